@@ -1,0 +1,29 @@
+package com.dorvanor.cheb.mami;
+
+final class AltPlayTrackRunnable implements Runnable {
+	final Audio106395 activity;
+	final AudioItem item;
+	final LoadResult info;
+
+	AltPlayTrackRunnable(Audio106395 activity, AudioItem current, LoadResult info) {
+		this.activity = activity;
+		this.item = current;
+		this.info = info;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the load result is applied, and dialog 2 is shown after the
+		// track is set up.
+		activity.removeDialog(3);
+
+		activity.applyLoadResult(item, info);
+
+		activity.setUpTrack();
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+
+		activity.scrollForNotificationBar(item.getUrl());
+	}
+};

@@ -1,0 +1,33 @@
+package com.dorvanor.cheb.mami;
+
+import android.widget.SeekBar;
+
+final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio106395 activity;
+	
+	AltProgressSeekListener(Audio106395 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekbar,
+			int progress,
+			boolean fromUser) {
+		// Ignores progress set in code. Seeking happens only while this playlist is playing, but
+		// the time label follows every user drag.
+		if(fromUser && activity.audioService != null) {
+			if(activity.isPlayingCurrentPlaylist()) {
+				activity.audioService.seekTo(progress);
+			}
+			activity.setCurrentTime(Audio106395.toTime(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekbar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekbar) {
+	}
+};

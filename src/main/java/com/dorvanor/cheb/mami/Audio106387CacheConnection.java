@@ -1,0 +1,35 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Casts assume the binder is a ServiceBinder; another binder type throws ClassCastException here.
+ */
+final class Audio106387CacheConnection implements ServiceConnection {
+    final Audio106387 activity;
+
+    Audio106387CacheConnection(Audio106387 audio106387activity) {
+        activity = audio106387activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname,
+            IBinder ibinder) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+                .getService();
+        activity.cacheBound = true;
+        // Must follow the assignment above, since it calls through the field just set.
+        activity.audioCacheService
+                .selectCacheFile("Audio106387_cache.dat");
+        Audio106387.getPlayMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        activity.cacheBound = false;
+        Audio106387.releaseCacheService(activity);
+        Audio106387.getPlayMode();
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106387CancelListener implements DialogInterface.OnCancelListener {
+    final Audio106387 activity;
+
+    Audio106387CancelListener(Audio106387 audio106387activity) {
+        activity = audio106387activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // Cancelling resets showingTrackInfo just as a button click does in
+        // Audio106387ClickListener.
+        activity.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106387CancelTaskListener implements DialogInterface.OnCancelListener {
+    final Audio106387 activity;
+
+    Audio106387CancelTaskListener(Audio106387 audio106387activity) {
+        activity = audio106387activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // With no decodeTask nothing happens, and dialog 3 is left open.
+        if (activity.decodeTask != null) {
+            // cancel(true) may interrupt the thread running the task.
+            activity.decodeTask.cancel(true);
+            Audio106387.prepareTrackInfo(activity);
+            Audio106387.clearTrackInfo(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+final class Audio106387InfoCallback implements InfoCallback2 {
+    final Audio106387 activity;
+    final AudioItem item;
+
+    Audio106387InfoCallback(Audio106387 audio106387activity,
+            AudioItem audioitem) {
+        activity = audio106387activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        activity.removeDialog(3);
+        Audio106387.clearTrackInfo(activity);
+        // Title and URL always come from the item, so they are set even when no track info
+        // arrives.
+        activity.trackInfoTitle = item.getTitle();
+        if (trackinfo2 != null) {
+            activity.trackInfoArtist = trackinfo2.getArtist();
+            activity.trackInfoAlbum = trackinfo2.getAlbum();
+            activity.trackInfoYear = trackinfo2.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio106387.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio106387.prepareTrackInfo(activity);
+        activity.showDialog(2);
+    }
+}

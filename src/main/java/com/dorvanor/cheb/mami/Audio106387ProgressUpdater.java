@@ -1,0 +1,32 @@
+package com.dorvanor.cheb.mami;
+
+final class Audio106387ProgressUpdater implements Runnable {
+    final Audio106387 activity;
+
+    Audio106387ProgressUpdater(Audio106387 audio106387activity) {
+        activity = audio106387activity;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int i = activity.audioService.getCurrentPosition();
+                // A position of -1 shows 0:00 rather than a formatted time.
+                if (i != -1) {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTimeText(Audio106387.formatTime(i));
+                } else {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTimeText("0:00");
+                }
+                // Schedules seekUpdater one second later only while playing, so nothing is
+                // rescheduled from here once playback stops.
+                if (activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+            } else {
+                Audio106387.refreshStatus();
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorvanor.cheb.mami;
+
+import android.widget.ScrollView;
+
+final class Audio106387ScrollTask implements Runnable {
+    final Audio106387 activity;
+    final ScrollView scrollView;
+
+    Audio106387ScrollTask(Audio106387 audio106387activity,
+            ScrollView scrollview) {
+        activity = audio106387activity;
+        scrollView = scrollview;
+    }
+
+    @Override
+    public final void run() {
+        // Scrolls vertically to the saved trackInfoScrollY; the horizontal offset is always reset
+        // to 0.
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+}

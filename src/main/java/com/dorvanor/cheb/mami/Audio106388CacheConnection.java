@@ -1,0 +1,34 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio106388CacheConnection implements ServiceConnection {
+    final Audio106388 activity;
+
+    Audio106388CacheConnection(Audio106388 audio106388activity) {
+        activity = audio106388activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname,
+            IBinder ibinder) {
+        // Casts assume the binder is a ServiceBinder; another binder type throws
+        // ClassCastException here.
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+                .getService();
+        activity.cacheBound = true;
+        // Must follow the assignment above; this activity uses its own cache file name.
+        activity.audioCacheService
+                .selectCacheFile("Audio106388_cache.dat");
+        Audio106388.getPlayMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        activity.cacheBound = false;
+        Audio106388.releaseCacheService(activity);
+        Audio106388.getPlayMode();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106388CancelTaskListener implements DialogInterface.OnCancelListener {
+    final Audio106388 activity;
+
+    Audio106388CancelTaskListener(Audio106388 audio106388activity) {
+        activity = audio106388activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // With no decodeTask nothing happens, and dialog 3 is left open.
+        if (activity.decodeTask != null) {
+            // cancel(true) may interrupt the thread running the task.
+            activity.decodeTask.cancel(true);
+            Audio106388.prepareTrackInfo(activity);
+            Audio106388.clearTrackInfo(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection implements ServiceConnection {
+    final Audio106381 audio;
+
+    AudioServiceConnection(Audio106381 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the flag is cleared. The audioService reference stays set.
+        this.audio.serviceBound = false;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // Assumes the binder is a ServiceBinder holding an AudioService. Any other binder throws
+        // ClassCastException.
+        this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.audio.serviceBound = true;
+        this.audio.updateSeekBar();
+        Audio106381.refreshStatus();
+        if (this.audio.audioService.getState() == PlaybackState.Paused) {
+            Audio106381.syncPausedState(this.audio);
+        }
+        if (this.audio.playlist != null && this.audio.audioService != null) {
+            // Hand our playlist to the service if it has none, otherwise adopt the service's one when appropriate.
+            final Playlist existing = this.audio.audioService.getPlaylist();
+            // A service with no playlist, or an empty one, takes ours. Otherwise shouldReplaceWith
+            // decides whether we adopt the service's playlist.
+            if (existing == null || existing.size() == 0) {
+                this.audio.audioService.setPlaylist(this.audio.playlist);
+                this.audio.audioService.loadPlaylist();
+                this.audio.audioService.setCurrentIndex(Audio106381.currentListPosition());
+            } else {
+                if (this.audio.playlist.shouldReplaceWith(existing)) {
+                    this.audio.playlist = existing;
+                    this.audio.audioService.loadPlaylist();
+                    this.audio.audioService.setCurrentIndex(Audio106381.currentListPosition());
+                    Audio106381.currentListPosition();
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audio.getListAdapter();
+                    if (playlistAdapter != null) {
+                        // Keeps the list view showing the adopted playlist. A missing adapter is
+                        // skipped.
+                        playlistAdapter.setPlaylist(existing);
+                    }
+                }
+            }
+            Audio106381.currentListPosition();
+            // Offsets are restored only on the first load.
+            if (this.audio.firstLoad) {
+                Audio106381.restoreListOffset(audio);
+                Audio106381.restoreScrollPosition(audio);
+            }
+        }
+        // Runs even when there is no local playlist.
+        Audio106381.updateUi(audio);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorvanor.cheb.mami;
+
+import android.view.View;
+
+/**
+ * Flips the time view's visibility on each run. It never reposts itself.
+ */
+final class BlinkRunnable3 implements Runnable
+{
+    final Audio106395 activity;
+
+    BlinkRunnable3(Audio106395 audio106395)
+    {
+        activity = audio106395;
+    }
+
+    @Override
+    public final void run()
+    {
+        // With no view nothing happens, and the flag does not flip.
+        if(activity.timeCurrentView != null)
+        {
+            if(activity.blinkVisible)
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
+            else
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
+        }
+    }
+}

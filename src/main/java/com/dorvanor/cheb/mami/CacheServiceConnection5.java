@@ -1,0 +1,31 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection5 implements ServiceConnection {
+	final Audio106394 activity;
+	
+	CacheServiceConnection5(Audio106394 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name,
+			IBinder service) {
+		activity.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
+		activity.cacheServiceBound = true;
+		// The cache file is selected right after binding, before any other use of the service.
+		activity.cacheService.selectCacheFile("Audio106394_cache.dat");
+		Audio106394.isDebugMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		activity.cacheServiceBound = false;
+		// A running cache sync is cancelled, since it reads cacheService.
+		activity.cancelCacheSync();
+		Audio106394.isDebugMode();
+	}
+};

@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection6 implements ServiceConnection
+{
+    final Audio106395 activity;
+
+    CacheServiceConnection6(Audio106395 audio106395)
+    {
+        activity = audio106395;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+        ServiceBinder serviceBinder = (ServiceBinder)binder;
+        activity.audioCacheService = (AudioCacheService)serviceBinder.getService();
+        activity.cacheBound = true;
+        // Each activity class passes its own cache file name to the service.
+        activity.audioCacheService.selectCacheFile("Audio106395_cache.dat");
+        Audio106395.getCurrentIndex();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name)
+    {
+        // The flag is cleared before the activity is notified, so the handler sees cacheBound
+        // false.
+        activity.cacheBound = false;
+        Audio106395.onCacheDisconnected(activity);
+        Audio106395.getCurrentIndex();
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionB implements ServiceConnection
+{
+    final Audio106396 activity;
+
+    CacheServiceConnectionB(Audio106396 audio106396)
+    {
+        activity = audio106396;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+        ServiceBinder serviceBinder = (ServiceBinder)binder;
+        activity.cacheService = (AudioCacheService)serviceBinder.getService();
+        activity.cacheBound = true;
+        // Each activity class passes its own cache file name to the service.
+        activity.cacheService.selectCacheFile("Audio106396_cache.dat");
+        Audio106396.getCurrentIndex();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name)
+    {
+        // The flag is cleared before the activity is notified, so the handler sees cacheBound
+        // false.
+        activity.cacheBound = false;
+        Audio106396.onCacheDisconnected(activity);
+        Audio106396.getCurrentIndex();
+    }
+}

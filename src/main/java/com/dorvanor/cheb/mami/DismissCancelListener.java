@@ -1,0 +1,21 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class DismissCancelListener implements android.content.DialogInterface.OnCancelListener
+{
+    final Audio106395 activity;
+
+    DismissCancelListener(Audio106395 audio106395)
+    {
+        activity = audio106395;
+    }
+
+    /**
+     * Marks the track info dialog closed when it is cancelled.
+     */
+    public final void onCancel(DialogInterface dialog)
+    {
+        activity.showingTrackInfo = false;
+    }
+}

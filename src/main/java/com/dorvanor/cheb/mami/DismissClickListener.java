@@ -1,0 +1,21 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements android.content.DialogInterface.OnClickListener
+{
+    final Audio106395 activity;
+
+    DismissClickListener(Audio106395 audio106395)
+    {
+        activity = audio106395;
+    }
+
+    /**
+     * Marks the track info dialog closed on any button click.
+     */
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        activity.showingTrackInfo = false;
+    }
+}

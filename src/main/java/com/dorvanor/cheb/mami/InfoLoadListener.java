@@ -1,0 +1,41 @@
+package com.dorvanor.cheb.mami;
+
+final class InfoLoadListener implements InfoCallback2
+{
+    final Audio106395 audio;
+    final AudioItem item;
+
+    InfoLoadListener(Audio106395 audio106395, AudioItem audiofeeditem)
+    {
+        audio = audio106395;
+        item = audiofeeditem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo2 trackinfo)
+    {
+        audio.removeDialog(3);
+        // The reset runs before the fields are filled, so the values set below survive it.
+        Audio106395.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null result still opens dialog 2, with artist, album and year left blank.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = item.getUrl();
+        Audio106395.updateInfoViews(audio);
+        // The flag stays true until the dialog's cancel or click listener clears it.
+        audio.showingTrackInfo = true;
+        Audio106395.resetDialogState(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Forwards loaded items to the activity and remembers the URL of some failures.
+ */
+final class ItemLoadListener2 implements DownloadListener
+{
+    final Audio106395 audio;
+    final AudioItem item;
+
+    ItemLoadListener2(Audio106395 audio106395, AudioItem audiofeeditem)
+    {
+        audio = audio106395;
+        item = audiofeeditem;
+    }
+
+    @Override
+    public final void onItemLoaded(AudioResult audioresult)
+    {
+        Audio106395.handleItemLoaded(audio, item, audioresult);
+    }
+
+    @Override
+    public final void onError(String url, int code)
+    {
+        String msg = (new StringBuilder()).append("onError: ").append(code).append(" for: ").append(url).toString();
+
+        switch(code)
+        {
+        // Only codes -3 and -1 record the URL; all other codes are ignored.
+        case -3: 
+        case -1: 
+            audio.lastBad7Html = url;
+            break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Forwards loaded items to the activity and remembers the URL of some failures.
+ */
+final class ItemLoadListenerB implements DownloadListener
+{
+    final Audio106396 audio;
+    final AudioItem item;
+
+    ItemLoadListenerB(Audio106396 audio106396, AudioItem audiofeeditem)
+    {
+        audio = audio106396;
+        item = audiofeeditem;
+    }
+
+    @Override
+    public final void onItemLoaded(AudioResult audioresult)
+    {
+        Audio106396.handleItemLoaded(audio, item, audioresult);
+    }
+
+    @Override
+    public final void onError(String url, int code)
+    {
+        String msg = (new StringBuilder()).append("onError: ").append(code).append(" for: ").append(url).toString();
+
+        switch(code)
+        {
+        // Only codes -3 and -1 record the URL; all other codes are ignored.
+        case -3: 
+        case -1: 
+            audio.lastHtml = url;
+            break;
+        }
+    }
+}

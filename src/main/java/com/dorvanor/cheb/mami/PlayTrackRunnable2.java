@@ -1,0 +1,30 @@
+package com.dorvanor.cheb.mami;
+
+final class PlayTrackRunnable2 implements Runnable {
+	final Audio106394 activity;
+
+	final AudioItem item;
+	final LoadResult info;
+
+	PlayTrackRunnable2(Audio106394 activity, AudioItem current, LoadResult info) {
+		this.activity = activity;
+		this.item = current;
+		this.info = info;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first, and dialog 2 is shown only after the load result is applied
+		// and the track is set up.
+		activity.removeDialog(3);
+
+		activity.applyLoadResult(item, info);
+
+		activity.setUpTrack();
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+
+		activity.scrollForNotificationBar(item.getUrl());
+	}
+};

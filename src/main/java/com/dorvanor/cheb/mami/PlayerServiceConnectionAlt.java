@@ -1,0 +1,84 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Player service connection.
+ * 
+ */
+final class PlayerServiceConnectionAlt implements ServiceConnection {
+
+	final Audio106384 player;
+
+	PlayerServiceConnectionAlt(Audio106384 player) {
+		this.player = player;
+	}
+
+	/**
+	 * Publishes the bound service on the player, then reconciles the player's playlist with the
+	 * one the service already holds.
+	 */
+	@Override
+	public final void onServiceConnected(ComponentName component,
+			IBinder service) {
+		// get service
+		ServiceBinder bin = (ServiceBinder) service;
+		player.audioService = (AudioService) bin.getService();
+		player.serviceBound = true;
+
+		// update now playing
+		player.updateNowPlaying();
+
+		// check for paused state
+		if (player.audioService.getState() == PlaybackState.Paused) {
+			player.startCacheService();
+		}
+
+		// handle playlist
+		if (player.playlist != null && player.audioService != null) {
+			// get current playlist
+			Playlist curPlaylist = player.audioService.getPlaylist();
+			// A non-empty service playlist is adopted only when it matches ours, and a
+			// non-matching one is left as is. An empty or missing one is replaced by ours.
+			if (curPlaylist != null && curPlaylist.size() != 0) {
+				// update playlist
+				if (player.playlist.matches(curPlaylist)) {
+					// set playlist
+					player.playlist = curPlaylist;
+					player.audioService.reloadPlaylist();
+
+					// update adapter
+					player.audioService.setCurrentList(Audio106384.getCurrentList());
+					PlaylistAdapter adapt = (PlaylistAdapter) player
+							.getListAdapter();
+					if (adapt != null) {
+						adapt.setPlaylist(curPlaylist);
+					}
+				}
+			} else {
+				// set current playlist
+				player.audioService.setPlaylist(player.playlist);
+				player.audioService.reloadPlaylist();
+
+				player.audioService.setCurrentList(Audio106384.getCurrentList());
+			}
+
+			// autostart
+			if (player.autoStart) {
+				player.playSelectedTrack();
+				player.refreshWidgets();
+			}
+		}
+
+		// hide/show lists
+		player.updateListVisibility();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName component) {
+		// Only the flag drops; audioService keeps its reference.
+		player.serviceBound = false;
+	}
+}

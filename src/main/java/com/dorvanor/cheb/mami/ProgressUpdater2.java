@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+final class ProgressUpdater2 implements Runnable {
+	final Audio106394 activity;
+
+	ProgressUpdater2(Audio106394 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				int currentPos = activity.audioService.getPosition();
+				// A position of -1 is passed to the bar as is, but the label shows 0:00 instead of
+				// a converted time.
+				if (currentPos != -1) {
+					activity.seekBar.setProgress(currentPos);
+					activity.setCurrentTime(Audio106394.toTime(currentPos));
+				} else {
+					activity.seekBar.setProgress(currentPos);
+					activity.setCurrentTime("0:00");
+				}
+
+				// Post the updater again while playing to keep the progress current
+				if (activity.audioService.isPlaying()) {
+					// Rescheduling stops once playback stops, so the updater must be posted again
+					// to resume.
+					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
+				}
+			} else {
+				Audio106394.isVerbose();
+			}
+		}
+	}
+};

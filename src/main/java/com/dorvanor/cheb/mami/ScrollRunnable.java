@@ -1,0 +1,22 @@
+package com.dorvanor.cheb.mami;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable implements Runnable
+{
+    final Audio106395 audio;
+    final ScrollView scrollView;
+
+    ScrollRunnable(Audio106395 audio106395, ScrollView scrollview)
+    {
+        audio = audio106395;
+        scrollView = scrollview;
+    }
+
+    @Override
+    public final void run()
+    {
+        // trackInfoScrollY is read at run time, so the latest saved offset applies. x is always 0.
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
+    }
+}

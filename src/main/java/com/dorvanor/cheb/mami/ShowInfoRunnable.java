@@ -1,0 +1,34 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Opens dialog 2 with only the title and URL; all metadata fields stay blank.
+ */
+final class ShowInfoRunnable implements Runnable
+{
+    final Audio106395 audio;
+    final AudioItem item;
+
+    ShowInfoRunnable(Audio106395 audio106395, AudioItem audiofeeditem)
+    {
+        audio = audio106395;
+        item = audiofeeditem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Both resets run before the fields are set, so the assignments below are kept.
+        Audio106395.resetTrackInfo(audio);
+        Audio106395.resetDialogState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = item.getUrl();
+        Audio106395.updateInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,134 @@
+package com.dorvanor.cheb.mami;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache states of the playlist's items in line with the player and the cached files.
+final class SyncCacheTask extends AsyncTask {
+	Audio106388 activity;
+
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean changed = false;
+
+		if (activity.currentPlaylist != null && activity.cacheService != null) {
+			// Read once per pass so every item is checked against the same network settings.
+			boolean cachingAllowed = NetworkUtil.isCachingAllowed();
+			boolean streamingAllowed = NetworkUtil.isStreamingAllowed();
+			if (activity.audioService != null) {
+				boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				// For another playlist an empty item is used, so no item in this list counts as
+				// current.
+				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty());
+
+				int size = activity.currentPlaylist.size();
+				for (int i = 0; i < size; i++) {
+					// Checked before each item so a cancel stops the pass early; changes already
+					// made are still returned.
+					if (isCancelled()) {
+						break;
+					}
+					AudioItem item = activity.currentPlaylist.getItem(i);
+					if (item != null) {
+						String url = item.getUrl();
+						boolean isCurrentItem = item.isSameItem(currentItem);
+
+						if (activity.cacheService.contains(url)) {
+							CacheItem cachedItem = activity.cacheService.getItem(url);
+							if (cachedItem.isCached()) {
+								// When caching is not allowed the file is not checked and the
+								// entry is marked not cached.
+								final boolean fileExists = cachingAllowed && activity.cachedFileExists(url);
+								if (!fileExists) {
+									// The cached file is gone, so the entry no longer counts as cached
+									activity.cacheService.setCached(url, false);
+									changed = true;
+								}
+							}
+
+							CacheState cacheState = cachedItem.getState();
+
+							if (streamingAllowed
+									&& cacheState == CacheState.QUEUED) {
+								// Only cacheable items from a non-local source start caching.
+								if (item.isCacheable() && !item.getSource().isLocal()) {
+									activity.cacheService.startCaching(item.getUrl(), false, false);
+								}
+
+							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
+									&& (!isCurrentPlaylist || !isCurrentItem)) {
+								// A playing or streaming state left on an item the player is not
+								// on is reset to stopped.
+								activity.cacheService.setState(url, CacheState.STOPPED);
+								changed = true;
+							}
+						}
+
+						// Runs after the checks above, so the player's own state wins for the
+						// current item.
+						if (isCurrentPlaylist && isCurrentItem) {
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.cacheService.setState(url, CacheState.STREAMING);
+									changed = true;
+								} else {
+									activity.cacheService.setState(url, CacheState.PLAYING);
+									changed = true;
+								}
+							} else if (activity.audioService.isPaused()) {
+								activity.cacheService.setState(url, CacheState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+				}
+			} else {
+				// Without the player, only the cached-file check is made and play states are left
+				// as they are.
+				int size = activity.currentPlaylist.size();
+				for (int i = 0; i < size; i++) {
+					if (isCancelled()) {
+						break;
+					}
+					AudioItem item = activity.currentPlaylist.getItem(i);
+					if (item != null) {
+						String url = item.getUrl();
+
+						if (activity.cacheService.contains(url)) {
+							CacheItem cachedItem = activity.cacheService.getItem(url);
+							if (cachedItem.isCached()) {
+								final boolean fileExists = cachingAllowed && activity.cachedFileExists(url);
+								if (!fileExists) {
+									activity.cacheService.setCached(url, false);
+									changed = true;
+								}
+							}
+						}
+					}
+				}
+			}
+		} else {
+			if (activity.currentPlaylist != null) {
+				AudioCacheService service = activity.cacheService;
+			}
+		}
+
+		return new Boolean(changed);
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		Boolean changed = (Boolean) result;
+		// Skipped when cancelled or when nothing changed, so the list is not redrawn needlessly.
+		if (!isCancelled() && changed) {
+			final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	@Override
+	protected final void onCancelled() {
+	}
+}

@@ -1,0 +1,40 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Track download listener.
+ * 
+ */
+final class TrackErrorHandlerAlt implements DownloadListener {
+
+	final Audio106384 player;
+	final AudioItem item;
+
+	TrackErrorHandlerAlt(Audio106384 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	/**
+	 * Completion results go to externalHandleError together with the item.
+	 */
+	@Override
+	public final void onComplete(AudioResult res) {
+		player.externalHandleError(item, res);
+	}
+
+	@Override
+	public final void onError(String path, int error) {
+		String msg = "onError: " + error + " for: " + path;
+
+		// handle failed loading
+		switch (error) {
+		// Only codes -3 and -1 record failedPath; any other code is ignored.
+		case -3:
+		case -1:
+			player.failedPath = path;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Track info callback.
+ * 
+ */
+final class TrackInfoApplier implements InfoCallback2 {
+
+	final Audio106383 player;
+	final AudioItem item;
+
+	TrackInfoApplier(Audio106383 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackInfo still opens the details dialog, with artist, album and genre empty.
+	 */
+	@Override
+	public final void onInfo(TrackInfo2 trackInfo) {
+		// remove dialog (3: track info request)
+		player.removeDialog(3);
+
+		// reset track details
+		player.resetTrackDetails();
+
+		// get track info
+		player.detailTitle = item.getTitle();
+		if (trackInfo != null) {
+			player.detailArtist = trackInfo.getArtist();
+			player.detailAlbum = trackInfo.getAlbum();
+			player.detailGenre = trackInfo.getGenre();
+		} else {
+			player.detailArtist = "";
+			player.detailAlbum = "";
+			player.detailGenre = "";
+		}
+		player.detailComment = "";
+		player.detailDescription = item.getDescription();
+
+		// store track info and dialog status
+		player.storeTrackInfo();
+		// Details are stored and the flag set before the dialog opens; the cancel and click
+		// listeners clear the flag.
+		player.detailsDialogShown = true;
+
+		// update details button
+		player.updateInfoView();
+
+		// show dialog (2: details)
+		player.showDialog(2);
+	}
+}

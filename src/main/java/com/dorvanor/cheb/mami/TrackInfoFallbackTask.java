@@ -1,0 +1,46 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Dialog track info task.
+ * 
+ */
+final class TrackInfoFallbackTask implements Runnable {
+
+	final Audio106383 player;
+	final AudioItem item;
+
+	TrackInfoFallbackTask(Audio106383 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	/**
+	 * Builds the details dialog from the item alone, with artist, album, genre and comment empty.
+	 * The info view is updated before the fields are filled.
+	 */
+	@Override
+	public final void run() {
+		// remove dialog (3: track info request)
+		player.removeDialog(3);
+
+		// reset track details
+		player.resetTrackDetails();
+
+		player.updateInfoView();
+
+		// get track info
+		player.detailTitle = item.getTitle();
+		player.detailArtist = "";
+		player.detailAlbum = "";
+		player.detailGenre = "";
+		player.detailComment = "";
+		player.detailDescription = item.getDescription();
+
+		// store track info and dialog status
+		player.storeTrackInfo();
+		player.detailsDialogShown = true;
+
+		// show dialog (2: details)
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Track prepare task.
+ * 
+ */
+final class TrackPrepareTaskAlt implements Runnable {
+
+	final Audio106384 player;
+	final AudioItem item;
+	final AudioResult callback;
+
+	TrackPrepareTaskAlt(Audio106384 player, AudioItem item, AudioResult callback) {
+		this.player = player;
+		this.item = item;
+		this.callback = callback;
+	}
+
+	@Override
+	public final void run() {
+		// 3: track info request dialog
+		player.removeDialog(3);
+		// The request dialog (3) is removed before preparing, and the details dialog (2) opens
+		// only after the track info is stored.
+		player.externalPrepareTrack(item, callback);
+
+		player.storeTrackInfo();
+
+		// store dialog status, 2: details dialog
+		player.detailsDialogShown = true;
+		player.showDialog(2);
+
+		// update widget
+		player.updateAppWidget(item.getUri());
+	}
+}
