@@ -2,9 +2,14 @@ package com.dorvanor.cheb.mami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,26 +20,32 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest
 {
-    private ListView open()
+    /**
+     * The playlist screens in the build; choosing any other title opens nothing.
+     */
+    private static final List<String> SCREENS = Arrays.asList();
+
+    @Test
+    public void listsTheScreensAndOpensTheChosenOne()
     {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        return dashboard.getListView();
-    }
-
-    @Test
-    public void listsTheTwelvePlaylistScreens()
-    {
-        ListView list = open();
+        ListView list = dashboard.getListView();
         assertEquals(12, list.getCount());
         assertEquals("Playlist 106381", list.getItemAtPosition(0));
-        assertEquals("Playlist 106398", list.getItemAtPosition(11));
-    }
-
-    @Test
-    public void aScreenNotInTheBuildOpensNothing()
-    {
-        ListView list = open();
-        list.performItemClick(null, 1, 1);
+        String[] names = dashboard.getResources().getStringArray(R.array.dashboard_activities);
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            list.performItemClick(null, i, i);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (!SCREENS.contains(names[i]))
+            {
+                assertNull(names[i], next);
+                continue;
+            }
+            assertEquals("com.dorvanor.cheb.mami." + names[i], next.getComponent().getClassName());
+            assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        }
+        ActivityLauncher.launchActivityByName(dashboard, "Audio106300", "Playlist 106300");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
