@@ -3,9 +3,9 @@ package com.dorvanor.cheb.mami;
 final class AltPlayTrackRunnable implements Runnable {
 	final Audio106395 activity;
 	final AudioItem item;
-	final LoadResult info;
+	final AudioResult info;
 
-	AltPlayTrackRunnable(Audio106395 activity, AudioItem current, LoadResult info) {
+	AltPlayTrackRunnable(Audio106395 activity, AudioItem current, AudioResult info) {
 		this.activity = activity;
 		this.item = current;
 		this.info = info;
@@ -17,13 +17,13 @@ final class AltPlayTrackRunnable implements Runnable {
 		// track is set up.
 		activity.removeDialog(3);
 
-		activity.applyLoadResult(item, info);
+		Audio106395.fillTrackInfo(activity, item, info);
 
-		activity.setUpTrack();
+		Audio106395.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
-		activity.scrollForNotificationBar(item.getUrl());
+		Audio106395.isNewHtml(activity, item.getUri());
 	}
 };

@@ -19,7 +19,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if(activity.isPlayingCurrentPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setCurrentTime(Audio106395.toTime(progress));
+			activity.setCurrentTime(Audio106395.formatTime(progress));
 		}
 	}
 

@@ -44,7 +44,7 @@ public class Audio106381$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTicker != null && activity.currentTimeView != null)
                     {
-                      activity.progressTicker.start();
+                      activity.progressTicker.stopBlinking();
                       activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -63,7 +63,7 @@ public class Audio106381$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTicker != null && activity.currentTimeView != null)
                     {
-                      activity.progressTicker.start();
+                      activity.progressTicker.stopBlinking();
                       activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked on stop unless it already shows the no_track text.
@@ -82,7 +82,7 @@ public class Audio106381$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTicker != null && activity.currentTimeView != null)
                     {
-                      activity.progressTicker.start();
+                      activity.progressTicker.stopBlinking();
                       activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null)
@@ -97,7 +97,7 @@ public class Audio106381$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTicker != null)
                     {
-                      activity.progressTicker.stop();
+                      activity.progressTicker.startBlinking();
                     }
                     break;
 

@@ -56,14 +56,14 @@ public class Audio106381$PlaylistManagerReceiver extends BroadcastReceiver
                 }
                 Audio106381 audio3 = activity;
                 activity.updateSeekBar();
-                // Stop the ticker if the service is paused, because updateSeekBar does not stop
-                // it.
+                // Start the time blinking if the service is paused, because updateSeekBar does not
+                // start it.
                 if (activity.audioService != null && activity.isPlaybackActive() &&
                         activity.audioService.getState() == PlaybackState.Paused)
                 {
                     if (activity.progressTicker != null)
                     {
-                       activity.progressTicker.stop();
+                       activity.progressTicker.startBlinking();
                     }
                 }
                 Audio106381 audio4 = activity;

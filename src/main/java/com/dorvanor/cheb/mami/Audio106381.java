@@ -83,7 +83,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageView backgroundImage;
-    private static boolean defaultFlag = true;
+    static boolean defaultFlag = true;
     AudioService audioService;
     AudioCacheService cacheService;
     boolean connected;
@@ -93,6 +93,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
     private Toast toast = null;
     private Audio106381$AudioServiceReceiver audioReceiver;
     private Audio106381$SetRingtoneReceiver ringtoneReceiver;
+    private Audio106381$AudioCacheServiceReceiver cacheReceiver;
     String statusText;
     boolean serviceBound = false;
     /**
@@ -131,8 +132,13 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
     boolean firstLoad;
     private final Handler uiHandler = new Handler();
     private int rotation = -1;
-    PositionTicker progressTicker = new PositionTicker(new Audio106381TickListener(this));
-    Runnable positionUpdater = new Audio106381SeekBarUpdater(this);
+    PositionTicker progressTicker = new PositionTicker(new BlinkRunnable(this));
+    Runnable positionUpdater = new ProgressUpdater(this);
+    /**
+     * While paused, BlinkRunnable shows the time view on a tick when this is true and hides it
+     * otherwise, then flips it.
+     */
+    boolean blinkVisible;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -147,7 +153,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
      * recreated activity still knows which track was being looked up.
      */
     AudioItem pendingTrack;
-    PlaylistLoadTask infoTask;
+    BackgroundTask infoTask;
     /**
      * hasNewHtml returns false for this URI. A stream with this URI therefore gets an empty result
      * instead of a new fetch.
@@ -264,7 +270,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     // Live streams are refused. The message names the requested type, so
                     // ringtoneType must be one of the three RingtoneManager types;
                     // getRingtoneTypeName throws for anything else.
-                    if (item.getType().isStream())
+                    if (item.getTrackType().isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -327,11 +333,11 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         {
             if (getListAdapter() == null)
             {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio106381));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio106381));
             }
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -349,9 +355,9 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             if (firstLoad && playlist != null && audioService != null)
             {
                 boolean active = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this means shouldAutoPlay() || (isStopped() &&
+                // && binds tighter than ||, so this means isAutoPlayRequested() || (isAutoPlayWhenIdle() &&
                 // !active). A stopped service that already holds this playlist is not restarted.
-                if (audioService.shouldAutoPlay() || audioService.isStopped() && !active)
+                if (audioService.isAutoPlayRequested() || audioService.isAutoPlayWhenIdle() && !active)
                 {
                     playTrack(0);
                 }
@@ -413,7 +419,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         pendingTrack = null;
         if (uiHandler != null)
         {
-            uiHandler.post(new Audio106381TrackInfoReadyRunnable(this, item, result));
+            uiHandler.post(new PlayTrackRunnable(this, item, result));
         }
     }
 
@@ -593,7 +599,37 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Runs at the end of every audio service connect. It starts the cache task that brings the
+     * cache states of the list in line with the service and the cached files; a task still
+     * running is cancelled first.
+     */
+    void updateUi()
+    {
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+        }
+        loadTask = new Audio106381CacheUpdateTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
+
+    /**
+     * Runs when the cache service drops: the cache task is cancelled and the service is let go, so
+     * the context menu falls back to the cache intents.
+     */
+    void clearCacheState()
+    {
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        cacheService = null;
     }
 
     /**
@@ -619,7 +655,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setResumable(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", index);
             startService(intent);
@@ -653,8 +689,8 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.sync();
-                if (!current.isIdentical(playlist))
+                Playlist.prepareComparison();
+                if (!current.isIdenticalTo(playlist))
                 {
                     if (!current.isSameAs(newPlaylist))
                     {
@@ -662,7 +698,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                     // Carry the service's current track over to the new playlist
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -684,7 +720,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // The new playlist takes over the service's current playback state.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();
@@ -775,11 +811,11 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                 getApplicationContext(), Audio106381_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander = expander.setPath(PLAYLIST_URL);
+        expander = expander.setFolder(PLAYLIST_URL);
         expander = expander.setLoadMode(PlaylistLoadMode.AUTOMATIC);
         expander = expander.setPlayOrder(getPlaylistMode());
         expander = expander.setRepeatMode(getRepeatMode());
-        expander = expander.setOwnerClass(getClass().getName());
+        expander = expander.setActivityClassName(getClass().getName());
         Playlist playlist = expander.build();
 
         if (playlist != null)
@@ -908,7 +944,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt(LIST_TOP, top);
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
+                    editor.putString(PLAYER_STATE, playlist.getPlaybackState().name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -947,7 +983,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         String currentTrack = "";
         Intent share = null;
 
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             currentTrack = audioService.getNowPlayingText();
             if (currentTrack != null
@@ -976,7 +1012,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         }
         if (shareMessage.length() == 0)
         {
-            shareMessage = getString(R.string.listening_to, ActivityUtils.getActivityTitle(
+            shareMessage = getString(R.string.listening_to, ActivityUtils.getAppName(
                     this, themeIndex));
         }
         share = new Intent(Intent.ACTION_SEND);
@@ -1030,7 +1066,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null && isPlaybackActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The maximum is set before the progress, because SeekBar clamps progress to
                     // the current maximum.
@@ -1039,7 +1075,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -1165,12 +1201,12 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             {
                 if (isPlaybackActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                     {
@@ -1192,7 +1228,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(NextReason.MANUAL);
+                    playlist.moveToNext(NextReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                     {
@@ -1298,7 +1334,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                                 if (shareMessage.length() == 0)
                                 {
                                     shareMessage = getString(R.string.listening_to,
-                                            ActivityUtils.getActivityTitle(this, themeIndex));
+                                            ActivityUtils.getAppName(this, themeIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1327,7 +1363,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            trackItem.getType().isStream();
+                            trackItem.getTrackType().isLiveStream();
                             pendingTrack = trackItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog(3) starts the
                             // lookup for pendingTrack.
@@ -1342,14 +1378,14 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null && downloadItem.isDownloadable()
-                                && !downloadItem.getType().isStream())
+                                && !downloadItem.getTrackType().isLiveStream())
                         {
                             // A bound cache service is called directly and the intent is skipped.
                             // The last argument is true here and false for download-only, matching
                             // the AUTOPLAY extra of the fallback intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(downloadItem.getUri(), false, true);
+                                cacheService.startDownload(downloadItem.getUri(), false, true);
                                 break;
                             }
                             Intent download = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD", null,
@@ -1368,11 +1404,11 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null && downloadItem.isDownloadable()
-                                && !downloadItem.getType().isStream())
+                                && !downloadItem.getTrackType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(downloadItem.getUri(), false, false);
+                                cacheService.startDownload(downloadItem.getUri(), false, false);
                                 break;
                             }
                             Intent download = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD", null,
@@ -1408,20 +1444,20 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
 
                 case 16: // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.refresh();
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.refresh();
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1434,20 +1470,20 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                         // For the track currently playing from this playlist, the service seeks to
                         // 0 and the cached position is reset. For any other track only the cached
                         // position is reset. The list is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.refresh();
-                            audioService.setResumable(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         else
@@ -1475,7 +1511,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(deleteItem.getUri());
+                                cacheService.deleteItem(deleteItem.getUri());
                                 break;
                             }
                             Intent delete = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DELETE", null,
@@ -1580,12 +1616,12 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         }
         if (themeIndex == -1)
         {
-            themeIndex = ActivityUtils.getThemeIndex(this);
+            themeIndex = ActivityUtils.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActivityUtils.configureActionBar(actionBar, false, styleHelper.getStyle(this, STYLE));
+            ActivityUtils.setupActionBar(actionBar, false, styleHelper.shouldUseHomeAsUp(this, STYLE));
             ActivityUtils.applyActionBarTheme(this, actionBar, themeIndex);
         }
         ListView list = getListView();
@@ -1637,7 +1673,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         // file is loaded asynchronously. If it is not expandable, the playlist is built here from
         // resources. If the manager is running, the activity waits for its broadcast and shows
         // progress while it expands.
-        if (!Audio106381_PlaylistManager.isRunning(this))
+        if (!Audio106381_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio106381_track_types,
                     R.array.Audio106381_track_files);
@@ -1650,14 +1686,14 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             } else
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander = expander.setPath(PLAYLIST_URL);
+                expander = expander.setFolder(PLAYLIST_URL);
                 expander = expander.setTracks(this, R.array.Audio106381_track_files,
                         R.array.Audio106381_track_titles, R.array.Audio106381_track_descriptions,
                         R.array.Audio106381_track_types);
                 expander = expander.setLoadMode(PlaylistLoadMode.AUTOMATIC);
                 expander = expander.setPlayOrder(getPlaylistMode());
                 expander = expander.setRepeatMode(getRepeatMode());
-                expander = expander.setOwnerClass(getClass().getName());
+                expander = expander.setActivityClassName(getClass().getName());
                 playlist = expander.build();
                 refreshList(list);
             }
@@ -1745,7 +1781,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
 
         switch (id) {
             case 0: { // about
-                dialog = AboutDialogFactory.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             }
             case 2: { // track info
@@ -2174,7 +2210,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                 {
                     // For streams, the HTML is fetched unless this URI is the one recorded in
                     // lastBadHtml; in that case an empty result is posted straight away.
-                    if (track.getType().isStream())
+                    if (track.getTrackType().isLiveStream())
                     {
                         if (hasNewHtml(track.getUri()))
                         {
@@ -2424,6 +2460,10 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!connected)
+        {
+            bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvanor.cheb.mami.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2458,6 +2498,21 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.SAVED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio106381$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2466,7 +2521,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Audio106381_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio106381_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2480,6 +2535,11 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (connected)
+        {
+            unbindService(playlistConnection);
+            connected = false;
         }
         if (audioReceiver != null)
         {
@@ -2495,6 +2555,11 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are dropped so the next start looks them up again.
         trackTitleView = null;

@@ -39,10 +39,10 @@ public class Audio106383_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// If the store reports a cancel or an error without throwing, null is returned.
 				// The status then stays as the caller set it, which is LOADING on the load path.
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					final long lastModified = store.lastModified;
 					final long age = now - lastModified;
 					// A max age of zero or less turns the age check off. A negative age means the
@@ -256,16 +256,16 @@ public class Audio106383_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else if (pl != null && (r = getResources()) != null &&
-							(expander = new PlaylistExpander(pl.getId(), pl.getName())) != null) {
+							(expander = new PlaylistExpander(pl.getId(), pl.getFolder())) != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] types = r.getStringArray(trackTypesResId);
 						playlist = expander
-							.withTitle(pl.getTitle())
-							.withDescription(pl.getDescription())
-							.withAuthor(pl.getAuthor())
-							.withVersion(pl.getVersion())
+							.setLoadMode(pl.getLoadMode())
+							.setPlayOrder(pl.getPlayOrder())
+							.setRepeatMode(pl.getRepeatMode())
+							.setActivityClassName(pl.getActivityClassName())
 							.withTracks(files, titles, descriptions, types)
 							.build();
 					}

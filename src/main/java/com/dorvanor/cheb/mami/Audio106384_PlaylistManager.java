@@ -73,10 +73,10 @@ public class Audio106384_PlaylistManager extends IntentService {
 					// With the default maxAge of 86400000 ms, a playlist stamped 25 hours before
 					// now is STALE; a stamp later than now gives a negative age and is STALE as
 					// well.
-					long age = now - storage.timestamp;
+					long age = now - storage.lastModified;
 					// a non-positive max age accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loaded = storage.toPlaylist(this);
+						loaded = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);					
@@ -277,14 +277,15 @@ public class Audio106384_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources res = this.getResources();				
 						if (res != null) {
-							expander = new PlaylistExpander(toExpand.getId(), toExpand.getName());
+							expander = new PlaylistExpander(toExpand.getId(), toExpand.getFolder());
 							if (expander != null) {
 								String[] files = res.getStringArray(resFiles);
 								String[] titles = res.getStringArray(resTitles);
 								String[] descriptions = res.getStringArray(resDescriptions);
 								String[] trackTypes = res.getStringArray(resTrackTypes);
-								expanded = expander.withTracks(toExpand.getTracks()).with(toExpand.getTitle()).with(toExpand.getDescription()).with(toExpand.getVersion())
-												.withResources(files, titles, descriptions, trackTypes)
+								expanded = expander.setLoadMode(toExpand.getLoadMode()).setPlayOrder(toExpand.getPlayOrder())
+												.setRepeatMode(toExpand.getRepeatMode()).setActivityClassName(toExpand.getActivityClassName())
+												.withTracks(files, titles, descriptions, trackTypes)
 												.build();
 							}
 						}

@@ -32,7 +32,7 @@ public class Audio106385$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	        RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
-	    	Playlist savedPlaylist = Audio106385_PlaylistManager.getPlaylist();
+	    	Playlist savedPlaylist = Audio106385_PlaylistManager.getCurrentPlaylist();
 	    	if (savedPlaylist != null) {
             	activity.playlist = savedPlaylist;
             	// Modes from preferences override the ones saved with the playlist.
@@ -71,7 +71,7 @@ public class Audio106385$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	    	RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
-	    	Playlist savedPlaylist = Audio106385_PlaylistManager.getPlaylist();
+	    	Playlist savedPlaylist = Audio106385_PlaylistManager.getCurrentPlaylist();
     	    if (savedPlaylist != null) {
             	activity.playlist = savedPlaylist;
             	activity.playlist.setRepeatMode(repeatMode);

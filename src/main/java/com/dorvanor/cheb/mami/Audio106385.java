@@ -50,11 +50,12 @@ import java.io.IOException;
  * {@link Audio106385_PlaylistManager}.
  */
 public class Audio106385 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean sFirstRun = true;
+	static boolean sFirstRun = true;
 	int themeId = -1;
     private PlaybackMode streamMode = PlaybackMode.STREAM;
     private Toast toast = null;
     boolean serviceStarted;
+    boolean blinkVisible;
     boolean serviceConnected = false;
     private boolean bindRequested = false;
     boolean cacheServiceBound = false;
@@ -81,6 +82,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
     private Audio106385$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio106385$AudioServiceReceiver audioServiceReceiver;
     private Audio106385$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio106385$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -119,10 +121,10 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    PlaylistLoadTask trackInfoLoader;
+    BackgroundTask trackInfoLoader;
     private MetadataTask metadataTask;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new Audio106385ServiceConnection(this);
     private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 
     /**
@@ -142,7 +144,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			trackDescription = item.getTitle();
 
 			// Without a title the URI is used instead, and album, artist, year and the
-			// isUriShown() suffix are all skipped.
+			// shouldShareUri() suffix are all skipped.
 			if (trackDescription == null || trackDescription.length() <= 0) {
 				trackDescription = item.getUri();
 				if (trackDescription == null || trackDescription.length() <= 0)
@@ -181,7 +183,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// Append the track's URI, if the item asks for it
-				if (item.isUriShown()) {
+				if (item.shouldShareUri()) {
 					if (trackDescription.length() > 0)
 						trackDescription += " ";
 					trackDescription += item.getUri();
@@ -216,7 +218,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 	    	if (selectedItem != null) {
 	    		// Live streams can't become ringtones, notifications or alarms; the rest is
 	    		// refused only for TYPE_RINGTONE on devices without phone service.
-	    		if (selectedItem.getType().isLive())
+	    		if (selectedItem.getTrackType().isLiveStream())
 	    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 	    					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	    		else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -288,8 +290,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
     			boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
     			// Autoplay starts track 0 when the service always autoplays, or when it autoplays
     			// and isn't already playing this playlist.
-    			if (audioService.shouldAlwaysAutoPlay()
-    					|| (audioService.shouldAutoPlay() && !isPlayingPlaylist))
+    			if (audioService.isAutoPlayRequested()
+    					|| (audioService.isAutoPlayWhenIdle() && !isPlayingPlaylist))
     				playTrack(0);
     			firstLoad = false;
     		}
@@ -310,12 +312,12 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			String lineSeparator = System.getProperty("line.separator");
 			// The current song goes two line separators below the item title, e.g. "Radio" +
 			// "\n\n" + "Some Song".
-			if (result.getCurrentSong().length() > 0)
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + result.getCurrentSong();
+			if (result.getSongTitle().length() > 0)
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + result.getSongTitle();
 			else
 				trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-				.append(result.getStatus() != 0 ? getString(R.string.metadata_status_online)
+				.append(result.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
 						Integer.valueOf(result.getCurrentListeners()),
@@ -346,7 +348,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
      * @param item The AudioItem the details belong to.
      * @param result The AudioResult that represents the results of the fetch.
      */
-	private void showTrackInfo(AudioItem item, AudioResult result) {
+	void showTrackInfo(AudioItem item, AudioResult result) {
         // Clearing these first means onSaveInstanceState no longer stores the pending item, so a
         // recreated activity won't start the lookup again.
         trackInfoLoader = null;
@@ -409,7 +411,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
         	if (shuffleMode == PlayOrder.SHUFFLE) {
         		// The service's playlist is shuffled only when its order differs from the local
         		// one, so a list with the same order isn't shuffled a second time.
-        		if ( playlist == null || !audioServicePlaylist.hasSameOrderAs(playlist))
+        		if ( playlist == null || !audioServicePlaylist.copyShuffleOrder(playlist))
         			audioServicePlaylist.shuffle();
         	}
         }
@@ -533,7 +535,32 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		// False for a null or empty URI, with no bound cache service, or when the path has no
 		// file.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+
+	/**
+	 * Restarts the task that brings the items' cache states in line with the playlist and the
+	 * service, cancelling a run still in progress.
+	 */
+	void startCacheStateTask() {
+		if (metadataTask != null)
+			metadataTask.cancel(true);
+		metadataTask = new MetadataTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
+
+	/**
+	 * Cancels the cache state task and drops the cache service once it has disconnected.
+	 */
+	void stopCacheStateTask() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		audioCacheService = null;
 	}
 
     
@@ -554,7 +581,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
      * Causes the AudioService class to begin playback of the given track of the playlist.
      * @param trackIndex The list position of the track to play.
      */        
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
 		// Mark new playlist position
         if (playlist != null) {
         	// The current index is set before playback, so the list and the service agree on the
@@ -567,8 +594,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
         	// The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
         	audioService.setPlaylist(playlist);
 			audioService.refresh();
-        	audioService.setContinuous(false);
-	 	    Intent intent = new Intent(audioService.getActionPlay(), null, Audio106385.this, audioService.getClass());
+        	audioService.setAutoPlay(false);
+	 	    Intent intent = new Intent(audioService.getPlayAction(), null, Audio106385.this, audioService.getClass());
 	 	    intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes updateSeekBar() read the title from the service
@@ -596,7 +623,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// Nothing is carried over when the service holds this activity's own playlist; an
 				// unrelated playlist (not isSameAs) is left in the service and the method returns.
 				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
@@ -612,7 +639,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 						if (item != null) {
 							mainIndex = newPlaylist.indexOf(item);
 							if (mainIndex == -1)
-								mainIndex = newPlaylist.indexOf(item.getUri());
+								mainIndex = newPlaylist.indexOfUri(item.getUri());
 						} else
 							mainIndex = -1;
 					}
@@ -719,13 +746,13 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerName(getClass().getName())
+			.setActivityClassName(getClass().getName())
 			.build();
 
 		if (playlistToExpand != null) {
 			// The skeleton goes to the manager through a static setter, not the intent; only
 			// resource ids and options travel in the extras.
-			Audio106385_PlaylistManager.setPlaylist(playlistToExpand);
+			Audio106385_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
 			// Send the track resources the expansion needs
 			intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILES_RES_ID",
@@ -840,7 +867,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 				prefs.putInt("listIndex", index);
 				prefs.putInt("listTop", top);
 				if (playlist != null) {
-					prefs.putString("playerState", playlist.getPlayerState().name());
+					prefs.putString("playerState", playlist.getPlaybackState().name());
 					prefs.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefs.commit();
@@ -861,13 +888,13 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
 
 	/**
-	 * Starts the position ticker and shows the elapsed time.
+	 * Stops the time blinking and shows the elapsed time.
 	 */
 	void startProgressTicker() {
-		// The ticker starts only once the elapsed-time view has been looked up by
+		// The blinking stops only once the elapsed-time view has been looked up by
 		// setTimeCurrent().
 		if (progressTimer != null && timeCurrentView != null) {
-			progressTimer.start();
+			progressTimer.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -908,7 +935,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
            // Append the track's URI if applicable
            AudioItem item = audioService.getCurrentItem();
            if (item != null) {
-		       if (item.isUriShown()) {
+		       if (item.shouldShareUri()) {
 		    	   if (notification.length() > 0)
 		     		  notification += " ";
 		    	   notification += item.getUri();
@@ -921,7 +948,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
        
        // With nothing to describe, the share text names the app instead.
        if (notification.length() == 0)
-    	   notification = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+    	   notification = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -1035,17 +1062,17 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME", "Audio106385_playlist.json");
 		// The playlist goes to the manager through the static setter before the SAVE intent is
 		// sent.
-		Audio106385_PlaylistManager.setPlaylist(playlist);
+		Audio106385_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 
 	/**
-	 * Stops the position ticker.
+	 * Starts the time blinking.
 	 */
 	void stopProgressTicker() {
 		if (progressTimer != null)
-			progressTimer.stop();
+			progressTimer.startBlinking();
 	}
 
 
@@ -1082,7 +1109,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                 	audioService.setPlaylist(this.playlist);
           			audioService.refresh();
-	 	     		Intent intent = new Intent(audioService.getActionPlay(), null,
+	 	     		Intent intent = new Intent(audioService.getPlayAction(), null,
 	 	     				Audio106385.this, audioService.getClass());
 		   		 	// Position and type of track
 					intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX",
@@ -1093,19 +1120,19 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewID == R.id.pause) {
                 if (audioService != null) {
-		 	     	Intent intent = new Intent(audioService.getActionPause(), null, Audio106385.this, audioService.getClass());
+		 	     	Intent intent = new Intent(audioService.getPauseAction(), null, Audio106385.this, audioService.getClass());
 					startService(intent);
                 } 
             } else if (viewID == R.id.stop) {
                 if (audioService != null) {
-		 	     	Intent intent = new Intent(audioService.getActionStop(), null, Audio106385.this, audioService.getClass());
+		 	     	Intent intent = new Intent(audioService.getStopAction(), null, Audio106385.this, audioService.getClass());
 					startService(intent);
                 } 
             } else if (viewID == R.id.prev) {
             	// Previous/next go to the service only when it plays this playlist; otherwise just
             	// the list selection moves and the rows are redrawn.
             	if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                     		this, audioService.getClass());
 					startService(intent);
             	} else if (playlist != null) {
@@ -1117,7 +1144,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewID == R.id.next) {
             	if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                     		this, audioService.getClass());
 					startService(intent);
             	} else if (playlist != null) {
@@ -1198,7 +1225,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 							String notification = describeItem(item2);
 							if (notification.length() == 0)
 								notification = getString(R.string.listening_to,
-										ActivityUtils.getAppTitle(this, themeId));
+										ActivityUtils.getAppName(this, themeId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, notification);
@@ -1216,7 +1243,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 	    		 if (playlist != null) {
 	    			 AudioItem item2 = playlist.getItem(index);
 	               	if (item2 != null) {
-	               		item2.getType().isLive();
+	               		item2.getTrackType().isLiveStream();
 	               		pendingTrackItem = item2;
 	               		// Dialog 3 is the progress dialog; onPrepareDialog reads pendingTrackItem
 	               		// to start the lookup, so it must be set first.
@@ -1231,9 +1258,9 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	if (item2 != null) {
                 		// Only cacheable, non-live items are downloaded: through the bound cache
                 		// service, or by an intent that starts it.
-                		if (item2.isCacheable() && !item2.getType().isLive()) {
+                		if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 			                if (audioCacheService != null) {
-			                	audioCacheService.download(item2.getUri(), false, true);
+			                	audioCacheService.startDownload(item2.getUri(), false, true);
 			                } else {
 	                    		Intent intent2 = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
 							                null, Audio106385.this.getApplicationContext(),
@@ -1253,9 +1280,9 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                 	AudioItem item2 = playlist.getItem(index);
                 	if (item2 != null) {
-                		if (item2.isCacheable() && !item2.getType().isLive()) {
+                		if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
 			                if (audioCacheService != null) {
-			                	audioCacheService.download(item2.getUri(), false, false);
+			                	audioCacheService.startDownload(item2.getUri(), false, false);
 			                } else {
 				                Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
 				                		null, Audio106385.this.getApplicationContext(),
@@ -1294,8 +1321,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	if (playlist.isSameAs(audioService.getPlaylist())
                 		&& playlist.isCurrentIndex(index)) {
                     	audioService.refresh();
-                    	audioService.setContinuous(false);
-                     	Intent intent = new Intent(audioService.getActionPause(), null,
+                    	audioService.setAutoPlay(false);
+                     	Intent intent = new Intent(audioService.getPauseAction(), null,
                      			this, audioService.getClass());
          				startService(intent);
                 	}
@@ -1307,8 +1334,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	if (playlist.isSameAs(audioService.getPlaylist())
                   		&& playlist.isCurrentIndex(index)) {
                     	audioService.refresh();
-                    	audioService.setContinuous(false);
-                     	Intent intent = new Intent(audioService.getActionStop(), null,
+                    	audioService.setAutoPlay(false);
+                     	Intent intent = new Intent(audioService.getStopAction(), null,
                      			this, audioService.getClass());
          				startService(intent);
                 	}
@@ -1324,14 +1351,14 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	if (playlist.isSameAs(audioService.getPlaylist())
                     	&& playlist.isCurrentIndex(index)) {
                         	audioService.refresh();
-                        	audioService.setContinuous(false);
+                        	audioService.setAutoPlay(false);
                 		audioService.seekTo(0);
                 		if (audioCacheService != null)
-                			audioCacheService.savePosition(playlist.getItemUri(index), 0);
+                			audioCacheService.setProgress(playlist.getItemUri(index), 0);
                 		isResettable = true;
                 	} else if (audioCacheService != null) {
                     	String currentName = playlist.getItemUri(index);
-                    	audioCacheService.savePosition(currentName, 0);
+                    	audioCacheService.setProgress(currentName, 0);
                     	isResettable = true;
                 	}
                 	// Rows are redrawn only when a position was actually reset.
@@ -1348,7 +1375,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	AudioItem item2 = playlist.getItem(index);
                 	if (item2 != null) {
                 		if (audioCacheService != null) {
-                			audioCacheService.delete(item2.getUri());
+                			audioCacheService.deleteItem(item2.getUri());
                 		} else {
                 			Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DELETE",
                 					null, Audio106385.this.getApplicationContext(),
@@ -1393,7 +1420,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 				if (audioText != null) {
 					// A color ColorParser can't parse leaves the title's default color.
 					try {
-						audioText.setTextColor(ColorParser.parse("#bebebe"));
+						audioText.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iax) {}
 				}
 			}
@@ -1427,8 +1454,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			themeId = ActivityUtils.getThemeId((Context) this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.configureActionBar(actionBar, false, themeResolver.isTheme(this, "classic"));
-			ActivityUtils.applyTheme(this, actionBar, themeId);
+			ActivityUtils.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
+			ActivityUtils.applyActionBarTheme(this, actionBar, themeId);
 		}
 
 		ListView lv = getListView();
@@ -1473,7 +1500,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		firstLoad = savedInstanceState == null;
 		// Without a playlist held by the manager, an expandable playlist is loaded from its saved
 		// copy and a non-expandable one is built here from the resource arrays.
-		if (!Audio106385_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio106385_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio106385_track_types, R.array.Audio106385_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1491,7 +1518,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerName(getClass().getName())
+					.setActivityClassName(getClass().getName())
 					.build();
 
 				refreshList(lv);
@@ -1515,7 +1542,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onCreate(Audio106385.this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.init(this);
+        ActivityHelper.onCreate(this);
 
 	    WindowManager wm = (WindowManager) getSystemService(
 	    		Context.WINDOW_SERVICE);
@@ -1582,7 +1609,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		switch (id) {
 		
 		case 0:
-			dialog = AboutDialogFactory.create(this);
+			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 			
 		case 2:
@@ -1594,8 +1621,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new InfoDialogOkListener(this))
-				.setOnCancelListener(new InfoDialogCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new Audio106385InfoDialogOkListener(this))
+				.setOnCancelListener(new Audio106385InfoDialogCancelListener(this))
 				.create();
 			break;
 
@@ -1628,8 +1655,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			if (mShare != null) {
 				ShareActionProvider sap = (ShareActionProvider) mShare.getActionProvider();
 	            if (sap != null) {
-	            	sap.a("share_history.xml");
-	            	sap.a(buildShareIntent());
+	            	sap.setShareHistoryFileName("share_history.xml");
+	            	sap.setShareIntent(buildShareIntent());
 	    		}
 	        }
 		} else
@@ -1701,7 +1728,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		switch (item.getItemId()) {
         case R.id.stop:
             if (audioService != null) {
-	 	     	Intent intent = new Intent(audioService.getActionStop(), null,
+	 	     	Intent intent = new Intent(audioService.getStopAction(), null,
 	 	     			this, audioService.getClass());
 				startService(intent);
             }
@@ -1922,7 +1949,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		case 3: {
 			AudioItem item = pendingTrackItem;
     	 	if (item != null) {
-    	 		if (item.getType().isLive()) {
+    	 		if (item.getTrackType().isLiveStream()) {
     	 			if (hasNewHtml(item.getUri())) {
     	 				// A live item's info comes from fetching its URI's HTML; the callback gets
     	 				// the item.
@@ -2123,7 +2150,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		ActivityLifecycleHelper.onStart(Audio106385.this);
 
-		ActivityUtils.applyTheme(getSupportActionBar(), themeId);
+		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		
 		streamMode = PodcastPreferences.getPlaybackMode(this);
 		
@@ -2136,6 +2163,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
     		intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
     	    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start; onStop unregisters them and nulls the
 		// fields.
@@ -2169,6 +2198,21 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, listFilter);
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dorvanor.cheb.mami.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.SAVED");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio106385$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 		// Runs after the receivers exist, so the UI shows the current service state.
 		updateSeekBar();
 	}
@@ -2183,7 +2227,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 
 		// The playlist is saved only if expandable and the manager is idle.
-		if (playlistExpandable && !Audio106385_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio106385_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (metadataTask != null) {
@@ -2198,6 +2242,10 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			serviceConnected = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheConnection);
+			cacheServiceBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2210,6 +2258,10 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cached views are cleared so the next start looks them up again.
 		trackTitleView = null;

@@ -17,7 +17,7 @@ public class Audio106386$PlaylistManagerReceiver extends BroadcastReceiver {
 		
 		if ("com.dorvanor.cheb.mami.Audio106386.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(statusBroadcastAction)) {
 			// Computed against the playlist held before the replacement below.
-			boolean textUpdate = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
+			boolean textUpdate = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
 			// The stored modes are read before the swap and then reapplied, so they override
 			// whatever the loaded playlist carries.
 			RepeatMode repeatBeforeSync = this.activity.getRepeatMode();
@@ -34,7 +34,7 @@ public class Audio106386$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (textUpdate) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.applyPlaylist();
+					this.activity.audioService.refresh();
 				}
 				this.activity.refreshSeekBar();
 				if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
@@ -46,7 +46,7 @@ public class Audio106386$PlaylistManagerReceiver extends BroadcastReceiver {
 			// With no usable saved copy, the playlist is rebuilt from the resources.
 			this.activity.expandPlaylist();
 		} else if ("com.dorvanor.cheb.mami.Audio106386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(statusBroadcastAction)) {
-			boolean textUpdate = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
+			boolean textUpdate = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
 			RepeatMode repeatBeforeSync = this.activity.getRepeatMode();
 			PlayOrder playlistModeBeforeSync = this.activity.getPlaylistMode();
 			Playlist syncPlaylist = Audio106386_PlaylistManager.getCurrentPlaylist();
@@ -59,7 +59,7 @@ public class Audio106386$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.updateModeIndicators();
 				if (textUpdate) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.applyPlaylist();
+					this.activity.audioService.refresh();
 				}
 			}
 			this.activity.hideRefreshSpinner();

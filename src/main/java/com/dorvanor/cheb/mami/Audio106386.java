@@ -102,6 +102,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	volatile String lastBadHtml;
 	boolean playRequested;
 	boolean showRefreshHint = false;
+	boolean blinkVisible;
 	private Parcelable listState;
 	/**
 	 * Added to list positions to turn them into playlist indices in the click and context menu
@@ -118,7 +119,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	int trackInfoScrollY;
 	String statusText;
 	private boolean playlistExpandable;
-	private static boolean loadOnStart = true;
+	static boolean loadOnStart = true;
 	
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -137,16 +138,18 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	private int displayRotation = -1;
 
 	AudioCacheService audioCacheService;
+	boolean cacheServiceBound;
 	private ServiceConnection serviceConnection = new MainServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Audio106386CacheConnection(this);
 	
 	PositionTicker positionTicker = new PositionTicker(new TickListener(this));
 	Runnable timeUpdater = new TimeUpdateRunnable(this);
 	
-	PlaylistLoadTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 
 	private Audio106386$AudioServiceReceiver audioServiceReceiver;
 	private Audio106386$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio106386$AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private Audio106386$PlaylistManagerReceiver playlistManagerReceiver;
 	
 	// Fills the track info fields from a stream's metadata
@@ -160,7 +163,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				activity.trackInfoTitle = remoteTrackItem.getTitle();
 			}
 			
-			status = (result.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
+			status = (result.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
 
 			activity.trackInfoShoutcast =
 				status + lineSep +
@@ -202,9 +205,9 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			String name = item.getTitle();
 			if (name != null && name.length() > 0) {
-				String composers = item.getComposers();
-				String fiddlers = item.getFiddlers();
-				String singers = item.getSingers();
+				String composers = item.getArtist();
+				String fiddlers = item.getAlbum();
+				String singers = item.getYear();
 				boolean hasComposers = composers != null && composers.length() > 0;
 				boolean hasFiddlers = fiddlers != null && fiddlers.length() > 0;
 				boolean hasSingers = singers != null && singers.length() > 0;
@@ -229,16 +232,16 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					name += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.shouldShareUri()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += item.getSource();
+					name += item.getUri();
 				}
 			} else {
-				name = item.getSource();
+				name = item.getUri();
 				if (name != null && name.length() > 0) {
-					name = item.getSource();
+					name = item.getUri();
 				} else {
 					name = "";
 				}
@@ -340,10 +343,10 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			// cleared only inside this branch, so if the playlist or service is still missing, the
 			// check runs again on the next bind.
 			if (initialSync && playlist != null && audioService != null) {
-				boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist()) ? true : false;
+				boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
 				// Plays the first track if the service always autoplays, or if it autoplays when
 				// idle and is not already on this playlist.
-				if (audioService.isAutoPlayAlways() || (audioService.isAutoPlayIfIdle() && !audioServicePlayingPlaylist)) {
+				if (audioService.isAutoPlayRequested() || (audioService.isAutoPlayWhenIdle() && !audioServicePlayingPlaylist)) {
 					playTrack(0);
 				}
 
@@ -359,24 +362,24 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepareComparison();
 				// If the service already holds exactly the activity's playlist, its index is left
 				// alone. Otherwise, a playlist that does not match the new one is left untouched
 				// and nothing is set.
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only when it points at the item the service
 					// reports as current. Otherwise that item is looked up in the new playlist,
 					// first as an item and then by its source.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfSource(currentItem.getSource());
+								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
@@ -390,7 +393,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -428,7 +431,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (activePlaylist != null) {
 			activePlaylist.setPlayOrder(playlistMode);
 			// If there is no local playlist, the service's copy is always reshuffled.
-			if (playlistMode == PlayOrder.SHUFFLE && (playlist != null ? !activePlaylist.sharesOrderWith(playlist) : true)) {
+			if (playlistMode == PlayOrder.SHUFFLE && (playlist != null ? !activePlaylist.copyShuffleOrder(playlist) : true)) {
 				activePlaylist.shuffle();
 			}
 		}
@@ -528,7 +531,31 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isCached(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
+	}
+	
+	/**
+	 * Restarts the task that brings the items' cache states in line with the playlist and the
+	 * service, cancelling a run still in progress.
+	 */
+	void startCacheStateTask() {
+		if (playlistExpandTask != null) {
+			playlistExpandTask.cancel(true);
+		}
+		playlistExpandTask = new PlaylistExpandTask();
+		playlistExpandTask.activity = this;
+		playlistExpandTask.execute();
+	}
+	
+	/**
+	 * Cancels the cache state task and drops the cache service once it has disconnected.
+	 */
+	void stopCacheStateTask() {
+		if (playlistExpandTask != null) {
+			playlistExpandTask.cancel(true);
+			playlistExpandTask = null;
+		}
+		audioCacheService = null;
 	}
 	
 	/**
@@ -552,8 +579,8 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setResuming(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 				
 			Intent startAudioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudioService.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", index);
@@ -648,7 +675,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClass(this.getClass().getName())
+			.setActivityClassName(this.getClass().getName())
 			.build()
 		;
 		if (emptyPlaylist != null) {
@@ -773,7 +800,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", position);
 				editor.putInt("listTop", y);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -784,14 +811,14 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingPlaylist() {
 		// "Playing" here means only that the service holds a playlist matching this one. It does
 		// not reflect the playback state.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	final void stopPositionTicker() {
 		// Does nothing until the current time view has been looked up. It then leaves the time
 		// visible after the ticker stops.
 		if (positionTicker != null && currentTimeView != null) {
-			positionTicker.stop();
+			positionTicker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -822,11 +849,11 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				siteName = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isLink()) {
+			if (currentItem != null && currentItem.shouldShareUri()) {
 				if (siteName.length() > 0) {
 					siteName += " ";
 				}
-				siteName += currentItem.getSource();
+				siteName += currentItem.getUri();
 			}
 		} else {
 			if (playlist != null) {
@@ -916,7 +943,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// The listener is reattached on every refresh.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio106386SeekListener(this));
 				
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -946,7 +973,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 
 	final void startPositionTicker() {
 		if (positionTicker != null) {
-			positionTicker.start();
+			positionTicker.startBlinking();
 		}
 	}
 
@@ -973,7 +1000,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is sent.
 					playIntent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -997,7 +1024,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1010,7 +1037,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(NextReason.MANUAL);
+					playlist.moveToNext(NextReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1108,7 +1135,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 						if (playlistItem != null && playlistItem.isDownloadable()) {
 							if (!playlistItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(playlistItem.getSource(), false, true);
+									audioCacheService.startDownload(playlistItem.getUri(), false, true);
 								} else {
 									Intent downloadItemIntent = new Intent(
 										"com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
@@ -1116,7 +1143,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 										this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									downloadItemIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", playlistItem.getSource());
+									downloadItemIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", playlistItem.getUri());
 									downloadItemIntent.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY", true);
 									startService(downloadItemIntent);
 								}
@@ -1130,7 +1157,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 						if (playlistItem != null && playlistItem.isDownloadable()) {
 							if (!playlistItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(playlistItem.getSource(), false, false);
+									audioCacheService.startDownload(playlistItem.getUri(), false, false);
 								} else {
 									Intent downloadItemIntent = new Intent(
 										"com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
@@ -1138,7 +1165,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 										this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									downloadItemIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", playlistItem.getSource());
+									downloadItemIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", playlistItem.getUri());
 									downloadItemIntent.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY", false);
 									startService(downloadItemIntent);
 								}
@@ -1150,7 +1177,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null && audioCacheService != null) {
 						AudioItem playlistItem = playlist.getItem(index);
 						if (playlistItem != null) {
-							audioCacheService.cancelDownload(playlistItem.getSource());
+							audioCacheService.cancelDownload(playlistItem.getUri());
 						}
 					}
 					break;
@@ -1164,14 +1191,14 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					// Groups 16 to 18 act only when the item is the current track of the playlist
 					// the service holds.
 					if (audioService != null && playlist != null) {
-						boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingItem = false;
 						if (audioServicePlayingPlaylist) {
 							playingItem = playlist.isCurrentIndex(index);
 						}
 						if (playingItem) {
-							audioService.applyPlaylist();
-							audioService.setResuming(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1179,14 +1206,14 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingItem = false;
 						if (audioServicePlayingPlaylist) {
 							playingItem = playlist.isCurrentIndex(index);
 						}
 						if (playingItem) {
-							audioService.applyPlaylist();
-							audioService.setResuming(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1194,7 +1221,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean audioServicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingItem = false;
 						if (audioServicePlayingPlaylist) {
 							playingItem = playlist.isCurrentIndex(index);
@@ -1203,15 +1230,15 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 						// bound, that happens even for an item that is not playing.
 						boolean listHasItemToUpdate = false;
 						if (playingItem) {
-							audioService.applyPlaylist();
-							audioService.setResuming(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getEntry(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							listHasItemToUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getEntry(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							listHasItemToUpdate = true;
 						}
 						if (listHasItemToUpdate) {
@@ -1227,7 +1254,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 						AudioItem playlistItem = playlist.getItem(index);
 						if (playlistItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(playlistItem.getSource());
+								audioCacheService.deleteItem(playlistItem.getUri());
 							} else {
 								Intent deleteItemIntent = new Intent(
 									"com.dorvanor.cheb.mami.AudioCache.action.DELETE",
@@ -1235,7 +1262,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 									this.getApplicationContext(),
 									AudioCacheService.class
 								);
-								deleteItemIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", playlistItem.getSource());
+								deleteItemIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", playlistItem.getUri());
 								this.startService(deleteItemIntent);
 							}
 						}
@@ -1270,7 +1297,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					try {
 						// If the colour cannot be parsed, the layout's colour stays.
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1316,7 +1343,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				false,
 				themeProvider.shouldUseHomeAsUp(this, "classic")
 			);
-			ActivityUtils.applyTheme(this, actionBar, themeId);
+			ActivityUtils.applyActionBarTheme(this, actionBar, themeId);
 		}
 		
 		ListView lv = getListView();
@@ -1324,7 +1351,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		
 		backgroundImage = (ImageView) this.findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(
+			ImageLoader.loadImage(
 				backgroundImage,
 				this.getResources(),
 				R.drawable.audio106386_background_image
@@ -1377,7 +1404,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				playlist = new PlaylistExpander(this)
 					.setFolder("Audio106386/playlist_556650_532887_106386")
-					.setResources(
+					.setTracks(
 						this,
 						R.array.Audio106386_track_files,
 						R.array.Audio106386_track_titles,
@@ -1387,7 +1414,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClass(this.getClass().getName())
+					.setActivityClassName(this.getClass().getName())
 					.build();
 				bindPlaylistToList(lv);
 			}
@@ -1405,7 +1432,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityHelper.register(this);
+		ActivityHelper.onCreate(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1463,8 +1490,8 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new InfoDialogOkListener(this))
-					.setOnCancelListener(new InfoDialogCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Audio106386InfoDialogOkListener(this))
+					.setOnCancelListener(new Audio106386InfoDialogCancelListener(this))
 					.create()
 				;
 				break;
@@ -1473,7 +1500,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new Audio106386ProgressCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1758,7 +1785,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
-								scroll.post(new ScrollToBottomRunnable(this, scroll));
+								scroll.post(new Audio106386ScrollToBottomRunnable(this, scroll));
 							}
 						}
 					} else {
@@ -1777,7 +1804,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
 			final AudioItem remoteTrackItem = gettingTrackItem;
 			if (remoteTrackItem != null) {
-				String source = remoteTrackItem.getSource();
+				String source = remoteTrackItem.getUri();
 				// A live stream fetches its HTML metadata, unless the URL is the last bad page; in
 				// that case the empty result is posted at once.
 				if (remoteTrackItem.getTrackType().isLiveStream()) {
@@ -1792,12 +1819,12 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					gettingTrackItem = remoteTrackItem;
-					InfoCallback callback = new InfoCallback(this, remoteTrackItem);
+					Audio106386InfoCallback callback = new Audio106386InfoCallback(this, remoteTrackItem);
 					if (remoteTrackItem.isAsset()) {
 						MetadataLoader task = new MetadataLoader(callback);
 						trackInfoTask = task;
 						try {
-							String fileName = remoteTrackItem.getSource();
+							String fileName = remoteTrackItem.getUri();
 							// The asset path is the playlist folder plus the source, for example
 							// folder "a" and source "b.mp3" give "a/b.mp3". An empty folder leaves
 							// the source unchanged.
@@ -1948,7 +1975,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		
-		ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		
 		// Binds once per start. onStop releases the binding.
@@ -1961,6 +1988,9 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				serviceConnection,
 				BIND_AUTO_CREATE
 			);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it does not already exist. onStop unregisters it and
 		// sets the field back to null.
@@ -1997,6 +2027,21 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.SAVED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.ERROR");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio106386$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		
 		refreshSeekBar();
 	}
@@ -2017,6 +2062,10 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2028,6 +2077,10 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped, so the next start looks them up again.

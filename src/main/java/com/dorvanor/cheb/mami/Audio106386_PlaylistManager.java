@@ -68,7 +68,7 @@ public class Audio106386_PlaylistManager extends IntentService {
 
 				// on return from this call, playlistStore contains the
 				// timestamp of the playlist file
-				playlistStore.open(this, i_playlistFilename);
+				playlistStore.load(this, i_playlistFilename);
 
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// don't set status here, just don't load playlist (playlist
@@ -77,7 +77,7 @@ public class Audio106386_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 (one day), a file written 90000000 ms
 					// (25 hours) ago is STALE. One written 3600000 ms ago is read and marked
 					// FRESH.
-					long fileAgeMillis = currentMillis - playlistStore.timestamp;
+					long fileAgeMillis = currentMillis - playlistStore.lastModified;
 
 					// a max age of <= 0 means "never too old"; a file from the
 					// future counts as too old
@@ -400,7 +400,7 @@ public class Audio106386_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(
 									sourcePlaylist.getId(),
-									sourcePlaylist.getName());
+									sourcePlaylist.getFolder());
 
 							if (playlistExpander != null) {
 								String[] filesArray = res
@@ -413,15 +413,15 @@ public class Audio106386_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesArrayID);
 
 								expandedCopy = playlistExpander
-										.withTracks(sourcePlaylist
-												.getTracks())
-										.with(sourcePlaylist
-												.getMode())
-										.with(sourcePlaylist
-												.getPosition())
-										.with(sourcePlaylist
-												.getOffset())
-										.expand(filesArray,
+										.setLoadMode(sourcePlaylist
+												.getLoadMode())
+										.setPlayOrder(sourcePlaylist
+												.getPlayOrder())
+										.setRepeatMode(sourcePlaylist
+												.getRepeatMode())
+										.setActivityClassName(sourcePlaylist
+												.getActivityClassName())
+										.withTracks(filesArray,
 												titlesArray,
 												descriptionsArray,
 												trackTypesArray)

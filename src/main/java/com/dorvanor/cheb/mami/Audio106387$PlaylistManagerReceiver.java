@@ -24,7 +24,7 @@ public class Audio106387$PlaylistManagerReceiver extends BroadcastReceiver {
 			// A service with no playlist also counts.
 			boolean isServicePlaylist = (activity.audioService != null) && 
 						(activity.audioService.getPlaylist() == null || 
-						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+						activity.audioService.getPlaylist().isSameAs(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getPlaylistMode();
 			Playlist savedPlaylist = Audio106387_PlaylistManager.getCurrentPlaylist();
@@ -42,7 +42,7 @@ public class Audio106387$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (isServicePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updateProgressUi();
 				if (activity.audioService != null && 
@@ -59,7 +59,7 @@ public class Audio106387$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.dorvanor.cheb.mami.Audio106387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		    boolean isServicePlaylist = (activity.audioService != null) && 
 						(activity.audioService.getPlaylist() == null || 
-						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+						activity.audioService.getPlaylist().isSameAs(activity.playlist));
 		    RepeatMode repeatMode = activity.getRepeatMode();
 		    PlayOrder shuffleMode = activity.getPlaylistMode();
 		    Playlist savedPlaylist = Audio106387_PlaylistManager.getCurrentPlaylist();
@@ -73,7 +73,7 @@ public class Audio106387$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (isServicePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 		    }
 		    // The spinner is hidden even when no playlist was delivered.

@@ -49,7 +49,7 @@ import java.io.IOException;
  */
 public class Audio106387 extends SherlockListActivity
 		implements View.OnClickListener {
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -63,7 +63,7 @@ public class Audio106387 extends SherlockListActivity
 
 	int themeId = -1;
 	AudioItem pendingItem;
-	PlaylistLoadTask decodeTask;
+	BackgroundTask decodeTask;
 	/**
 	 * Holds a live-stream URI compared by isNewBadHtml. It is saved and restored under the
 	 * "LastBad7Html" key.
@@ -75,7 +75,7 @@ public class Audio106387 extends SherlockListActivity
 	private Parcelable listState;
 	private static HomeUpHelper sharedInstance = new HomeUpHelper();
 
-	private BackgroundTask loadTask;
+	private CacheRefreshTask2 loadTask;
 	/**
 	 * Added to list positions to get playlist indexes. This class never assigns it, so the offset
 	 * is 0.
@@ -158,12 +158,14 @@ public class Audio106387 extends SherlockListActivity
 	private ServiceConnection cacheConnection = new Audio106387CacheConnection(this);
 
     AudioCacheService audioCacheService;
+	boolean cacheBound;
 
 	// Audio service receiver.
 	private Audio106387$AudioServiceReceiver audioServiceReceiver;
 
 	// Ringtone receiver.
 	private Audio106387$SetRingtoneReceiver ringtoneReceiver;
+	private Audio106387$AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// Playlist manager receiver.
 	private Audio106387$PlaylistManagerReceiver playlistManagerReceiver;
@@ -189,7 +191,7 @@ public class Audio106387 extends SherlockListActivity
 			} else {
 				String album = item.getAlbum();
 				String year = item.getYear();
-				String cast = item.getCast();
+				String cast = item.getArtist();
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
 				boolean hasCast = ((cast != null) && (cast.length() > 0));
@@ -214,7 +216,7 @@ public class Audio106387 extends SherlockListActivity
 					s += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.shouldShareUri()) {
 					if (s.length() > 0)
 						s += " ";
 					s += item.getUri();
@@ -311,9 +313,9 @@ public class Audio106387 extends SherlockListActivity
 
 		// Set state for current track if any.
 		if (initialLoad && playlist != null && audioService != null) {
-			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isIdle()
-					|| (audioService.isActive() && !playingThisPlaylist)) {
+			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isAutoPlayRequested()
+					|| (audioService.isAutoPlayWhenIdle() && !playingThisPlaylist)) {
 				playTrack(0);
 			}
 			initialLoad = false;
@@ -404,7 +406,7 @@ public class Audio106387 extends SherlockListActivity
 				if (playlist != null) {
 					// The service's list is reshuffled only when its order differs from the
 					// activity's list.
-					if (!svcList.hasSameOrder(playlist)) {
+					if (!svcList.copyShuffleOrder(playlist)) {
 						svcList.shuffle();
 					}
 				} else {
@@ -503,7 +505,7 @@ public class Audio106387 extends SherlockListActivity
 		// Requires a bound cache service and a non-empty URI; the check is whether the cached file
 		// exists on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -528,9 +530,9 @@ public class Audio106387 extends SherlockListActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.syncPlaylist();
+		audioService.refresh();
 		// Auto-advance is turned off for an explicit user selection.
-		audioService.setAutoAdvance(false);
+		audioService.setAutoPlay(false);
 		Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		svcIntent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", which);
 		startService(svcIntent);
@@ -554,14 +556,14 @@ public class Audio106387 extends SherlockListActivity
 				Playlist.prepareComparison();
 				if (!svcPlaylist.isIdenticalTo(playlist)) {
 					// A different playlist is left alone, and the service keeps its own list.
-					if (!svcPlaylist.isSamePlaylist(newPlaylist))
+					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
 					int position = svcPlaylist.getCurrentIndex();
 					// The service index is trusted only if it still points at the service's
 					// current item. Otherwise the item is searched for in the new list by
 					// identity, then by URI; -1 means not found.
 					if (position == -1
-							|| !AudioItem.sameItem(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							position = newPlaylist.indexOf(current);
@@ -579,7 +581,7 @@ public class Audio106387 extends SherlockListActivity
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -639,8 +641,8 @@ public class Audio106387 extends SherlockListActivity
 	 */
 	final void expandPlaylist() {
 		Intent pmIntent = new Intent("com.dorvanor.cheb.mami.Audio106387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio106387_PlaylistManager.class);
-		Playlist tempList = new PlaylistExpander(this).setName("Audio106387/playlist_556650_532887_106387").setLoadMode(PlaylistLoadMode.AUTOMATIC).
-				setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+		Playlist tempList = new PlaylistExpander(this).setFolder("Audio106387/playlist_556650_532887_106387").setLoadMode(PlaylistLoadMode.AUTOMATIC).
+				setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 		// If nothing can be built, the manager is never started and the existing list is redrawn.
 		if (tempList != null) {
 			Audio106387_PlaylistManager.setCurrentPlaylist(tempList);
@@ -746,7 +748,7 @@ public class Audio106387 extends SherlockListActivity
 
 	final boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null)
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	// Stops the blinking of the current time and shows it.
@@ -781,7 +783,7 @@ public class Audio106387 extends SherlockListActivity
 				shareMsg = getString(R.string.listening_to,
 						trackTitle);
 			AudioItem track = audioService.getCurrentItem();
-			if (track != null && track.isLink()) {
+			if (track != null && track.shouldShareUri()) {
 				if (shareMsg.length() > 0)
 					shareMsg += " ";
 				shareMsg += track.getUri();
@@ -840,7 +842,7 @@ public class Audio106387 extends SherlockListActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				// A position or duration of -1 is shown as "0:00".
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -886,6 +888,15 @@ public class Audio106387 extends SherlockListActivity
 			musicControls.startBlinking();
 	}
 
+	// Restarts the cache state task; runs at the end of every audio service connect.
+	static void onPlaybackBound(Audio106387 activity) {
+		if (activity.loadTask != null)
+			activity.loadTask.cancel(true);
+		activity.loadTask = new CacheRefreshTask2();
+		activity.loadTask.activity = activity;
+		activity.loadTask.execute();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -910,7 +921,7 @@ public class Audio106387 extends SherlockListActivity
 		if (resId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
+				audioService.refresh();
 				Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
 				svcIntent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -927,7 +938,7 @@ public class Audio106387 extends SherlockListActivity
 			if (isPlayingThisPlaylist())
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 				if (listAdapter != null)
 					listAdapter.notifyDataSetChanged();
@@ -937,7 +948,7 @@ public class Audio106387 extends SherlockListActivity
 			if (isPlayingThisPlaylist())
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
-				playlist.moveNext(NextReason.MANUAL);
+				playlist.moveToNext(NextReason.MANUAL);
 				BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 				if (listAdapter != null)
 					listAdapter.notifyDataSetChanged();
@@ -1049,7 +1060,7 @@ public class Audio106387 extends SherlockListActivity
 			// If the cache service is bound it is called directly. Otherwise the same request goes
 			// by intent, with AUTOPLAY true for group 11 and false for group 12.
 			if (audioCacheService != null) {
-				audioCacheService.download(item1.getUri(), false, true);
+				audioCacheService.startDownload(item1.getUri(), false, true);
 			} else {
 				Intent cacheIntent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				cacheIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", item1.getUri());
@@ -1068,7 +1079,7 @@ public class Audio106387 extends SherlockListActivity
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.download(item2.getUri(), false, false);
+				audioCacheService.startDownload(item2.getUri(), false, false);
 			} else {
 				Intent cacheIntent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				cacheIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", item2.getUri());
@@ -1096,12 +1107,12 @@ public class Audio106387 extends SherlockListActivity
 				break;
 			// Pause, stop and restart act only on the track the service is playing from this
 			// playlist.
-			boolean isThisPlaylist = playlist.isSamePlaylist(audioService
+			boolean isThisPlaylist = playlist.isSameAs(audioService
 					.getPlaylist())
 					&& playlist.isCurrentIndex(position);
 			if (isThisPlaylist) {
-				audioService.syncPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 			}
@@ -1109,12 +1120,12 @@ public class Audio106387 extends SherlockListActivity
 		case 17:
 			if (audioService == null || playlist == null)
 				break;
-			boolean isThisPlaylistLong = playlist.isSamePlaylist(audioService
+			boolean isThisPlaylistLong = playlist.isSameAs(audioService
 					.getPlaylist())
 					&& playlist.isCurrentIndex(position);
 			if (isThisPlaylistLong) {
-				audioService.syncPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 			}
@@ -1123,21 +1134,21 @@ public class Audio106387 extends SherlockListActivity
 			if (audioService == null || playlist == null)
 				break;
 			boolean updated = false;
-			boolean isThisPlaylistInteger = playlist.isSamePlaylist(audioService
+			boolean isThisPlaylistInteger = playlist.isSameAs(audioService
 					.getPlaylist())
 					&& playlist.isCurrentIndex(position);
 			if (isThisPlaylistInteger) {
-				audioService.syncPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				// Restarting also resets the cached resume position. Without a playing match only
 				// the saved position is reset.
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 				}
 				updated = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+				audioCacheService.setProgress(playlist.getItemUri(position), 0);
 				updated = true;
 			}
 			if (!updated)
@@ -1154,7 +1165,7 @@ public class Audio106387 extends SherlockListActivity
 			if (item4 == null)
 				break;
 			if (audioCacheService != null) {
-				audioCacheService.deleteCached(item4.getUri());
+				audioCacheService.deleteItem(item4.getUri());
 			} else {
 				Intent cacheIntent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				cacheIntent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", item4.getUri());
@@ -1216,7 +1227,7 @@ public class Audio106387 extends SherlockListActivity
 		if (actionBar != null) {
 			boolean isHome = sharedInstance.shouldUseHomeAsUp(this, "classic");
 			ActivityUtils.setupActionBar(actionBar, false, isHome);
-			ActivityUtils.applyTheme(this, actionBar, this.themeId);
+			ActivityUtils.applyActionBarTheme(this, actionBar, this.themeId);
 		}
 
 		ListView list = getListView();
@@ -1267,10 +1278,10 @@ public class Audio106387 extends SherlockListActivity
 			// A fixed playlist is built synchronously from the resource arrays. An expandable one
 			// is loaded from the saved JSON file in the background.
 			if (!playlistExpandable) {
-				Playlist tempList = new PlaylistExpander(this).setName("Audio106387/playlist_556650_532887_106387")
-						.setResources(this, R.array.Audio106387_track_files, R.array.Audio106387_track_titles,
+				Playlist tempList = new PlaylistExpander(this).setFolder("Audio106387/playlist_556650_532887_106387")
+						.setTracks(this, R.array.Audio106387_track_files, R.array.Audio106387_track_titles,
 						R.array.Audio106387_track_descriptions, R.array.Audio106387_track_types).
-						setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+						setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 				playlist = tempList;
 				refreshList(list);
 			} else {
@@ -1300,7 +1311,7 @@ public class Audio106387 extends SherlockListActivity
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
 		ActivityLifecycleHelper.onCreate(this, layout);
-		ActivityHelper.setup(this);
+		ActivityHelper.onCreate(this);
 
 		WindowManager wManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wManager.getDefaultDisplay();
@@ -1389,8 +1400,8 @@ public class Audio106387 extends SherlockListActivity
 				ShareActionProvider sp = (ShareActionProvider) item
 						.getActionProvider();
 				if (sp != null) {
-					sp.a("share_history.xml");
-					sp.a(createShareIntent());
+					sp.setShareHistoryFileName("share_history.xml");
+					sp.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1819,7 +1830,7 @@ public class Audio106387 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeId);
+		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playlistMode = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind to the audio service.
@@ -1831,6 +1842,11 @@ public class Audio106387 extends SherlockListActivity
 			svcIntent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE",
 					0);
 			bindService(svcIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind to the audio cache service.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register to receive events from the audio service.
@@ -1871,6 +1887,24 @@ public class Audio106387 extends SherlockListActivity
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, iFilter);
 		}
+
+		// Register to receive events from the audio cache service.
+		if (cacheServiceReceiver == null) {
+			IntentFilter iFilter = new IntentFilter(
+					"com.dorvanor.cheb.mami.AudioCache.broadcast.ALREADY_IN_CACHE");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADING");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADED");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.SAVED");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.LOADED");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.CANCELLED");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.ERROR");
+			iFilter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio106387$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, iFilter);
+		}
 		
 		updateProgressUi();
 	}
@@ -1898,6 +1932,12 @@ public class Audio106387 extends SherlockListActivity
 			bindRequested = false;
 		}
 
+		// Unbind from audio cache service.
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unregister from audio service events.
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1914,6 +1954,12 @@ public class Audio106387 extends SherlockListActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Unregister from audio cache service events.
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// These view references are looked up again on the next start.

@@ -23,13 +23,11 @@ final class Audio106387CacheConnection implements ServiceConnection {
         // Must follow the assignment above, since it calls through the field just set.
         activity.audioCacheService
                 .selectCacheFile("Audio106387_cache.dat");
-        Audio106387.getPlayMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheBound = false;
-        Audio106387.releaseCacheService(activity);
-        Audio106387.getPlayMode();
+        activity.audioCacheService = null;
     }
 }

@@ -13,9 +13,9 @@ final class Audio106387InfoCallback implements InfoCallback2 {
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
         activity.removeDialog(3);
-        Audio106387.clearTrackInfo(activity);
-        // Title and URL always come from the item, so they are set even when no track info
-        // arrives.
+        activity.pendingItem = null;
+        // Title and description always come from the item, so they are set even when no track
+        // info arrives.
         activity.trackInfoTitle = item.getTitle();
         if (trackinfo2 != null) {
             activity.trackInfoArtist = trackinfo2.getArtist();
@@ -27,10 +27,10 @@ final class Audio106387InfoCallback implements InfoCallback2 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        Audio106387.updateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio106387.prepareTrackInfo(activity);
+        activity.decodeTask = null;
         activity.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio106387ItemListener implements DownloadListener {
 
     @Override
     public final void onLoaded(AudioResult audioresult) {
-        Audio106387.onTrackLoaded(activity, item, audioresult);
+        activity.showTrackInfo(item, audioresult);
     }
 
     @Override

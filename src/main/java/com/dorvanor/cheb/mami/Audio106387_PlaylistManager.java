@@ -67,7 +67,7 @@ public class Audio106387_PlaylistManager extends IntentService {
 
                 // on return from this call, playlistStore contains the
 				// timestamp of the playlist file
-				playlistStore.open(this, i_playlistFilename);
+				playlistStore.load(this, i_playlistFilename);
 				
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// don't set status here, just don't load playlist (playlist
@@ -75,7 +75,7 @@ public class Audio106387_PlaylistManager extends IntentService {
                 } else {
 				    // Example: with a max age of 86400000 (one day), a file 90000000 ms (25 hours)
 				    // old is STALE. One 3600000 ms old is read and marked FRESH.
-				    long fileAgeMillis = currentMillis - playlistStore.timestamp;
+				    long fileAgeMillis = currentMillis - playlistStore.lastModified;
 
 					// a max age of <= 0 means "never too old"; a file from the
 					// future counts as too old
@@ -398,7 +398,7 @@ public class Audio106387_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(
 									sourcePlaylist.getId(),
-									sourcePlaylist.getName());
+									sourcePlaylist.getFolder());
 
 							if (playlistExpander != null) {
 								String[] filesArray = res
@@ -411,15 +411,15 @@ public class Audio106387_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesArrayID);
 
 								expandedCopy = playlistExpander
-										.withTracks(sourcePlaylist
-												.getTracks())
-										.with(sourcePlaylist
-												.getMode())
-										.with(sourcePlaylist
-												.getPosition())
-										.with(sourcePlaylist
-												.getOffset())
-										.expand(filesArray,
+										.setLoadMode(sourcePlaylist
+												.getLoadMode())
+										.setPlayOrder(sourcePlaylist
+												.getPlayOrder())
+										.setRepeatMode(sourcePlaylist
+												.getRepeatMode())
+										.setActivityClassName(sourcePlaylist
+												.getActivityClassName())
+										.withTracks(filesArray,
 												titlesArray,
 												descriptionsArray,
 												trackTypesArray)

@@ -26,7 +26,7 @@ final class Audio106388InfoCallback implements InfoCallback2 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoUrl = item.getUri();
         Audio106388.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         Audio106388.prepareTrackInfo(activity);

@@ -23,6 +23,6 @@ final class Audio106388PlayTask implements Runnable {
         Audio106388.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio106388.refreshCacheStatus(activity, item.getId());
+        Audio106388.refreshCacheStatus(activity, item.getUri());
     }
 }

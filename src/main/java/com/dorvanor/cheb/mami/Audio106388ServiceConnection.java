@@ -20,7 +20,7 @@ final class Audio106388ServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateProgressUi();
         Audio106388.refreshStatus();
-        if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
+        if (activity.audioService.getState() == PlaybackState.Paused)
             Audio106388.showPausedState(activity);
         // Playlist sync runs only when this activity has a playlist.
         if (activity.playlist != null && activity.audioService != null) {
@@ -28,12 +28,12 @@ final class Audio106388ServiceConnection implements ServiceConnection {
             // A non-empty service playlist wins: when it differs, this activity and its adapter
             // adopt it.
             if (playlist != null && playlist.size() != 0) {
-                if (activity.playlist.differsFrom(playlist)) {
+                if (activity.playlist.shouldReplaceWith(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                     AudioService audioservice1 = activity.audioService;
                     Audio106388 audio106388activity1 = activity;
-                    audioservice1.setPlayMode(Audio106388.getPlayMode());
+                    audioservice1.setAutoPlayOnStart(Audio106388.getPlayMode());
                     Audio106388.getPlayMode();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) activity
                             .getListAdapter();
@@ -44,10 +44,10 @@ final class Audio106388ServiceConnection implements ServiceConnection {
                 // An empty or missing service playlist is replaced by this activity's playlist,
                 // then applied with the current play mode.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.applyPlaylist();
+                activity.audioService.refresh();
                 AudioService audioservice = activity.audioService;
                 Audio106388 audio106388activity = activity;
-                audioservice.setPlayMode(Audio106388.getPlayMode());
+                audioservice.setAutoPlayOnStart(Audio106388.getPlayMode());
             }
             Audio106388.getPlayMode();
             // Scroll and track-info state are restored only on the initial load.

@@ -24,7 +24,7 @@ final class Audio106388ShowTrackTask implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoUrl = item.getUri();
         Audio106388.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

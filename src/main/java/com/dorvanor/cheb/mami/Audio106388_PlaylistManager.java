@@ -22,7 +22,7 @@ public class Audio106388_PlaylistManager extends IntentService {
 	 * other components read it through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistFile playlistFile;
+	private volatile PlaylistStorage playlistFile;
 	private volatile PlaylistExpander playlistExpander;
 	/**
 	 * Written by onStartCommand and onDestroy on the main thread while onHandleIntent reads it on
@@ -30,11 +30,11 @@ public class Audio106388_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private volatile ErrorCode status;
+	private volatile PlaylistStatus status;
 	
 	public Audio106388_PlaylistManager() {
 		super("Audio106388_PlaylistManager");
-		status = ErrorCode.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -48,32 +48,32 @@ public class Audio106388_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new PlaylistFile();
+		playlistFile = new PlaylistStorage();
 		if (playlistFile != null) {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
-				final long playlistFileAge = now - playlistFile.timestamp;
+				final long playlistFileAge = now - playlistFile.lastModified;
 				// A maxAgeMillisecs of zero or less turns the check off, and a timestamp in the
 				// future gives a negative age that counts as stale. With a limit of 86400000, a
 				// file written 25 hours earlier has an age of 90000000 and is STALE.
 				if (maxAgeMillisecs > 0 &&
 						(playlistFileAge < 0 || playlistFileAge > maxAgeMillisecs)) {
 					// File found but too old
-					setStatus(ErrorCode.STALE);
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.getPlaylist(this);
-					setStatus(ErrorCode.FRESH);
+					playlist = playlistFile.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(ErrorCode.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(ErrorCode.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -81,37 +81,37 @@ public class Audio106388_PlaylistManager extends IntentService {
 	
 	/**
 	 * Reads the status persisted by setStatus, so it can be checked without a running instance.
-	 * The stored name goes through valueOf, so renaming an ErrorCode constant makes an old stored
+	 * The stored name goes through valueOf, so renaming a PlaylistStatus constant makes an old stored
 	 * value throw IllegalArgumentException.
 	 */
-	static ErrorCode getStatus(ContextWrapper context) {
-		ErrorCode status = ErrorCode.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = 
 				context.getSharedPreferences("com.dorvanor.cheb.mami.Audio106388.PlaylistManager", 
 						Context.MODE_PRIVATE);
 		if (sharedPreferences != null 
 				&& sharedPreferences.contains("STATUS")) {
-			status = ErrorCode.valueOf(sharedPreferences.getString("STATUS", 
-					ErrorCode.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", 
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == ErrorCode.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts as both loading and saving, because an expansion may end in a save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		ErrorCode status = getStatus(context);
-		return status == ErrorCode.LOADING || status == ErrorCode.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		ErrorCode status = getStatus(context);
-		return status == ErrorCode.SAVING || status == ErrorCode.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -126,7 +126,7 @@ public class Audio106388_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish rather than cancelled.
-		if (status != ErrorCode.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && 
 					(playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = TaskState.CANCELLED;
@@ -156,11 +156,11 @@ public class Audio106388_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.dorvanor.cheb.mami.Audio106388.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(ErrorCode.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, 
 						intent.getStringExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME"));
 			} else if ("com.dorvanor.cheb.mami.Audio106388.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(ErrorCode.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				if (currentPlaylist != null) {
 					// Taken before expansion, so error broadcasts carry the ID of the playlist
@@ -184,14 +184,14 @@ public class Audio106388_PlaylistManager extends IntentService {
 									"com.dorvanor.cheb.mami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 									false);
 					if (cancelled) {
-						setStatus(ErrorCode.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							playlistExpander = new PlaylistExpander(
 									currentPlaylist.getId(),
-									currentPlaylist.getTitle());
+									currentPlaylist.getFolder());
 							if (playlistExpander != null) {
 								String[] files = 
 										resources.getStringArray(filesResID);
@@ -201,12 +201,12 @@ public class Audio106388_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResID);
 								String[] trackTypes = 
 										resources.getStringArray(trackTypesResID);
-								playlist = playlistExpander.withTracks(
-											currentPlaylist.getTracks())
-										.withDescription(currentPlaylist.getDescription())
-										.withCreationTime(currentPlaylist.getCreationTime())
-										.withLastModified(currentPlaylist.getLastModified())
-										.addTracks(files, titles, descriptions, trackTypes)
+								playlist = playlistExpander.setLoadMode(
+											currentPlaylist.getLoadMode())
+										.setPlayOrder(currentPlaylist.getPlayOrder())
+										.setRepeatMode(currentPlaylist.getRepeatMode())
+										.setActivityClassName(currentPlaylist.getActivityClassName())
+										.withTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -216,10 +216,10 @@ public class Audio106388_PlaylistManager extends IntentService {
 					// Checked after build because a CANCEL on the main thread can stop the
 					// expander mid-run; a cancelled expansion never replaces currentPlaylist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) { // Expanding was cancelled
-						setStatus(ErrorCode.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
-						setStatus(ErrorCode.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dorvanor.cheb.mami.Audio106388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -234,15 +234,15 @@ public class Audio106388_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(ErrorCode.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 				} else {
-					setStatus(ErrorCode.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.dorvanor.cheb.mami.Audio106388.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(ErrorCode.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra(
 						"com.dorvanor.cheb.mami.PlaylistManager.extra.MAX_AGE_MILLISECS", 
@@ -253,7 +253,7 @@ public class Audio106388_PlaylistManager extends IntentService {
 					// whatever the read returned.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) 
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(ErrorCode.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -275,7 +275,7 @@ public class Audio106388_PlaylistManager extends IntentService {
 						sendBroadcast(broadcastIntent);
 					}
 				} else {
-					setStatus(ErrorCode.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ("com.dorvanor.cheb.mami.Audio106388.PlaylistManager.action.CANCEL".equals(action)) {
@@ -307,7 +307,7 @@ public class Audio106388_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void setStatus(final ErrorCode status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPreferences = 
 				getSharedPreferences("com.dorvanor.cheb.mami.Audio106388.PlaylistManager", 
@@ -343,12 +343,12 @@ public class Audio106388_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null 
 				&& filename != null && !"".equals(filename)) {
-			setStatus(ErrorCode.SAVING);
-			playlistFile = new PlaylistFile(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			playlistFile = new PlaylistStorage(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
-					setStatus(ErrorCode.SAVED);
+					playlistFile.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dorvanor.cheb.mami.Audio106388.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,13 +356,13 @@ public class Audio106388_PlaylistManager extends IntentService {
 					sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(ErrorCode.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else {
 			// Reached for a null playlist or a null or empty filename.
-			setStatus(ErrorCode.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}

@@ -23,10 +23,10 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the swap, because afterwards activity.playlist is the new object. It
 			// is also true when the service has no playlist yet.
-			final boolean wasPlayingCurrentPlaylist = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().hasSameId(activity.playlist)));
+			final boolean wasPlayingCurrentPlaylist = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder playOrder = activity.getPlaylistMode();
-			final Playlist newPlaylist = Audio106395_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Audio106395_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				// The stored modes are applied so the loaded file cannot override the user's
@@ -59,10 +59,10 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		}
 		else if ("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			final boolean wasPlayingCurrentPlaylist = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().hasSameId(activity.playlist)));
+			final boolean wasPlayingCurrentPlaylist = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder playOrder = activity.getPlaylistMode();
-			final Playlist newPlaylist = Audio106395_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Audio106395_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);

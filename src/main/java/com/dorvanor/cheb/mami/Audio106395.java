@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio106395 extends SherlockListActivity implements View.OnClickListener {
 	
-	private static boolean enabled = true;
+	static boolean enabled = true;
 	
 	private static HomeUpHelper actionBarHelper = new HomeUpHelper();
 	
@@ -68,7 +68,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	boolean showingTrackInfo;
 	volatile String lastBad7Html;
 	int trackInfoScrollY;
-	MetadataLoader metadataTask;
+	BackgroundTask metadataTask;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -115,7 +115,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					if (selectedItem.getType().isLiveStream()) {
+					if (selectedItem.getTrackType().isLiveStream()) {
 						// ringtoneTypeName throws on any type other than ringtone, notification or
 						// alarm, so ringtoneType must be one of those three here and below.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -188,10 +188,10 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			// true until then, so a later call with the service present can still start playback.
 			// It is cleared afterwards so reloads never restart playback.
 			if ((initialLoad) && (playlist != null) && (audioService != null)) {
-				final boolean wasPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				final boolean wasPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// isAutoPlayWhenIdle only starts the first track when the service is not already
 				// on this playlist.
-				if ((audioService.isAutoPlay()) || ((audioService.isAutoPlayWhenIdle()) && (wasPlayingCurrentPlaylist == false))) {
+				if ((audioService.isAutoPlayRequested()) || ((audioService.isAutoPlayWhenIdle()) && (wasPlayingCurrentPlaylist == false))) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -202,7 +202,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the share text. For example, title "Show", song "Tune", no album and artist "Band"
 	 * gives "Show (Tune, Band)", wrapped in listening_to. The location is appended when
-	 * showsLocation is true. An item with no title uses its location alone, and a null item
+	 * shouldShareUri is true. An item with no title uses its location alone, and a null item
 	 * formats an empty string.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
@@ -210,7 +210,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			nowPlaying = item.getTitle();
 			if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
-				final String title = item.getSongTitle();
+				final String title = item.getYear();
 				final String album = item.getAlbum();
 				final String artist = item.getArtist();
 				final boolean hasTitle = ((title != null) && (title.length() > 0));
@@ -238,17 +238,17 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsLocation()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.getLocation();
+					nowPlaying += item.getUri();
 				}
 			}
 			else {
-				final String location = item.getLocation();
+				final String location = item.getUri();
 				if ((location != null) && (location.length() > 0)) {
-					nowPlaying = item.getLocation();
+					nowPlaying = item.getUri();
 				}
 				else {
 					nowPlaying = "";
@@ -302,8 +302,8 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Applies the order to both the local playlist and the service's playlist. The service copy is
-	 * reshuffled only when isSameAs says it is not the local playlist, which was shuffled just
-	 * above.
+	 * reshuffled only when copyShuffleOrder cannot give it the order of the local playlist, which
+	 * was shuffled just above.
 	 */
 	private void setPlaylistMode(final PlayOrder playOrder, final String toastText) {
 		if (playlist != null) {
@@ -324,7 +324,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			if (playOrder == PlayOrder.SHUFFLE) {
 				boolean isSame;
 				if (playlist != null) {
-					isSame = servicePlaylist.isSameAs(playlist);
+					isSame = servicePlaylist.copyShuffleOrder(playlist);
 				}
 				else {
 					isSame = false;
@@ -438,7 +438,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio106395.this, audioService.getClass());
 				intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -473,7 +473,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/* Application state */
-	private boolean boundToService = false;
+	boolean boundToService = false;
 	/**
 	 * Set as soon as bindService is called, so onStart and playTrack do not bind twice before the
 	 * connection callback. onStop resets it.
@@ -511,6 +511,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	private Audio106395$AudioServiceReceiver audioServiceReceiver;
 
 	private Audio106395$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio106395$AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	String statusText;
 	
@@ -565,10 +566,10 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				// isPlayingCurrentPlaylist is true only when audioService is non-null, so
 				// audioService is dereferenced below without a check.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio106395.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audio106395.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					final BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -583,7 +584,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getNextAction(), null, Audio106395.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(NextReason.MANUAL);
+					playlist.moveToNext(NextReason.MANUAL);
 					final BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -681,7 +682,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						final AudioItem trackInfoItem = playlist.getItem(targetIndex);
 						if (trackInfoItem != null) {
-							trackInfoItem.getType().isLiveStream();
+							trackInfoItem.getTrackType().isLiveStream();
 							Audio106395.this.trackInfoItem = trackInfoItem;
 							/* Dialog 3 fetches the track info. */
 							showDialog(3);
@@ -693,15 +694,15 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem cacheItem = playlist.getItem(targetIndex);
 						if (cacheItem != null) {
 							// Live streams and items that are not cacheable are never downloaded.
-							if ((cacheItem.isCacheable()) && (cacheItem.getType().isLiveStream() == false)) {
+							if ((cacheItem.isDownloadable()) && (cacheItem.getTrackType().isLiveStream() == false)) {
 								if (audioCacheService != null) {
-									audioCacheService.download(cacheItem.getLocation(), false, true);
+									audioCacheService.startDownload(cacheItem.getUri(), false, true);
 								}
 								else {
 									// Without a bound cache service the download is requested by
 									// intent, with the same autoplay choice as the direct call.
 									final Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", cacheItem.getLocation());
+									intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", cacheItem.getUri());
 									intent.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -713,13 +714,13 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						final AudioItem cacheItem = playlist.getItem(targetIndex);
 						if (cacheItem != null) {
-							if ((cacheItem.isCacheable()) && (cacheItem.getType().isLiveStream() == false)) {
+							if ((cacheItem.isDownloadable()) && (cacheItem.getTrackType().isLiveStream() == false)) {
 								if (audioCacheService != null) {
-									audioCacheService.download(cacheItem.getLocation(), false, false);
+									audioCacheService.startDownload(cacheItem.getUri(), false, false);
 								}
 								else {
 									final Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", cacheItem.getLocation());
+									intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", cacheItem.getUri());
 									intent.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -731,7 +732,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					if ((playlist != null) && (audioCacheService != null)) {
 						final AudioItem cacheItem = playlist.getItem(targetIndex);
 						if (cacheItem != null) {
-							audioCacheService.cancelDownload(cacheItem.getLocation());
+							audioCacheService.cancelDownload(cacheItem.getUri());
 						}
 					}
 					break;
@@ -745,20 +746,20 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					if ((audioService != null) && (playlist != null)) {
 						// Pause, stop and restart act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						final boolean streamTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex);
+						final boolean streamTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex);
 						if (streamTrack) {
 							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, Audio106395.this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						final boolean stopTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex);
+						final boolean stopTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex);
 						if (stopTrack) {
 							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, Audio106395.this, audioService.getClass()));
 						}
 					}
@@ -769,18 +770,18 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						// For the current track the service seeks to 0 and the saved position is
 						// zeroed. For another row only the saved position is reset, which needs
 						// the cache service bound.
-						final boolean restartTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex);
+						final boolean restartTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex);
 						if (restartTrack) {
 							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getLocation(targetIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(targetIndex), 0);
 							}
 							resetTrack = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getLocation(targetIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(targetIndex), 0);
 							resetTrack = true;
 						}
 						// The list is redrawn only when a position was actually reset.
@@ -797,11 +798,11 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem cacheItem = playlist.getItem(targetIndex);
 						if (cacheItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(cacheItem.getLocation());
+								audioCacheService.deleteItem(cacheItem.getUri());
 							}
 							else {
 								final Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", cacheItem.getLocation());
+								intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", cacheItem.getUri());
 								startService(intent);
 							}
 						}
@@ -840,7 +841,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				if (statusView != null) {
 					try {
 						// A parse failure leaves the theme's title color in place.
-						statusView.setTextColor(ColorParser.parse("#bebebe"));
+						statusView.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (final IllegalArgumentException e) {
 						// keep the default text color
@@ -883,14 +884,14 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setupActionBar(actionBar, false, actionBarHelper.getStyle(this, "classic"));
-			ActivityUtils.applyTheme(this, actionBar, themeId);
+			ActivityUtils.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "classic"));
+			ActivityUtils.applyActionBarTheme(this, actionBar, themeId);
 		}
 		final ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio106395_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio106395_background_image);
 		}
 		final View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
@@ -928,7 +929,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		}
 		// A fresh start is the only case that may auto-play in updateListAdapter.
 		initialLoad = (savedInstanceState == null);
-		if (Audio106395_PlaylistManager.hasPlaylist(this) == false) {
+		if (Audio106395_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio106395_track_types, R.array.Audio106395_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -937,7 +938,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(showingTrackInfo || showInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
-				playlist = new PlaylistExpander(this).setId("Audio106395/playlist_556650_532887_106395").setTracks(this, R.array.Audio106395_track_files, R.array.Audio106395_track_titles, R.array.Audio106395_track_descriptions, R.array.Audio106395_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+				playlist = new PlaylistExpander(this).setFolder("Audio106395/playlist_556650_532887_106395").setTracks(this, R.array.Audio106395_track_files, R.array.Audio106395_track_titles, R.array.Audio106395_track_descriptions, R.array.Audio106395_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		}
@@ -954,7 +955,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper.init(this);
+		ActivityHelper.onCreate(this);
 		final WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1324,16 +1325,16 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				final boolean isLiveStream = item.getType().isLiveStream();
+				final boolean isLiveStream = item.getTrackType().isLiveStream();
 				// A live stream's location is fetched only when it differs from lastBad7Html.
 				// Otherwise an empty result is posted and the dialog shows the item's own details.
 				if (isLiveStream) {
-					if (hasHtmlChanged(item.getLocation())) {
+					if (hasHtmlChanged(item.getUri())) {
 						trackInfoItem = item;
 						final ItemLoadListener2 itemLoadListener = new ItemLoadListener2(this, item);
 						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(itemLoadListener);
 						metadataTask = htmlFetchTask;
-						htmlFetchTask.execute(item.getLocation());
+						htmlFetchTask.execute(item.getUri());
 					}
 					else {
 						postTrackInfo(item, AudioResult.empty());
@@ -1343,13 +1344,13 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = item;
 					final InfoLoadListener loader = new InfoLoadListener(this, item);
 					if (item.isAsset()) {
-						final AssetMetadataLoader metadataLoader = new AssetMetadataLoader(loader);
+						final MetadataLoader metadataLoader = new MetadataLoader(loader);
 						metadataTask = metadataLoader;
 						try {
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and location "a.mp3" opens "audio/a.mp3". This needs
 							// playlist to be non-null.
-							String trackFile = item.getLocation();
+							String trackFile = item.getUri();
 							final String assetFolder = playlist.getFolder();
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {
 								trackFile = assetFolder + "/" + trackFile;
@@ -1371,7 +1372,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					else {
 						final LocalLoadTask localLoadTask = new LocalLoadTask(loader);
 						metadataTask = localLoadTask;
-						localLoadTask.execute(item.getLocation());
+						localLoadTask.execute(item.getUri());
 					}
 				}
 			}
@@ -1513,7 +1514,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActivityUtils.updateActionBar(getSupportActionBar(), themeId);
+		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		if (boundToService == false) {
 			if (bindRequested == false) {
@@ -1522,6 +1523,9 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (cacheServiceBound == false) {
+			bindService(new Intent(Audio106395.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED");
@@ -1556,6 +1560,21 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.SAVED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.ERROR");
+			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio106395$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = Audio106395.this;
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// Brings the controls up to date with whatever the service did while the screen was
 		// stopped.
 		updateSeekBar();
@@ -1568,7 +1587,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if ((playlistExpandable) && (Audio106395_PlaylistManager.isSaving(this) == false)) {
+		if ((playlistExpandable) && (Audio106395_PlaylistManager.isSavingOrExpanding(this) == false)) {
 			savePlaylist();
 		}
 		if (loadTask != null) {
@@ -1579,6 +1598,10 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			unbindService(audioServiceConnection);
 			boundToService = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1591,6 +1614,10 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -1667,7 +1694,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1681,7 +1708,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingCurrentPlaylist() {
 		boolean isPlaying;
 		if ((audioService != null) && (playlist != null)) {
-			isPlaying = playlist.hasSameId(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 		else {
 			isPlaying = false;
@@ -1711,17 +1738,17 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		Intent intent;
 		String nowPlaying = "";
-		if ((audioService != null) && (audioService.hasTrack())) {
+		if ((audioService != null) && (audioService.isPrepared())) {
 			final String status = audioService.getNowPlayingText();
 			if ((status != null) && (status.length() > 0) && (status.equals(getString(R.string.no_track)) == false)) {
 				nowPlaying = getString(R.string.listening_to, status); 
 			}
 			final AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && (item.showsLocation())) {
+			if ((item != null) && (item.shouldShareUri())) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.getLocation();
+				nowPlaying += item.getUri();
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1744,11 +1771,11 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		final Context context = getApplicationContext();
 		final Intent expandIntent = new Intent("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.action.EXPAND", null, context, Audio106395_PlaylistManager.class);
-		final Playlist runtimePlaylist = new PlaylistExpander(this).setId("Audio106395/playlist_556650_532887_106395").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+		final Playlist runtimePlaylist = new PlaylistExpander(this).setFolder("Audio106395/playlist_556650_532887_106395").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 		if (runtimePlaylist != null) {
 			// The playlist is handed over through a static field of the manager, not through the
 			// intent.
-			Audio106395_PlaylistManager.setPlaylist(runtimePlaylist);
+			Audio106395_PlaylistManager.setCurrentPlaylist(runtimePlaylist);
 			expandIntent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106395_track_files);
 			expandIntent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106395_track_titles);
 			expandIntent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio106395_track_descriptions);
@@ -1771,7 +1798,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	final void savePlaylist() {
 		final Intent saveIntent = new Intent("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.action.SAVE", null, this, Audio106395_PlaylistManager.class);
 		saveIntent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME", "Audio106395_playlist.json");
-		Audio106395_PlaylistManager.setPlaylist(playlist);
+		Audio106395_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1811,12 +1838,12 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			}
 			if (seekBarEnabled) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int currentPosition = audioService.getPosition();
+					final int currentPosition = audioService.getCurrentPosition();
 					// -1 means the position or duration is unknown, shown as "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1928,8 +1955,8 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				activity.trackInfoTitle = item.getTitle();
 			}
 			activity.trackInfoShoutcast = new StringBuilder()
-				.append(result.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(lineSeparator)
-				.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(result.getListeners()), Integer.valueOf(result.getUniqueListeners()))).append(lineSeparator)
+				.append(result.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)).append(lineSeparator)
+				.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners()))).append(lineSeparator)
 				.append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.getPeakListeners()))).append(lineSeparator)
 				.append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(result.getMaxListeners()))).append(lineSeparator)
 				.append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(result.getBitrate())))
@@ -1950,7 +1977,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	static boolean isCached(final Audio106395 activity, final String location) {
-		return (activity.audioCacheService != null) && (location != null) && (location.length() > 0) && new File(activity.audioCacheService.getCachePath(location)).exists();
+		return (activity.audioCacheService != null) && (location != null) && (location.length() > 0) && new File(activity.audioCacheService.getPath(location)).exists();
 	}
 	
 	static void deliverTrackInfo(final Audio106395 activity, final AudioItem item, final AudioResult result) {
@@ -1967,9 +1994,9 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		if ((activity.audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (servicePlaylist.matches((Object)activity.playlist) == false) {
-					if (servicePlaylist.hasSameId(newPlaylist) == false) {
+				Playlist.prepareComparison();
+				if (servicePlaylist.isIdenticalTo(activity.playlist) == false) {
+					if (servicePlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
 					int newPosition = servicePlaylist.getCurrentIndex();
@@ -1978,7 +2005,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						if (playingItem != null) {
 							newPosition = newPlaylist.indexOf(playingItem);
 							if (newPosition == -1) {
-								newPosition = newPlaylist.indexOfLocation(playingItem.getLocation());
+								newPosition = newPlaylist.indexOfUri(playingItem.getUri());
 							}
 						}
 						else {
@@ -1990,7 +2017,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// The new playlist takes on the service's playback state before it is handed over.
-				newPlaylist.setState(activity.audioService.getState());
+				newPlaylist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
 			activity.audioService.refresh();
@@ -2030,7 +2057,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		return null;
 	}
 	
-	static MetadataLoader clearMetadataTask(final Audio106395 activity) {
+	static BackgroundTask clearMetadataTask(final Audio106395 activity) {
 		activity.metadataTask = null;
 		return null;
 	}
@@ -2081,6 +2108,18 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	static PlaylistLoader clearPlaylistTask(final Audio106395 activity) {
 		activity.playlistTask = null;
 		return null;
+	}
+	
+	/**
+	 * Restarts the cache state task; runs at the end of every audio service connect.
+	 */
+	static void refreshPlayerState(final Audio106395 activity) {
+		if (activity.loadTask != null) {
+			activity.loadTask.cancel(true);
+		}
+		activity.loadTask = new CacheStateTask();
+		activity.loadTask.activity = activity;
+		activity.loadTask.execute();
 	}
 	
 }

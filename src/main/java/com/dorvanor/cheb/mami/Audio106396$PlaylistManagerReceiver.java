@@ -33,7 +33,7 @@ public class Audio106396$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
             
-            Playlist newPlaylist = Audio106396_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio106396_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 
                 activity.playlist = newPlaylist;
@@ -81,7 +81,7 @@ public class Audio106396$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
             
-            Playlist newPlaylist = Audio106396_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio106396_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 
                 activity.playlist = newPlaylist;

@@ -45,7 +45,7 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Audio106396 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean sEnabled = true;
+    static boolean sEnabled = true;
     private static HomeUpHelper sHelper = new HomeUpHelper();
     private Audio106396$SetRingtoneReceiver ringtoneReceiver;
     private Audio106396$PlaylistManagerReceiver playlistManagerReceiver;
@@ -68,7 +68,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
      * a playlist load with a zero age limit.
      */
     AudioItem pendingItem;
-    PlaylistLoadTask infoTask;
+    BackgroundTask infoTask;
     /**
      * Last live-stream URI that was fetched. It is volatile so a write from another thread is seen
      * on the UI thread. isNewHtml compares against it to avoid fetching the same URI twice.
@@ -114,6 +114,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Audio106396$AudioServiceReceiver audioReceiver;
+    private Audio106396$AudioCacheServiceReceiver cacheReceiver;
     boolean cacheBound;
     AudioCacheService cacheService;
     private PlaybackMode playlistMode = PlaybackMode.STREAM;
@@ -162,9 +163,9 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
     private String getNowPlayingText(AudioItem item) {
         String result = "";
         if (item != null) {
-            result = item.getName();
+            result = item.getTitle();
             if (result != null && result.length() > 0) {
-                String title = item.getTitle();
+                String title = item.getYear();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
     
@@ -194,7 +195,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The name is non-empty in this branch, so a space always separates it from the
                 // URI.
-                if (item.isLink()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -319,7 +320,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 // Autoplay happens when the service requests it, or when autoplay-on-start is set
                 // and the service holds a different playlist. Reopening the screen therefore does
                 // not restart a playlist the service already has.
-                if (audioService.isAutoPlayRequested() || (audioService.isAutoPlayOnStart() && playlistChanged)) {
+                if (audioService.isAutoPlayRequested() || (audioService.isAutoPlayWhenIdle() && playlistChanged)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -338,12 +339,12 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         if (result != null && result != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = item.getName() + lineSeparator + lineSeparator + result.getSongTitle();
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
-                trackInfoTitle = item.getName();
+                trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(result.getStatus() != 0
+                .append(result.getStreamStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -357,7 +358,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.getBitrate())))
                 .toString();
         } else {
-            trackInfoTitle = item.getName();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
@@ -418,7 +419,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null) {
             servicePlaylist.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE) {
-                servicePlaylistChanged = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
+                servicePlaylistChanged = (playlist == null || !servicePlaylist.copyShuffleOrder(playlist));
                 if (servicePlaylistChanged) {
                     servicePlaylist.shuffle();
                 }
@@ -525,7 +526,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -579,8 +580,8 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -588,7 +589,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     // played. Otherwise the item is looked up in newPlaylist, first by equality
                     // and then by URI. -1 means it was not found.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.areEqual(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             pos = newPlaylist.indexOf(nowPlayingItem);
@@ -607,7 +608,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 }
                 // newPlaylist takes the service's playback state, so list rows show the right play
                 // state.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();
@@ -676,7 +677,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 null, context, Audio106396_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this)
-            .setName("Audio106396/playlist_556650_532887_106396")
+            .setFolder("Audio106396/playlist_556650_532887_106396")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
@@ -687,7 +688,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         if (newPlaylist != null) {
             // The playlist goes through the manager's static setter, not the intent, and is set
             // before startService.
-            Audio106396_PlaylistManager.setPlaylist(newPlaylist);
+            Audio106396_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio106396_track_files);
             intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio106396_track_titles);
             intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio106396_track_descriptions);
@@ -784,7 +785,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 edit.putInt("listIndex", listIndex);
                 edit.putInt("listTop", listTop);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.getPlayerState().name());
+                    edit.putString("playerState", playlist.getPlaybackState().name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -828,7 +829,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 not = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem nowPlayingItem = audioService.getCurrentItem();
-            if (nowPlayingItem != null && nowPlayingItem.isLink()) {
+            if (nowPlayingItem != null && nowPlayingItem.shouldShareUri()) {
                 if (not.length() > 0) {
                     not += " ";
                 }
@@ -839,7 +840,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         }
         
         if (not.length() == 0) {
-            not = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+            not = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
         }
         
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -886,7 +887,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String time = TimeFormatter.format(pos);
@@ -929,7 +930,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 "com.dorvanor.cheb.mami.Audio106396.PlaylistManager.action.SAVE",
                 null, this, Audio106396_PlaylistManager.class);
         intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME", "Audio106396_playlist.json");
-        Audio106396_PlaylistManager.setPlaylist(playlist);
+        Audio106396_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -982,10 +983,10 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 // isPlaying() is true only with a non-null audioService, so the service calls
                 // below have one.
                 if (isPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -999,7 +1000,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(NextReason.MANUAL);
+                        playlist.moveToNext(NextReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1077,7 +1078,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                             if (podcastItem != null) {
                                 String speaking = getNowPlayingText(podcastItem);
                                 if (speaking.length() == 0) {
-                                    speaking = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+                                    speaking = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1113,10 +1114,10 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         position += listOffset;
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isCacheable()) {
+                        if (selected != null && selected.isDownloadable()) {
                             if (!selected.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(selected.getUri(), false, true);
+                                    cacheService.startDownload(selected.getUri(), false, true);
                                 } else {
                                     Context ctx = getApplicationContext();
                                     Intent startCacheIntent =
@@ -1136,10 +1137,10 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         position += listOffset;
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isCacheable()) {
+                        if (selected != null && selected.isDownloadable()) {
                             if (!selected.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(selected.getUri(), false, false);
+                                    cacheService.startDownload(selected.getUri(), false, false);
                                 } else {
                                     Context ctx = getApplicationContext();
                                     Intent startCacheIntent =
@@ -1218,12 +1219,12 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             selectionChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 selectionChanged = true;
                             }
                         }
@@ -1244,7 +1245,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.getUri());
+                                cacheService.deleteItem(selected.getUri());
                             } else {
                                 Context ctx = getApplicationContext();
                                 Intent deleteCacheIntent =
@@ -1293,7 +1294,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitle != null) {
                     try {
                         // If parsing fails, the color from the XML layout stays.
-                        int color = ColorParser.parse("#bebebe");
+                        int color = ColorParser.parseColor("#bebebe");
                         trackTitle.setTextColor(color);
                     } catch (IllegalArgumentException iae) {
                         // use default color from XML resource
@@ -1337,16 +1338,16 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             
-            ActivityUtils.setupActionBar(actionBar, false, sHelper.lookup(this, "classic"));
+            ActivityUtils.setupActionBar(actionBar, false, sHelper.shouldUseHomeAsUp(this, "classic"));
             
-            ActivityUtils.applyTheme(this, actionBar, themeId);
+            ActivityUtils.applyActionBarTheme(this, actionBar, themeId);
         }
         
         ListView indexListView = getListView();
         registerForContextMenu(indexListView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            UrlImageLoader.load(backgroundImage, getResources(), R.drawable.audio106396_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio106396_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
@@ -1387,7 +1388,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         // from the saved JSON, with an age limit of one day, or 0 when track info was open. Any
         // other playlist is built directly from the resource arrays. When the manager is busy, its
         // broadcast will deliver the playlist, so only the refresh state is set up.
-        if (!Audio106396_PlaylistManager.isRunning(this)) {
+        if (!Audio106396_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Audio106396_track_types, R.array.Audio106396_track_files);
@@ -1402,7 +1403,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             } else {
 
                 playlist = new PlaylistExpander(this)
-                   .setName("Audio106396/playlist_556650_532887_106396")
+                   .setFolder("Audio106396/playlist_556650_532887_106396")
                    .setTracks(this,
                         R.array.Audio106396_track_files, 
                         R.array.Audio106396_track_titles,
@@ -1432,7 +1433,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
         ActivityLifecycleHelper.onCreate(this, contentLayout);
         
-        ActivityHelper.setup(this);
+        ActivityHelper.onCreate(this);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1461,7 +1462,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-            	menu.setHeaderTitle(item.getName());
+            	menu.setHeaderTitle(item.getTitle());
             	menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             } else {
             	menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1503,7 +1504,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setOnCancelListener(new Audio106396TrackInfoCancelListener(this))
                     .create();
                 break;
             case 3:
@@ -1537,8 +1538,8 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -2084,7 +2085,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActivityUtils.updateActionBar(actionBar, themeId);
+        ActivityUtils.refreshActionBarTheme(actionBar, themeId);
 
         // get current playlist mode from preferences
         playlistMode = PodcastPreferences.getPlaybackMode(this);
@@ -2096,6 +2097,10 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
        
         if (audioReceiver == null) {
@@ -2133,6 +2138,22 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.SAVED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio106396$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
         
     	// Without a connected service, this disables the seek bar.
     	updateSeekBar();
@@ -2147,7 +2168,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio106396_PlaylistManager.hasPendingWork(this)) {
+        if (playlistExpandable && !Audio106396_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2161,6 +2182,11 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             // Cleared so the next onStart binds again.
             serviceStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
             
         if (audioReceiver != null) {
@@ -2178,6 +2204,11 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             playlistManagerReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2189,6 +2220,18 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint() {
         AudioService service = audioService; 
+    }
+
+    /**
+     * Restarts the cache state task; runs at the end of every audio service connect.
+     */
+    static void refreshPlayerState(Audio106396 activity) {
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+        }
+        activity.trackInfoTask = new TrackInfoTask();
+        activity.trackInfoTask.activity = activity;
+        activity.trackInfoTask.execute();
     }
 
 }

@@ -21,7 +21,7 @@ public class Audio106396_PlaylistManager extends IntentService {
      * Volatile because onDestroy and onStartCommand read it on the main thread while
      * onHandleIntent writes it on the worker thread.
      */
-    private volatile ErrorCode status = ErrorCode.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Static, so the loaded or expanded playlist outlives this service instance and stays visible
@@ -29,7 +29,7 @@ public class Audio106396_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistStorage playlistFile;
     private volatile PlaylistExpander playlistExpander;
 
     /**
@@ -64,7 +64,7 @@ public class Audio106396_PlaylistManager extends IntentService {
         long age;
 
 
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistStorage();
 
         if (playlistFile != null) {
 
@@ -74,7 +74,7 @@ public class Audio106396_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 
@@ -92,23 +92,23 @@ public class Audio106396_PlaylistManager extends IntentService {
                     // is stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
 
-                        setStatus(ErrorCode.STALE);
+                        setStatus(PlaylistStatus.STALE);
 
                     } else {
 
                         // the playlist is still fresh enough
-                        playlist = playlistFile.toPlaylist(this);
-                        setStatus(ErrorCode.FRESH);
+                        playlist = playlistFile.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
 
                 // the playlist file does not exist
-                setStatus(ErrorCode.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
 
                 e.printStackTrace();
-                setStatus(ErrorCode.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -119,18 +119,18 @@ public class Audio106396_PlaylistManager extends IntentService {
 
     /**
      * Reads the status last written by setStatus from any instance, or UNKNOWN when nothing is
-     * stored. valueOf throws if the stored name is not an ErrorCode constant, so renaming a
+     * stored. valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
      * constant breaks reading a value stored under the old name.
      */
-    static ErrorCode getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
-        ErrorCode status = ErrorCode.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 "com.dorvanor.cheb.mami.Audio106396.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
-            status = ErrorCode.valueOf(preferences.getString("STATUS", ErrorCode.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -159,9 +159,9 @@ public class Audio106396_PlaylistManager extends IntentService {
 
         } else {
 
-            setStatus(ErrorCode.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new PlaylistFile(playlist);
+            playlistFile = new PlaylistStorage(playlist);
 
             if (playlistFile != null) {
 
@@ -172,9 +172,9 @@ public class Audio106396_PlaylistManager extends IntentService {
                         throw (IOException) null;
                     }
 
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
 
-                    setStatus(ErrorCode.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     // broadcast success
                     broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio106396_PlaylistManager extends IntentService {
 
 
         // Reached for rejected arguments and for an IOException thrown by write.
-        setStatus(ErrorCode.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -209,7 +209,7 @@ public class Audio106396_PlaylistManager extends IntentService {
      * so the preference holds the new value before this returns. The preferences name must match
      * the one in getStatus.
      */
-    private void setStatus(ErrorCode status) {
+    private void setStatus(PlaylistStatus status) {
 
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
@@ -259,25 +259,25 @@ public class Audio106396_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
 
-        ErrorCode status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status == ErrorCode.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 
-        ErrorCode status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status == ErrorCode.LOADING || status == ErrorCode.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 
-        ErrorCode status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status == ErrorCode.SAVING || status == ErrorCode.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -295,7 +295,7 @@ public class Audio106396_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 
-        if (status != ErrorCode.SAVING && playlistFile != null &&
+        if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isPending() || playlistFile.isRunning())) {
 
             // cancel the running file operation
@@ -345,7 +345,7 @@ public class Audio106396_PlaylistManager extends IntentService {
 
             if ("com.dorvanor.cheb.mami.Audio106396.PlaylistManager.action.LOAD".equals(action)) {
 
-                setStatus(ErrorCode.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, or 24 hours. Callers pass zero or less
@@ -355,7 +355,7 @@ public class Audio106396_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
 
-                    setStatus(ErrorCode.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
 
                 } else {
@@ -368,11 +368,11 @@ public class Audio106396_PlaylistManager extends IntentService {
                             (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
 
-                        // We were cancelled while the PlaylistFile object
+                        // We were cancelled while the PlaylistStorage object
                         // was doing IO, or the PlaylistExpander object was
                         // expanding a playlist.
 
-                        setStatus(ErrorCode.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 
                     } else {
@@ -416,7 +416,7 @@ public class Audio106396_PlaylistManager extends IntentService {
 
             } else if ("com.dorvanor.cheb.mami.Audio106396.PlaylistManager.action.EXPAND".equals(action)) {
 
-                setStatus(ErrorCode.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 sourcePlaylist = currentPlaylist;
 
@@ -445,7 +445,7 @@ public class Audio106396_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         // report that expanding of the playlist could not proceed
-                        setStatus(ErrorCode.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
                         expandedPlaylist = null;
 
@@ -460,7 +460,7 @@ public class Audio106396_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
 
                     } else if ((playlistExpander = new PlaylistExpander(
-                            sourcePlaylist.getId(), sourcePlaylist.getName())) != null) {
+                            sourcePlaylist.getId(), sourcePlaylist.getFolder())) != null) {
 
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -468,11 +468,11 @@ public class Audio106396_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         expandedPlaylist = playlistExpander.
-                                withItems(sourcePlaylist.getItems()).
-                                withSettings(sourcePlaylist.getSettings()).
-                                withFlags(sourcePlaylist.getFlags()).
-                                withExtras(sourcePlaylist.getExtras()).
-                                withResources(files, titles, descriptions, trackTypes).
+                                setLoadMode(sourcePlaylist.getLoadMode()).
+                                setPlayOrder(sourcePlaylist.getPlayOrder()).
+                                setRepeatMode(sourcePlaylist.getRepeatMode()).
+                                setActivityClassName(sourcePlaylist.getActivityClassName()).
+                                withTracks(files, titles, descriptions, trackTypes).
                                 build();
 
                     } else {
@@ -484,18 +484,18 @@ public class Audio106396_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
 
                         // the PlaylistExpander object was cancelled
-                        setStatus(ErrorCode.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist);
 
                     } else if (expandedPlaylist == null) {
 
                         // the current playlist is still unexpanded
-                        setStatus(ErrorCode.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylist);
 
                     } else {
 
-                        setStatus(ErrorCode.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         if (expandedPlaylist != null) {
 
@@ -525,7 +525,7 @@ public class Audio106396_PlaylistManager extends IntentService {
                 } else {
 
                     // there is no current playlist to expand
-                    setStatus(ErrorCode.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -533,7 +533,7 @@ public class Audio106396_PlaylistManager extends IntentService {
 
                 // Set here as well because savePlaylist sets SAVING only for valid arguments, so
                 // an invalid request also passes through SAVING before ERROR_SAVING.
-                setStatus(ErrorCode.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 filename = intent.getStringExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);

@@ -119,11 +119,11 @@ public class Audio106398_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				
-				// This read is only used for the missing and corrupt checks and lastModified; the
-				// playlist itself comes from read(this) below. When it returns null, the status
+				// This load is only used for the cancel and corrupt checks and lastModified; the
+				// playlist itself comes from readPlaylist(this) below. When it returns null, the status
 				// stays as the caller set it.
-				storage.read(this, filename);
-				if (storage.isFileMissing() || storage.isCorrupt())
+				storage.load(this, filename);
+				if (storage.isCancelled() || storage.hasFailed())
 				{
 					result = null;
 				}
@@ -142,7 +142,7 @@ public class Audio106398_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = storage.read(this);
+						result = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -174,7 +174,7 @@ public class Audio106398_PlaylistManager extends IntentService
 			{
 				try
 				{
-					storage.write(this, filepath);
+					storage.save(this, filepath);
 					setStatus(PlaylistStatus.SAVED);
 				
 					Intent intent = new Intent();
@@ -273,10 +273,10 @@ public class Audio106398_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING &&
-			storage != null && (storage.isLoading() || storage.isSaving()))
+			storage != null && (storage.isPending() || storage.isRunning()))
 		{
 			// Cancel a running storage task unless a save is in progress
-			storage.taskState = TaskState.CANCELLED;
+			storage.state = TaskState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -317,7 +317,7 @@ public class Audio106398_PlaylistManager extends IntentService
 					// Checked before the playlist result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if (cancelled ||
-						storage != null && storage.isFileMissing() ||
+						storage != null && storage.isCancelled() ||
 						expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -348,7 +348,7 @@ public class Audio106398_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// when the file was missing or corrupt.
+						// when the file was not a playlist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 								
@@ -393,7 +393,7 @@ public class Audio106398_PlaylistManager extends IntentService
 					{
 						if (template != null && (res = this.getResources()) != null)
 						{
-							expander = new PlaylistExpander(template.getId(), template.getPath());
+							expander = new PlaylistExpander(template.getId(), template.getFolder());
 							
 							if (expander != null)
 							{
@@ -403,10 +403,10 @@ public class Audio106398_PlaylistManager extends IntentService
 										trackTypes = res.getStringArray(trackTypesResId);
 								
 								playlist = expander
-									.withBasePath(template.getBasePath())
-									.withTitle(template.getTitle())
-									.withDescription(template.getDescription())
-									.withType(template.getType())
+									.setLoadMode(template.getLoadMode())
+									.setPlayOrder(template.getPlayOrder())
+									.setRepeatMode(template.getRepeatMode())
+									.setActivityClassName(template.getActivityClassName())
 									.withTracks(files, titles, descriptions, trackTypes)
 								.build();
 							}
@@ -480,7 +480,7 @@ public class Audio106398_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			
-			if (storage != null) storage.taskState = TaskState.CANCELLED;
+			if (storage != null) storage.state = TaskState.CANCELLED;
 			if (expander != null) expander.cancel();
 			
 			// Triggers onDestroy, which cancels any storage or expander task that is still

@@ -33,7 +33,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 service.cache = (AudioCacheMap) intent.getParcelableExtra("com.dorvanor.cheb.mami.extra.AUDIO_CACHE");
                 if (filename.equals(service.pendingFile))
                     service.pendingFile = "";
-                service.cache.setListener(new LoadedCacheListener(this));
+                service.cache.setListener(new ServiceCacheListener(service));
                 service.broadcastLoaded(filename);
                 // The loading state is cleared last, after the new map is in place.
                 service.loading = false;

@@ -24,9 +24,8 @@ final class AudioServiceConnection implements ServiceConnection {
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
-        Audio106381.refreshStatus();
         if (this.audio.audioService.getState() == PlaybackState.Paused) {
-            Audio106381.syncPausedState(this.audio);
+            this.audio.progressTicker.startBlinking();
         }
         if (this.audio.playlist != null && this.audio.audioService != null) {
             // Hand our playlist to the service if it has none, otherwise adopt the service's one when appropriate.
@@ -35,14 +34,13 @@ final class AudioServiceConnection implements ServiceConnection {
             // decides whether we adopt the service's playlist.
             if (existing == null || existing.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.loadPlaylist();
-                this.audio.audioService.setCurrentIndex(Audio106381.currentListPosition());
+                this.audio.audioService.refresh();
+                this.audio.audioService.setAutoPlayOnStart(Audio106381.defaultFlag);
             } else {
                 if (this.audio.playlist.shouldReplaceWith(existing)) {
                     this.audio.playlist = existing;
-                    this.audio.audioService.loadPlaylist();
-                    this.audio.audioService.setCurrentIndex(Audio106381.currentListPosition());
-                    Audio106381.currentListPosition();
+                    this.audio.audioService.refresh();
+                    this.audio.audioService.setAutoPlayOnStart(Audio106381.defaultFlag);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (playlistAdapter != null) {
                         // Keeps the list view showing the adopted playlist. A missing adapter is
@@ -51,14 +49,16 @@ final class AudioServiceConnection implements ServiceConnection {
                     }
                 }
             }
-            Audio106381.currentListPosition();
-            // Offsets are restored only on the first load.
+            // On the first load track 0 plays under the same rule as in refreshList.
             if (this.audio.firstLoad) {
-                Audio106381.restoreListOffset(audio);
-                Audio106381.restoreScrollPosition(audio);
+                if (this.audio.audioService.isAutoPlayRequested() || this.audio.audioService.isAutoPlayWhenIdle()
+                        && !this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist())) {
+                    this.audio.playTrack(0);
+                }
+                this.audio.firstLoad = false;
             }
         }
         // Runs even when there is no local playlist.
-        Audio106381.updateUi(audio);
+        this.audio.updateUi();
     }
 }

@@ -20,11 +20,11 @@ final class BlinkRunnable3 implements Runnable
         // With no view nothing happens, and the flag does not flip.
         if(activity.timeCurrentView != null)
         {
-            if(activity.blinkVisible)
+            if(activity.resumeOnStart)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.resumeOnStart = !activity.resumeOnStart;
         }
     }
 }

@@ -34,8 +34,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 
 		// -- cache states
 		// - music/cache settings
-		boolean cacheWifi = CacheSettings.cacheOnWifi();
-		boolean cacheMobile = CacheSettings.cacheOnMobile();
+		boolean cacheWifi = CacheSettings.isCacheEnabled();
+		boolean cacheMobile = CacheSettings.isCellularAllowed();
 
 		// - current playlist, index
 		if (player.audioService != null) {
@@ -49,7 +49,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 			// - update for all items
 			int len = player.playlist.size();
 			for (int i = 0; i < len && !isCancelled(); i++) {
-				AudioItem item = player.playlist.get(i);
+				AudioItem item = player.playlist.getItem(i);
 				if (item == null) {
 					continue;
 				}
@@ -59,14 +59,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 				boolean isCurrentItem = item.isSameItem(currentItem);
 
 				// - cache status
-				if (player.cacheService.contains(uri)) {
+				if (player.cacheService.hasItem(uri)) {
 					final CacheItem cacheItem = player.cacheService
-							.get(uri);
+							.getItem(uri);
 					if (cacheItem.isCached()) {
 						boolean shouldDelete = false;
-						// With Wi-Fi caching off, or when checkCachedFile is false, the entry is
+						// With Wi-Fi caching off, or when isCached is false, the entry is
 						// marked uncached.
-						if (cacheWifi && player.checkCachedFile(uri)) {
+						if (cacheWifi && player.isCached(uri)) {
 							shouldDelete = true;
 						}
 						if (!shouldDelete) {
@@ -80,8 +80,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 					// Queued items start downloading only with mobile caching on, and only when
 					// cacheable and incomplete.
 					if (cacheMobile && state == CacheState.QUEUED) {
-						if (item.isCacheable()
-								&& !item.getCacheInfo().isComplete()) {
+						if (item.isDownloadable()
+								&& !item.getTrackType().isLiveStream()) {
 							player.cacheService
 									.startDownload(item.getUri(),
 											false,
@@ -127,7 +127,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 			// left alone.
 			int len = player.playlist.size();
 			for (int i = 0; i < len && !isCancelled(); i++) {
-				final AudioItem item = player.playlist.get(i);
+				final AudioItem item = player.playlist.getItem(i);
 				if (item == null) {
 					continue;
 				}
@@ -136,13 +136,13 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object> {
 				final String uri = item.getUri();
 
 				// get cache status
-				if (player.cacheService.contains(uri)) {
+				if (player.cacheService.hasItem(uri)) {
 					final CacheItem cacheItem = player.cacheService
-							.get(uri);
+							.getItem(uri);
 					if (cacheItem.isCached()) {
 						boolean shouldDelete = false;
 						if (cacheWifi
-								&& player.checkCachedFile(uri)) {
+								&& player.isCached(uri)) {
 							shouldDelete = true;
 						}
 						if (!shouldDelete) {

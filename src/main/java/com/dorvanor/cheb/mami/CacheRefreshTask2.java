@@ -16,16 +16,16 @@ final class CacheRefreshTask2 extends AsyncTask {
         // Without a playlist or a bound cache service nothing is touched and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
             boolean flag1 = CacheSettings.isCacheEnabled();
-            boolean flag3 = CacheSettings.isWifiOnly();
+            boolean flag3 = CacheSettings.isCellularAllowed();
             if (activity.audioService != null) {
-                boolean flag2 = activity.playlist.contains(activity.audioService.getPlaylist());
+                boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem audioitem2;
                 // The current item is compared only when the service's playlist is contained here;
-                // otherwise AudioItem.createEmpty() stands in.
+                // otherwise AudioItem.empty() stands in.
                 if (flag2)
                     audioitem2 = activity.audioService.getCurrentItem();
                 else
-                    audioitem2 = AudioItem.createEmpty();
+                    audioitem2 = AudioItem.empty();
                 int i = activity.playlist.size();
                 flag = false;
                 // Checked per item, so a cancel stops midway and keeps changes already made.
@@ -33,22 +33,22 @@ final class CacheRefreshTask2 extends AsyncTask {
                     AudioItem audioitem = activity.playlist.getItem(j);
                     if (audioitem == null)
                         continue;
-                    String s = audioitem.getId();
-                    boolean flag4 = audioitem.matches(audioitem2);
+                    String s = audioitem.getUri();
+                    boolean flag4 = audioitem.isSameItem(audioitem2);
                     if (activity.audioCacheService.hasItem(s)) {
-                        CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                        CacheItem cacheitem = activity.audioCacheService.getItem(s);
                         // Cached items are unpinned unless caching is enabled and the item is
                         // protected.
-                        if (cacheitem.isCached() && (!flag1 || !Audio106387.isProtectedItem(activity, s))) {
-                            activity.audioCacheService.setPinned(s, false);
+                        if (cacheitem.isCached() && (!flag1 || !activity.isCached(s))) {
+                            activity.audioCacheService.setCached(s, false);
                             flag = true;
                         }
                         CacheState cachestate = cacheitem.getState();
                         // Starting a download does not set flag, so it alone doesn't refresh the
                         // list.
                         if (flag3 && cachestate == CacheState.QUEUED) {
-                            if (audioitem.isCacheable() && !audioitem.getDownloadInfo().isComplete())
-                                activity.audioCacheService.startDownload(audioitem.getId(), false, false);
+                            if (audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
+                                activity.audioCacheService.startDownload(audioitem.getUri(), false, false);
                         } else if (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                             if (!flag2 || !flag4) {
                                 // A PLAYING or STREAMING mark on anything but the service's
@@ -81,13 +81,13 @@ final class CacheRefreshTask2 extends AsyncTask {
                     AudioItem audioitem1 = activity.playlist.getItem(l);
                     if (audioitem1 == null)
                         continue;
-                    String s = audioitem1.getId();
+                    String s = audioitem1.getUri();
                     if (!activity.audioCacheService.hasItem(s))
                         continue;
-                    CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
-                    if (!cacheitem1.isCached() || flag1 && Audio106387.isProtectedItem(activity, s))
+                    CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
+                    if (!cacheitem1.isCached() || flag1 && activity.isCached(s))
                         continue;
-                    activity.audioCacheService.setPinned(s, false);
+                    activity.audioCacheService.setCached(s, false);
                     flag = true;
                 }
             }

@@ -15,13 +15,13 @@ final class CacheRefreshTask3 extends AsyncTask {
 
 		if (activity.currentPlaylist != null && activity.cacheService != null) {
 			// Both settings are read once, so all items in the pass see the same values.
-			boolean cachingAllowed = NetworkUtil.isCachingAllowed();
-			boolean streamingAllowed = NetworkUtil.isStreamingAllowed();
+			boolean cachingAllowed = CacheSettings.isCacheEnabled();
+			boolean streamingAllowed = CacheSettings.isCellularAllowed();
 			if (activity.audioService != null) {
 				boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 				// When the player holds another playlist, an empty item is used so nothing here
 				// matches it.
-				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty());
+				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 				int size = activity.currentPlaylist.size();
 				for (int i = 0; i < size; i++) {
@@ -31,16 +31,16 @@ final class CacheRefreshTask3 extends AsyncTask {
 					}
 					AudioItem item = activity.currentPlaylist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
+						String url = item.getUri();
 						boolean isCurrentItem = item.isSameItem(currentItem);
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
 							if (cachedItem.isCached()) {
 								// With caching disallowed the file is not checked and the entry
 								// loses its cached mark.
 								final boolean fileExists = cachingAllowed
-										&& activity.cachedFileExists(url);
+										&& activity.isCached(url);
 								if (!fileExists) {
 									// The cached file is gone, so the entry no longer counts as cached
 									activity.cacheService.setCached(url, false);
@@ -53,8 +53,8 @@ final class CacheRefreshTask3 extends AsyncTask {
 							if (streamingAllowed
 									&& cacheState == CacheState.QUEUED) {
 								// Caching starts only for cacheable items from a non-local source.
-								if (item.isCacheable() && !item.getSource().isLocal()) {
-									activity.cacheService.startCaching(item.getUrl(), false, false);
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+									activity.cacheService.startDownload(item.getUri(), false, false);
 								}
 
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -92,13 +92,13 @@ final class CacheRefreshTask3 extends AsyncTask {
 					}
 					AudioItem item = activity.currentPlaylist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
+						String url = item.getUri();
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
 							if (cachedItem.isCached()) {
 								final boolean fileExists = cachingAllowed
-										&& activity.cachedFileExists(url);
+										&& activity.isCached(url);
 								if (!fileExists) {
 									activity.cacheService.setCached(url, false);
 									changed = true;

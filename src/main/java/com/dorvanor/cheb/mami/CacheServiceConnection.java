@@ -15,8 +15,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         // Cache state is cleared as soon as the service drops.
         this.audio.connected = false;
-        Audio106381.clearCacheState(this.audio);
-        Audio106381.currentListPosition();
+        this.audio.clearCacheState();
     }
 
     @Override
@@ -25,6 +24,5 @@ final class CacheServiceConnection implements ServiceConnection {
         this.audio.connected = true;
         // The cache file is selected right after connecting, with a fixed name.
         this.audio.cacheService.selectCacheFile("Audio106381_cache.dat");
-        Audio106381.currentListPosition();
     }
 }

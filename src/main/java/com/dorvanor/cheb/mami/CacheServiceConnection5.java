@@ -14,7 +14,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name,
 			IBinder service) {
-		activity.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
+		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		activity.cacheServiceBound = true;
 		// The cache file is selected right after binding, before any other use of the service.
 		activity.cacheService.selectCacheFile("Audio106394_cache.dat");

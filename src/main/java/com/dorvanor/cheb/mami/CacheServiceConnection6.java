@@ -18,10 +18,9 @@ final class CacheServiceConnection6 implements ServiceConnection
     {
         ServiceBinder serviceBinder = (ServiceBinder)binder;
         activity.audioCacheService = (AudioCacheService)serviceBinder.getService();
-        activity.cacheBound = true;
+        activity.cacheServiceBound = true;
         // Each activity class passes its own cache file name to the service.
         activity.audioCacheService.selectCacheFile("Audio106395_cache.dat");
-        Audio106395.getCurrentIndex();
     }
 
     @Override
@@ -29,8 +28,7 @@ final class CacheServiceConnection6 implements ServiceConnection
     {
         // The flag is cleared before the activity is notified, so the handler sees cacheBound
         // false.
-        activity.cacheBound = false;
-        Audio106395.onCacheDisconnected(activity);
-        Audio106395.getCurrentIndex();
+        activity.cacheServiceBound = false;
+        Audio106395.clearPlaylistTask(activity);
     }
 }

@@ -21,7 +21,6 @@ final class CacheServiceConnectionB implements ServiceConnection
         activity.cacheBound = true;
         // Each activity class passes its own cache file name to the service.
         activity.cacheService.selectCacheFile("Audio106396_cache.dat");
-        Audio106396.getCurrentIndex();
     }
 
     @Override
@@ -30,7 +29,6 @@ final class CacheServiceConnectionB implements ServiceConnection
         // The flag is cleared before the activity is notified, so the handler sees cacheBound
         // false.
         activity.cacheBound = false;
-        Audio106396.onCacheDisconnected(activity);
-        Audio106396.getCurrentIndex();
+        activity.playlistLoader = null;
     }
 }

@@ -18,48 +18,48 @@ final class CacheStateTask extends AsyncTask
         if(activity.playlist != null && activity.audioCacheService != null)
         {
             // Settings are read once per run, so changes made mid-run apply from the next run.
-            boolean wifiOnly = CacheSettings.isWifiOnly();
+            boolean wifiOnly = CacheSettings.isCacheEnabled();
             boolean cellularAllowed = CacheSettings.isCellularAllowed();
             if(activity.audioService != null)
             {
                 // When the service holds another playlist, currentItem is empty and every playing
                 // or streaming entry here is stopped.
-                boolean samePlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 changed = false;
                 // isCancelled is checked per item, so a cancel stops the loop between entries.
                 for(int i = 0; i < size && !isCancelled(); i++)
                 {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if(audioItem != null)
                     {
-                        String key = audioItem.getKey();
-                        boolean isCurrent = audioItem.matches(currentItem);
-                        if(activity.audioCacheService.isCached(key))
+                        String key = audioItem.getUri();
+                        boolean isCurrent = audioItem.isSameItem(currentItem);
+                        if(activity.audioCacheService.hasItem(key))
                         {
-                            // The entry is used without a null check, so isCached must imply that
+                            // The entry is used without a null check, so hasItem must say that
                             // an entry exists.
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             // A saved flag is cleared unless wifi-only mode is on and the key is
                             // protected.
-                            if(cacheItem.isSaved() && !(wifiOnly && Audio106395.isProtected(activity, key)))
+                            if(cacheItem.isCached() && !(wifiOnly && Audio106395.isCached(activity, key)))
                             {
-                                activity.audioCacheService.setSaved(key, false);
+                                activity.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
-                            CacheItemState state = cacheItem.getState();
+                            CacheState state = cacheItem.getState();
                             // Queued entries start downloading only when cellular is allowed, the
                             // item is downloadable and its options are disabled. Starting a
                             // download does not set changed.
-                            if(cellularAllowed && state == CacheItemState.QUEUED)
+                            if(cellularAllowed && state == CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.getOptions().isEnabled())
-                                    activity.audioCacheService.startDownload(audioItem.getKey(), false, false);
+                                if(audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                                    activity.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else
-                            if((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!samePlaylist || !isCurrent))
+                            if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                activity.audioCacheService.updateState(key, CacheItemState.STOPPED);
+                                activity.audioCacheService.setState(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -70,17 +70,17 @@ final class CacheStateTask extends AsyncTask
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.updateState(key, CacheItemState.STREAMING);
+                                    activity.audioCacheService.setState(key, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.updateState(key, CacheItemState.PLAYING);
+                                    activity.audioCacheService.setState(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.updateState(key, CacheItemState.PAUSED);
+                                activity.audioCacheService.setState(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -93,13 +93,13 @@ final class CacheStateTask extends AsyncTask
                 changed = false;
                 for(int i = 0; i < size && !isCancelled(); i++)
                 {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if(audioItem != null)
                     {
-                        String key = audioItem.getKey();
-                        if(activity.audioCacheService.isCached(key) && activity.audioCacheService.getCacheItem(key).isSaved() && !(wifiOnly && Audio106395.isProtected(activity, key)))
+                        String key = audioItem.getUri();
+                        if(activity.audioCacheService.hasItem(key) && activity.audioCacheService.getItem(key).isCached() && !(wifiOnly && Audio106395.isCached(activity, key)))
                         {
-                            activity.audioCacheService.setSaved(key, false);
+                            activity.audioCacheService.setCached(key, false);
                             changed = true;
                         }
                     }

@@ -11,7 +11,7 @@ final class EnumSwitchMaps
    */
   EnumSwitchMaps() { }
 
-  static final int[] shuffleMode = new int[ShuffleMode.values().length];
+  static final int[] shuffleMode = new int[PlayOrder.values().length];
 
   static final int[] playlistError;
 
@@ -23,20 +23,20 @@ final class EnumSwitchMaps
     // NoSuchFieldError is caught so that an enum constant removed from separately compiled code
     // leaves its slot at 0 instead of failing class load.
     try {
-      shuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+      shuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) { }
     try {
-      shuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+      shuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) { }
-    playlistError = new int[PlaylistError.values().length];
+    playlistError = new int[PlaylistStatus.values().length];
     try {
-      playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-    } catch (NoSuchFieldError e) { }
-    try {
-      playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) { }
     try {
-      playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+    } catch (NoSuchFieldError e) { }
+    try {
+      playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) { }
     playbackState = new int[PlaybackState.values().length];
     try {

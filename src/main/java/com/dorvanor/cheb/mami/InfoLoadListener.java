@@ -12,11 +12,11 @@ final class InfoLoadListener implements InfoCallback2
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         audio.removeDialog(3);
         // The reset runs before the fields are filled, so the values set below survive it.
-        Audio106395.resetTrackInfo(audio);
+        Audio106395.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
         // A null result still opens dialog 2, with artist, album and year left blank.
         if(trackinfo != null)
@@ -31,11 +31,11 @@ final class InfoLoadListener implements InfoCallback2
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        Audio106395.updateInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio106395.resetTrackInfoScroll(audio);
         // The flag stays true until the dialog's cancel or click listener clears it.
         audio.showingTrackInfo = true;
-        Audio106395.resetDialogState(audio);
+        Audio106395.clearMetadataTask(audio);
         audio.showDialog(2);
     }
 }

@@ -12,11 +12,11 @@ final class InfoLoadListenerB implements InfoCallback2
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         audio.removeDialog(3);
         // The reset runs before the fields are filled, so the values set below survive it.
-        Audio106396.resetTrackInfo(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still opens dialog 2, with artist, album and year left blank.
         if(trackinfo != null)
@@ -31,11 +31,11 @@ final class InfoLoadListenerB implements InfoCallback2
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        Audio106396.updateInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // The flag stays true until the dialog's cancel or click listener clears it.
         audio.showingTrackInfo = true;
-        Audio106396.resetDialogState(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }

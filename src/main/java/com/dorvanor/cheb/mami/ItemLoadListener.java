@@ -1,6 +1,6 @@
 package com.dorvanor.cheb.mami;
 
-final class ItemLoadListener implements PlaybackListener {
+final class ItemLoadListener implements DownloadListener {
 	final Audio106394 activity;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class ItemLoadListener implements PlaybackListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult info) {
+	public final void onLoaded(AudioResult info) {
 		activity.onItemLoaded(item, info);
 	}
 

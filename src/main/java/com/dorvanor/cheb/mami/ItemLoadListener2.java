@@ -15,9 +15,9 @@ final class ItemLoadListener2 implements DownloadListener
     }
 
     @Override
-    public final void onItemLoaded(AudioResult audioresult)
+    public final void onLoaded(AudioResult audioresult)
     {
-        Audio106395.handleItemLoaded(audio, item, audioresult);
+        Audio106395.deliverTrackInfo(audio, item, audioresult);
     }
 
     @Override

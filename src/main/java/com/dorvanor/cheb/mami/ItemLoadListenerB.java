@@ -15,9 +15,9 @@ final class ItemLoadListenerB implements DownloadListener
     }
 
     @Override
-    public final void onItemLoaded(AudioResult audioresult)
+    public final void onLoaded(AudioResult audioresult)
     {
-        Audio106396.handleItemLoaded(audio, item, audioresult);
+        audio.showTrackInfo(item, audioresult);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dorvanor.cheb.mami;
 
+import java.io.IOException;
+
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -35,11 +37,11 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
     protected final Object doInBackground(Object[] params) {
         // Only params[0] is read. A null first descriptor yields empty info. An empty array fails
         // inside the try, is caught as a RuntimeException, and also yields empty info.
-        AssetFileDescriptor[] descriptors = (AssetFileDescriptor[]) params;
+        Object[] descriptors = params;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (descriptors[0] != null) {
-                AssetFileDescriptor descriptor = descriptors[0];
+                AssetFileDescriptor descriptor = (AssetFileDescriptor) descriptors[0];
                 retriever.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(),
                         descriptor.getLength());
@@ -60,8 +62,13 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
         } catch (RuntimeException re) {
             re.printStackTrace();
         } finally {
-            // Runs on every path, including the early return with built info.
-            retriever.release();
+            // Runs on every path, including the early return with built info. On API 29+
+            // release() declares an IOException.
+            try {
+                retriever.release();
+            } catch (IOException ioe) {
+                // Nothing more to do with a retriever that failed to release.
+            }
         }
         // Never returns null, so onPostExecute always receives a TrackInfo2.
         return TrackInfo2.empty();

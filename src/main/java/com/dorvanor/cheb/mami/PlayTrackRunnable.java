@@ -18,10 +18,9 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.postTrackInfo(this.item, this.callback);
-        this.audio.clearPreviousState();
+        this.audio.updateTrackInfo(this.item, this.callback);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        this.audio.setTrackTitle(this.item.getTitle());
     }
 }

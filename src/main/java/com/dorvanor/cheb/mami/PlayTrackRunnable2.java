@@ -4,9 +4,9 @@ final class PlayTrackRunnable2 implements Runnable {
 	final Audio106394 activity;
 
 	final AudioItem item;
-	final LoadResult info;
+	final AudioResult info;
 
-	PlayTrackRunnable2(Audio106394 activity, AudioItem current, LoadResult info) {
+	PlayTrackRunnable2(Audio106394 activity, AudioItem current, AudioResult info) {
 		this.activity = activity;
 		this.item = current;
 		this.info = info;
@@ -25,6 +25,6 @@ final class PlayTrackRunnable2 implements Runnable {
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
-		activity.scrollForNotificationBar(item.getUrl());
+		activity.scrollForNotificationBar(item.getUri());
 	}
 };

@@ -16,13 +16,12 @@ final class PlayTrackRunnable3 implements Runnable
     @Override
     public final void run()
     {
-        // Replaces dialog 3 with dialog 2, filled from the loaded source, then shows the status
-        // for the item's key.
+        // Replaces dialog 3 with dialog 2, filled from the loaded source.
         audio.removeDialog(3);
-        Audio106396.showTrackInfo(audio, item, source);
-        Audio106396.updateInfoViews(audio);
+        audio.setTrackInfo(item, source);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio106396.showStatus(audio, item.getKey());
+        audio.isNewHtml(item.getUri());
     }
 }

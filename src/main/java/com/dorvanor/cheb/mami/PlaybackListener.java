@@ -10,8 +10,8 @@ final class PlaybackListener implements DownloadListener {
     }
 
     @Override
-    public final void onReady(AudioResult data) {
-        this.audio.applyTrackResult(this.item, data);
+    public final void onLoaded(AudioResult data) {
+        this.audio.postTrackInfo(this.item, data);
     }
 
     @Override

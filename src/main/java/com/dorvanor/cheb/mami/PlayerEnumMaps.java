@@ -7,7 +7,7 @@ final class PlayerEnumMaps {
      * stay 0. Sizing from values() gives every constant a slot.
      */
     static final int[] $SwitchMap$com$dorvanor$cheb$mami$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$dorvanor$cheb$mami$PlaylistError;
+    static final int[] $SwitchMap$com$dorvanor$cheb$mami$PlaylistStatus;
     static final int[] $SwitchMap$com$dorvanor$cheb$mami$PlaybackState;
     static final int[] $SwitchMap$com$dorvanor$cheb$mami$RepeatMode;
 
@@ -24,19 +24,19 @@ final class PlayerEnumMaps {
         }
         catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$dorvanor$cheb$mami$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$dorvanor$cheb$mami$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$dorvanor$cheb$mami$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dorvanor$cheb$mami$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$dorvanor$cheb$mami$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dorvanor$cheb$mami$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$dorvanor$cheb$mami$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dorvanor$cheb$mami$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) {
         }

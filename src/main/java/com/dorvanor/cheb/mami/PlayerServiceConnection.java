@@ -44,13 +44,13 @@ final class PlayerServiceConnection implements ServiceConnection {
 			// non-matching one is left as is. An empty or missing one is replaced by ours.
 			if (curPlaylist != null && curPlaylist.size() != 0) {
 				// update playlist
-				if (player.playlist.matches(curPlaylist)) {
+				if (player.playlist.shouldReplaceWith(curPlaylist)) {
 					// set playlist
 					player.playlist = curPlaylist;
-					player.audioService.reloadPlaylist();
+					player.audioService.refresh();
 
 					// update adapter
-					player.audioService.setCurrentList(Audio106383.getCurrentList());
+					player.audioService.setAutoPlayOnStart(Audio106383.getCurrentList());
 					PlaylistAdapter adapt = (PlaylistAdapter) player
 							.getListAdapter();
 					if (adapt != null) {
@@ -60,9 +60,9 @@ final class PlayerServiceConnection implements ServiceConnection {
 			} else {
 				// set current playlist
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.reloadPlaylist();
+				player.audioService.refresh();
 
-				player.audioService.setCurrentList(Audio106383.getCurrentList());
+				player.audioService.setAutoPlayOnStart(Audio106383.getCurrentList());
 			}
 
 			// autostart

@@ -14,7 +14,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name,
 			IBinder service) {
-		activity.audioService = (AudioService) ((LocalBinder) service).getService();
+		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.audioServiceBound = true;
 		activity.refreshControls();
 		Audio106394.isVerbose();
@@ -28,17 +28,17 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 			// is set up.
 			if (serviceList == null || serviceList.size() == 0) {
 				activity.audioService.setPlaylist(activity.currentPlaylist);
-				activity.audioService.initPlayback();
+				activity.audioService.refresh();
 				activity.audioService
-						.setDebugMode(Audio106394.isDebugMode());
+						.setAutoPlayOnStart(Audio106394.isDebugMode());
 			} else {
 				// A matching service list replaces ours, so the screen, the adapter and the
 				// service all use one object.
-				if (activity.currentPlaylist.matches(serviceList)) {
+				if (activity.currentPlaylist.shouldReplaceWith(serviceList)) {
 					activity.currentPlaylist = serviceList;
-					activity.audioService.initPlayback();
+					activity.audioService.refresh();
 					activity.audioService
-							.setDebugMode(Audio106394.isDebugMode());
+							.setAutoPlayOnStart(Audio106394.isDebugMode());
 
 					Audio106394.isDebugMode();
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity

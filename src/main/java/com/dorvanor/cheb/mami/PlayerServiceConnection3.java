@@ -24,37 +24,38 @@ final class PlayerServiceConnection3 implements ServiceConnection
         activity.audioService = (AudioService)serviceBinder.getService();
         activity.boundToService = true;
         activity.updateSeekBar();
-        activity.updateStatus();
-        // A paused service is resumed as soon as the activity binds.
+        // A paused service makes the current time blink as soon as the activity binds.
         if(activity.audioService.getState() == PlaybackState.Paused)
-            Audio106395.resumePlayback(activity);
+            Audio106395.startBlinking(activity);
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
+            // Measured before the hand-over, for the autoplay check of the initial load.
+            boolean wasPlayingCurrentPlaylist = activity.isPlayingCurrentPlaylist();
             // An empty service adopts the activity's playlist. Otherwise the service's list wins,
             // and the activity and adapter follow it.
             if(playlist == null || playlist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.setSelectedIndex(Audio106395.getCurrentIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlayOnStart(Audio106395.enabled);
             } else
-            if(activity.playlist.isDifferent(playlist))
+            if(activity.playlist.shouldReplaceWith(playlist))
             {
                 activity.playlist = playlist;
-                activity.audioService.reload();
-                activity.audioService.setSelectedIndex(Audio106395.getCurrentIndex());
-                Audio106395.getCurrentIndex();
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlayOnStart(Audio106395.enabled);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio106395.getCurrentIndex();
-            // List view and scroll position are restored only on the initial load.
+            // Autoplay is considered only on the initial load, with the same rule as
+            // updateListAdapter.
             if(activity.initialLoad)
             {
-                Audio106395.restorePlaylistView(activity);
-                Audio106395.restoreScroll(activity);
+                if(activity.audioService.isAutoPlayRequested() || (activity.audioService.isAutoPlayWhenIdle() && !wasPlayingCurrentPlaylist))
+                    Audio106395.playFirstTrack(activity);
+                Audio106395.clearInitialLoad(activity);
             }
         }
         Audio106395.refreshPlayerState(activity);

@@ -24,37 +24,37 @@ final class PlayerServiceConnectionB implements ServiceConnection
         activity.audioService = (AudioService)serviceBinder.getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        activity.updateStatus();
-        // A paused service is resumed as soon as the activity binds.
+        // A paused service makes the current time blink as soon as the activity binds.
         if(activity.audioService.getState() == PlaybackState.Paused)
-            Audio106396.resumePlayback(activity);
+            activity.ticker.startBlinking();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
+            // Measured before the hand-over, for the autoplay check of the initial load.
+            boolean wasPlaying = activity.isPlaying();
             // An empty service adopts the activity's playlist. Otherwise the service's list wins,
             // and the activity and adapter follow it.
             if(playlist == null || playlist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.setSelectedIndex(Audio106396.getCurrentIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlayOnStart(Audio106396.sEnabled);
             } else
-            if(activity.playlist.isDifferent(playlist))
+            if(activity.playlist.shouldReplaceWith(playlist))
             {
                 activity.playlist = playlist;
-                activity.audioService.reload();
-                activity.audioService.setSelectedIndex(Audio106396.getCurrentIndex());
-                Audio106396.getCurrentIndex();
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlayOnStart(Audio106396.sEnabled);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio106396.getCurrentIndex();
-            // List view and scroll position are restored only on the initial load.
+            // Autoplay is considered only on the initial load, with the same rule as refreshList.
             if(activity.initialLoad)
             {
-                Audio106396.restorePlaylistView(activity);
-                Audio106396.restoreScroll(activity);
+                if(activity.audioService.isAutoPlayRequested() || (activity.audioService.isAutoPlayWhenIdle() && !wasPlaying))
+                    activity.playTrack(0);
+                activity.initialLoad = false;
             }
         }
         Audio106396.refreshPlayerState(activity);

@@ -19,7 +19,7 @@ final class ProgressRunnable2 implements Runnable
         if(activity.audioService != null)
             if(activity.seekBar != null)
             {
-                int pos = activity.audioService.getPosition();
+                int pos = activity.audioService.getCurrentPosition();
                 // A position of -1 shows 0:00 instead of a formatted time.
                 if(pos != -1)
                 {
@@ -32,10 +32,6 @@ final class ProgressRunnable2 implements Runnable
                 }
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-            } else
-            {
-                // With a service but no seek bar, only the status is refreshed.
-                activity.updateStatus();
             }
     }
 }

@@ -19,12 +19,12 @@ final class ProgressRunnableB implements Runnable
         if(activity.audioService != null)
             if(activity.seekBar != null)
             {
-                int pos = activity.audioService.getPosition();
+                int pos = activity.audioService.getCurrentPosition();
                 // A position of -1 shows 0:00 instead of a formatted time.
                 if(pos != -1)
                 {
                     activity.seekBar.setProgress(pos);
-                    activity.setCurrentTime(Audio106396.formatTime(pos));
+                    activity.setCurrentTime(TimeFormatter.format(pos));
                 } else
                 {
                     activity.seekBar.setProgress(pos);
@@ -32,10 +32,6 @@ final class ProgressRunnableB implements Runnable
                 }
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
-            } else
-            {
-                // With a service but no seek bar, only the status is refreshed.
-                activity.updateStatus();
             }
     }
 }

@@ -17,7 +17,7 @@ final class ProgressUpdateTaskAlt implements Runnable {
 
 		// progress
 		if (player.progressBar != null) {
-			int pp = player.audioService.getPosition();
+			int pp = player.audioService.getCurrentPosition();
 			// -1 means no known position, so the label shows 0:00.
 			if (pp != -1) {
 				player.progressBar.setProgress(pp);

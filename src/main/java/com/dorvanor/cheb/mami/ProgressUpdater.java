@@ -16,7 +16,7 @@ final class ProgressUpdater implements Runnable {
                 // "0:00".
                 if (progress != -1) {
                     this.audio.seekBar.setProgress(progress);
-                    this.audio.setCurrentTime(Audio106381.formatTime(progress) );
+                    this.audio.setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     this.audio.seekBar.setProgress(progress);
                     this.audio.setCurrentTime("0:00");
@@ -26,9 +26,6 @@ final class ProgressUpdater implements Runnable {
                     // stop.
                     this.audio.seekBar.postDelayed(this.audio .positionUpdater, 1000);
                 }
-            } else {
-                // With no seek bar, only the status is refreshed.
-                Audio106381.refreshStatus();
             }
         }
     }

@@ -11,7 +11,7 @@ final class ProgressUpdater2 implements Runnable {
 	public final void run() {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
-				int currentPos = activity.audioService.getPosition();
+				int currentPos = activity.audioService.getCurrentPosition();
 				// A position of -1 is passed to the bar as is, but the label shows 0:00 instead of
 				// a converted time.
 				if (currentPos != -1) {

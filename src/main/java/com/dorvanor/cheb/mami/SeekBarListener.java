@@ -17,7 +17,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (this.audio.isPlaybackActive()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio106381.formatTime(progress) );
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

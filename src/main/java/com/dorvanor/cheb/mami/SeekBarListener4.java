@@ -19,7 +19,7 @@ final class SeekBarListener4 implements android.widget.SeekBar.OnSeekBarChangeLi
             // Seeking happens only while playing, but the time label follows the drag either way.
             if(activity.isPlaying())
                 activity.audioService.seekTo(progress);
-            activity.setCurrentTime(Audio106396.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dorvanor.cheb.mami;
 
 /**
- * Opens dialog 2 with only the title and URL; all metadata fields stay blank.
+ * Opens dialog 2 with only the title and description; all metadata fields stay blank.
  */
 final class ShowInfoRunnable implements Runnable
 {
@@ -19,15 +19,15 @@ final class ShowInfoRunnable implements Runnable
     {
         audio.removeDialog(3);
         // Both resets run before the fields are set, so the assignments below are kept.
-        Audio106395.resetTrackInfo(audio);
-        Audio106395.resetDialogState(audio);
+        Audio106395.clearTrackInfoItem(audio);
+        Audio106395.clearMetadataTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        Audio106395.updateInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio106395.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

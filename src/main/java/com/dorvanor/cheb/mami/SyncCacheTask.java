@@ -13,13 +13,13 @@ final class SyncCacheTask extends AsyncTask {
 
 		if (activity.currentPlaylist != null && activity.cacheService != null) {
 			// Read once per pass so every item is checked against the same network settings.
-			boolean cachingAllowed = NetworkUtil.isCachingAllowed();
-			boolean streamingAllowed = NetworkUtil.isStreamingAllowed();
+			boolean cachingAllowed = CacheSettings.isCacheEnabled();
+			boolean streamingAllowed = CacheSettings.isCellularAllowed();
 			if (activity.audioService != null) {
 				boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 				// For another playlist an empty item is used, so no item in this list counts as
 				// current.
-				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty());
+				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 				int size = activity.currentPlaylist.size();
 				for (int i = 0; i < size; i++) {
@@ -30,15 +30,15 @@ final class SyncCacheTask extends AsyncTask {
 					}
 					AudioItem item = activity.currentPlaylist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
+						String url = item.getUri();
 						boolean isCurrentItem = item.isSameItem(currentItem);
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
 							if (cachedItem.isCached()) {
 								// When caching is not allowed the file is not checked and the
 								// entry is marked not cached.
-								final boolean fileExists = cachingAllowed && activity.cachedFileExists(url);
+								final boolean fileExists = cachingAllowed && activity.isCached(url);
 								if (!fileExists) {
 									// The cached file is gone, so the entry no longer counts as cached
 									activity.cacheService.setCached(url, false);
@@ -51,8 +51,8 @@ final class SyncCacheTask extends AsyncTask {
 							if (streamingAllowed
 									&& cacheState == CacheState.QUEUED) {
 								// Only cacheable items from a non-local source start caching.
-								if (item.isCacheable() && !item.getSource().isLocal()) {
-									activity.cacheService.startCaching(item.getUrl(), false, false);
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+									activity.cacheService.startDownload(item.getUri(), false, false);
 								}
 
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -92,12 +92,12 @@ final class SyncCacheTask extends AsyncTask {
 					}
 					AudioItem item = activity.currentPlaylist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
+						String url = item.getUri();
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
 							if (cachedItem.isCached()) {
-								final boolean fileExists = cachingAllowed && activity.cachedFileExists(url);
+								final boolean fileExists = cachingAllowed && activity.isCached(url);
 								if (!fileExists) {
 									activity.cacheService.setCached(url, false);
 									changed = true;

@@ -18,8 +18,8 @@ final class TaskCancelListener implements android.content.DialogInterface.OnCanc
         {
             // Passing true lets a running task be interrupted.
             activity.metadataTask.cancel(true);
-            Audio106395.resetDialogState(activity);
-            Audio106395.resetTrackInfo(activity);
+            Audio106395.clearMetadataTask(activity);
+            Audio106395.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

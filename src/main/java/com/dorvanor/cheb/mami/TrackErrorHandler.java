@@ -18,7 +18,7 @@ final class TrackErrorHandler implements DownloadListener {
 	 * Completion results go to externalHandleError together with the item.
 	 */
 	@Override
-	public final void onComplete(AudioResult res) {
+	public final void onLoaded(AudioResult res) {
 		player.externalHandleError(item, res);
 	}
 

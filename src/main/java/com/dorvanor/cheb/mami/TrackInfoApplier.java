@@ -18,7 +18,7 @@ final class TrackInfoApplier implements InfoCallback2 {
 	 * A null trackInfo still opens the details dialog, with artist, album and genre empty.
 	 */
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// remove dialog (3: track info request)
 		player.removeDialog(3);
 

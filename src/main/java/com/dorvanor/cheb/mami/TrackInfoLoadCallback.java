@@ -1,6 +1,6 @@
 package com.dorvanor.cheb.mami;
 
-final class TrackInfoLoadCallback implements InfoCallback {
+final class TrackInfoLoadCallback implements InfoCallback2 {
 	final Audio106394 activity;
 	final AudioItem item;
 		
@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo2 info) {
 		// Clears the loading dialog, the task and the loading state before dialog 2 is shown.
 		activity.removeDialog(3);
 
@@ -26,7 +26,7 @@ final class TrackInfoLoadCallback implements InfoCallback {
 		if(info != null) {
 			artist = info.getArtist();
 			album = info.getAlbum();
-			label = info.getLabel();
+			label = info.getGenre();
 		} else {
 			artist = "";
 			album = "";

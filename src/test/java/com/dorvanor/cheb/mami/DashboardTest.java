@@ -23,7 +23,8 @@ public class DashboardTest
     /**
      * The playlist screens in the build; choosing any other title opens nothing.
      */
-    private static final List<String> SCREENS = Arrays.asList();
+    private static final List<String> SCREENS = Arrays.asList("Audio106381", "Audio106385", "Audio106386", "Audio106387",
+            "Audio106395", "Audio106396");
 
     @Test
     public void listsTheScreensAndOpensTheChosenOne()

@@ -3,6 +3,8 @@ package com.dorvanor.cheb.mami;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -59,6 +61,13 @@ public class StartApp
             return;
         }
         Class<?> screen = Class.forName(next.getComponent().getClassName());
+        // Robolectric creates no bound service by itself: the screen gets the real ones.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Activity opened = Robolectric.buildActivity(screen.asSubclass(Activity.class), next)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,60 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio106385ServiceConnection implements ServiceConnection {
+    final Audio106385 activity;
+
+    Audio106385ServiceConnection(Audio106385 audio106385activity) {
+        activity = audio106385activity;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Only the flag is cleared. The audioService reference stays set.
+        activity.serviceConnected = false;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // Assumes the binder is a ServiceBinder holding an AudioService. Any other binder throws
+        // ClassCastException.
+        activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        activity.serviceConnected = true;
+        activity.updateSeekBar();
+        // A paused service makes the elapsed time blink, as the Paused broadcast does.
+        if (activity.audioService.getState() == PlaybackState.Paused)
+            activity.stopProgressTicker();
+        if (activity.playlist != null && activity.audioService != null) {
+            // Hand our playlist to the service if it has none, otherwise adopt the service's one
+            // when appropriate.
+            Playlist existing = activity.audioService.getPlaylist();
+            // Measured before the hand-over, for the autoplay check of the first load.
+            boolean wasPlayingPlaylist = activity.isPlayingPlaylist();
+            if (existing == null || existing.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlayOnStart(Audio106385.sFirstRun);
+            } else if (activity.playlist.shouldReplaceWith(existing)) {
+                activity.playlist = existing;
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlayOnStart(Audio106385.sFirstRun);
+                PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
+                // Keeps the list view showing the adopted playlist. A missing adapter is skipped.
+                if (playlistadapter != null)
+                    playlistadapter.setPlaylist(existing);
+            }
+            // Autoplay is considered only on the first load, with the same rule as refreshList.
+            if (activity.firstLoad) {
+                if (activity.audioService.isAutoPlayRequested()
+                        || (activity.audioService.isAutoPlayWhenIdle() && !wasPlayingPlaylist))
+                    activity.playTrack(0);
+                activity.firstLoad = false;
+            }
+        }
+        // Runs even when there is no local playlist.
+        activity.startCacheStateTask();
+    }
+}

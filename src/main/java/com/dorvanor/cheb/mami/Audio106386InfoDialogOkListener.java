@@ -1,0 +1,17 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106386InfoDialogOkListener implements DialogInterface.OnClickListener {
+    final Audio106386 activity;
+
+    Audio106386InfoDialogOkListener(Audio106386 audio106386activity) {
+        activity = audio106386activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        // Any button clears the flag; the index i is not checked.
+        activity.showingTrackInfo = false;
+    }
+}

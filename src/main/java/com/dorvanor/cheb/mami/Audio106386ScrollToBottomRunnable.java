@@ -1,0 +1,21 @@
+package com.dorvanor.cheb.mami;
+
+import android.widget.ScrollView;
+
+final class Audio106386ScrollToBottomRunnable implements Runnable {
+    final Audio106386 activity;
+    final ScrollView scrollView;
+
+    Audio106386ScrollToBottomRunnable(Audio106386 audio106386activity,
+            ScrollView scrollview) {
+        activity = audio106386activity;
+        scrollView = scrollview;
+    }
+
+    @Override
+    public final void run() {
+        // Scrolls vertically to the saved trackInfoScrollY; the horizontal offset is always reset
+        // to 0.
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+}

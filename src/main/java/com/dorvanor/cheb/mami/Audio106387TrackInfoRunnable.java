@@ -1,0 +1,26 @@
+package com.dorvanor.cheb.mami;
+
+final class Audio106387TrackInfoRunnable implements Runnable {
+    final Audio106387 activity;
+    final AudioItem item;
+    final AudioResult loadResult;
+
+    Audio106387TrackInfoRunnable(Audio106387 audio106387activity, AudioItem audioitem,
+            AudioResult audioresult) {
+        activity = audio106387activity;
+        item = audioitem;
+        loadResult = audioresult;
+    }
+
+    /**
+     * Loads the result into the track-info fields and marks dialog 2 as showing.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.applyTrackInfo(item, loadResult);
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dorvanor.cheb.mami;
+
+final class IoErrorRunnable implements Runnable {
+    final Audio106386 activity;
+    final AudioItem item;
+
+    IoErrorRunnable(Audio106386 audio106386activity,
+            AudioItem audioitem) {
+        activity = audio106386activity;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; artist, album, year and
+     * shoutcast fields are blanked rather than fetched.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.gettingTrackItem = null;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.dorvanor.cheb.mami;
+
+final class ItemInfoRunnable implements Runnable {
+    final Audio106386 activity;
+    final AudioItem item;
+    final AudioResult loadResult;
+
+    ItemInfoRunnable(Audio106386 audio106386activity, AudioItem audioitem,
+            AudioResult audioresult) {
+        activity = audio106386activity;
+        item = audioitem;
+        loadResult = audioresult;
+    }
+
+    /**
+     * Loads the result into the track-info fields, marks dialog 2 as showing and shows it from
+     * the top.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio106386.applyTrackInfo(activity, item, loadResult);
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorvanor.cheb.mami;
+
+import android.widget.Toast;
+
+final class NullItemRunnable implements Runnable {
+    final Audio106386 activity;
+
+    NullItemRunnable(Audio106386 audio106386activity) {
+        activity = audio106386activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 before reporting the failure.
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}

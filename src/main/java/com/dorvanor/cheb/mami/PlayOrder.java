@@ -1,0 +1,6 @@
+package com.dorvanor.cheb.mami;
+
+public enum PlayOrder {
+    SEQUENTIAL,
+    SHUFFLE
+}

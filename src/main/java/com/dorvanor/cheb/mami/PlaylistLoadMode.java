@@ -1,0 +1,5 @@
+package com.dorvanor.cheb.mami;
+
+public enum PlaylistLoadMode {
+    AUTOMATIC
+}

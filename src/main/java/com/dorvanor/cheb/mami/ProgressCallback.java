@@ -1,0 +1,25 @@
+package com.dorvanor.cheb.mami;
+
+import android.view.View;
+
+final class ProgressCallback implements Runnable {
+    final Audio106385 activity;
+
+    ProgressCallback(Audio106385 audio106385activity) {
+        activity = audio106385activity;
+    }
+
+    // Toggles the visibility of the current time view on each run
+    @Override
+    public final void run() {
+        if (activity.timeCurrentView != null) {
+            if (activity.blinkVisible)
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
+            else
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
+            // Flipping after applying makes successive runs alternate visible and invisible; while
+            // the view is null the flag stays unchanged.
+            activity.blinkVisible = !activity.blinkVisible;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorvanor.cheb.mami;
+
+public enum RepeatMode {
+    OFF,
+    ONE_TRACK,
+    ALL_TRACKS
+}

@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+final class TrackInfoListener implements InfoCallback2 {
+    final Audio106385 activity;
+    final AudioItem item;
+
+    TrackInfoListener(Audio106385 audio106385activity,
+            AudioItem audioitem) {
+        activity = audio106385activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        activity.removeDialog(3);
+        activity.pendingTrackItem = null;
+        // Title and description always come from the item, so they are set even when no track
+        // info arrives.
+        activity.trackInfoTitle = item.getTitle();
+        if (trackinfo2 != null) {
+            activity.trackInfoArtist = trackinfo2.getArtist();
+            activity.trackInfoAlbum = trackinfo2.getAlbum();
+            activity.trackInfoYear = trackinfo2.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoLoader = null;
+        activity.showDialog(2);
+    }
+}
