@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * library is not available. Like NoopFallbackA it never shows anything, is never ready, reports
  * failure for every call, and has view id 0.
  */
-public final class ThirdFallbackNetwork extends FallbackNetwork {
+public class ThirdFallbackNetwork extends FallbackNetwork {
     @Override
     protected final boolean showInView(Activity activity, View view) {
         return false;

@@ -66,7 +66,8 @@ public class Audio106381$PlaylistManagerReceiver extends BroadcastReceiver
                        activity.progressTicker.startBlinking();
                     }
                 }
-                Audio106381 audio4 = activity;
+                // The cache states follow the new playlist.
+                activity.updateUi();
             }
         }
         else if ("com.dorvanor.cheb.mami.Audio106381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -100,7 +101,7 @@ public class Audio106381$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }
-                Audio106381 audio2 = activity;
+                activity.updateUi();
             }
             // The progress indicator is hidden even when the manager returned no playlist.
             activity.hideProgressIndicator();

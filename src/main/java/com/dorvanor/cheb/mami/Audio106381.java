@@ -603,9 +603,9 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Runs at the end of every audio service connect. It starts the cache task that brings the
-     * cache states of the list in line with the service and the cached files; a task still
-     * running is cancelled first.
+     * Runs at the end of every audio service connect and after a playlist is loaded or expanded.
+     * It starts the cache task that brings the cache states of the list in line with the service
+     * and the cached files; a task still running is cancelled first.
      */
     void updateUi()
     {
@@ -2452,6 +2452,10 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onStart(this);
         ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeIndex);
         playerMode = PodcastPreferences.getPlaybackMode(this);
+        if (!connected)
+        {
+            bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -2459,10 +2463,6 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     AudioService.class);
             intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (!connected)
-        {
-            bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED");

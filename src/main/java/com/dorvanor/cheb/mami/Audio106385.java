@@ -2154,6 +2154,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		
 		streamMode = PodcastPreferences.getPlaybackMode(this);
 		
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		// bindRequested prevents a second bind before the first connection arrives; onStop clears
 		// both flags.
 		if (!serviceConnected && !bindRequested) {
@@ -2163,8 +2165,6 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
     		intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
     	    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start; onStop unregisters them and nulls the
 		// fields.

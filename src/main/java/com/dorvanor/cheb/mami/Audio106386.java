@@ -1978,6 +1978,9 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		// Binds once per start. onStop releases the binding.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1988,9 +1991,6 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				serviceConnection,
 				BIND_AUTO_CREATE
 			);
-		}
-		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it does not already exist. onStop unregisters it and
 		// sets the field back to null.

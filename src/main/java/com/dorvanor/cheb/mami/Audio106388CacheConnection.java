@@ -22,13 +22,11 @@ final class Audio106388CacheConnection implements ServiceConnection {
         // Must follow the assignment above; this activity uses its own cache file name.
         activity.audioCacheService
                 .selectCacheFile("Audio106388_cache.dat");
-        Audio106388.getPlayMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheBound = false;
-        Audio106388.releaseCacheService(activity);
-        Audio106388.getPlayMode();
+        activity.audioCacheService = null;
     }
 }

@@ -15,8 +15,8 @@ final class Audio106388CancelTaskListener implements DialogInterface.OnCancelLis
         if (activity.decodeTask != null) {
             // cancel(true) may interrupt the thread running the task.
             activity.decodeTask.cancel(true);
-            Audio106388.prepareTrackInfo(activity);
-            Audio106388.clearTrackInfo(activity);
+            activity.decodeTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

@@ -12,9 +12,9 @@ final class Audio106388InfoCallback implements InfoCallback2 {
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
         activity.removeDialog(3);
-        Audio106388.clearTrackInfo(activity);
-        // Title and URL always come from the item, so they are set even when no track info
-        // arrives.
+        activity.pendingItem = null;
+        // Title and description always come from the item, so they are set even when no track
+        // info arrives.
         activity.trackInfoTitle = item.getTitle();
         if (trackinfo2 != null) {
             activity.trackInfoArtist = trackinfo2.getArtist();
@@ -26,10 +26,10 @@ final class Audio106388InfoCallback implements InfoCallback2 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUri();
-        Audio106388.updateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio106388.prepareTrackInfo(activity);
+        activity.decodeTask = null;
         activity.showDialog(2);
     }
 }

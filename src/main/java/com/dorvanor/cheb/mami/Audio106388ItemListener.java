@@ -12,7 +12,7 @@ final class Audio106388ItemListener implements DownloadListener {
 
     @Override
     public final void onLoaded(AudioResult audioresult) {
-        Audio106388.onTrackLoaded(activity, item, audioresult);
+        activity.showTrackInfo(item, audioresult);
     }
 
     @Override

@@ -13,16 +13,16 @@ final class Audio106388PlayTask implements Runnable {
     }
 
     /**
-     * Loads the result into the track-info fields and views, marks dialog 2 as showing, then
-     * refreshes cache status for this item's id.
+     * Loads the result into the track-info fields and marks dialog 2 as showing. The closing
+     * check of the item's URI against lastBadHtml has no effect.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio106388.showTrackInfo(activity, item, loadResult);
-        Audio106388.updateTrackInfoViews(activity);
+        activity.applyTrackInfo(item, loadResult);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio106388.refreshCacheStatus(activity, item.getUri());
+        activity.isNewBadHtml(item.getUri());
     }
 }

@@ -15,7 +15,7 @@ final class Audio106388ProgressUpdater implements Runnable {
                 // A position of -1 shows 0:00 rather than a formatted time.
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(Audio106388.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setCurrentTimeText("0:00");
@@ -24,8 +24,6 @@ final class Audio106388ProgressUpdater implements Runnable {
                 // rescheduled from here once playback stops.
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
-            } else {
-                Audio106388.refreshStatus();
             }
         }
     }

@@ -18,7 +18,7 @@ final class Audio106388SeekListener implements SeekBar.OnSeekBarChangeListener {
             // The time label updates even when seeking is skipped for another playlist.
             if (activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(Audio106388.formatTime(i));
+            activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

@@ -17,14 +17,15 @@ final class Audio106388ServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException.
         activity.audioService = (AudioService) ((ServiceBinder) ibinder)
                 .getService();
-        activity.serviceBound = true;
+        activity.bound = true;
         activity.updateProgressUi();
-        Audio106388.refreshStatus();
         if (activity.audioService.getState() == PlaybackState.Paused)
-            Audio106388.showPausedState(activity);
+            activity.blinkCurrentTime();
         // Playlist sync runs only when this activity has a playlist.
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
+            // Measured before the hand-over, for the autoplay check of the initial load.
+            boolean wasPlayingThisPlaylist = activity.isPlayingThisPlaylist();
             // A non-empty service playlist wins: when it differs, this activity and its adapter
             // adopt it.
             if (playlist != null && playlist.size() != 0) {
@@ -33,8 +34,7 @@ final class Audio106388ServiceConnection implements ServiceConnection {
                     activity.audioService.refresh();
                     AudioService audioservice1 = activity.audioService;
                     Audio106388 audio106388activity1 = activity;
-                    audioservice1.setAutoPlayOnStart(Audio106388.getPlayMode());
-                    Audio106388.getPlayMode();
+                    audioservice1.setAutoPlayOnStart(Audio106388.firstRun);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (playlistadapter != null)
@@ -47,13 +47,14 @@ final class Audio106388ServiceConnection implements ServiceConnection {
                 activity.audioService.refresh();
                 AudioService audioservice = activity.audioService;
                 Audio106388 audio106388activity = activity;
-                audioservice.setAutoPlayOnStart(Audio106388.getPlayMode());
+                audioservice.setAutoPlayOnStart(Audio106388.firstRun);
             }
-            Audio106388.getPlayMode();
-            // Scroll and track-info state are restored only on the initial load.
+            // Autoplay is considered only on the initial load, with the same rule as refreshList.
             if (activity.initialLoad) {
-                Audio106388.restoreScrollState(activity);
-                Audio106388.restoreTrackInfo(activity);
+                if (activity.audioService.isAutoPlayRequested()
+                        || (activity.audioService.isAutoPlayWhenIdle() && !wasPlayingThisPlaylist))
+                    activity.playTrack(0);
+                activity.initialLoad = false;
             }
         }
         // Runs on every connect, even without a playlist.
@@ -62,6 +63,6 @@ final class Audio106388ServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.serviceBound = false;
+        activity.bound = false;
     }
 }

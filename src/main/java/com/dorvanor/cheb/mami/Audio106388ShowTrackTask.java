@@ -11,21 +11,21 @@ final class Audio106388ShowTrackTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and URL; artist, album, year and shoutcast fields
-     * are blanked rather than fetched.
+     * Shows dialog 2 with only the item's title and description; artist, album, year and
+     * shoutcast fields are blanked rather than fetched.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio106388.clearTrackInfo(activity);
-        Audio106388.prepareTrackInfo(activity);
+        activity.pendingItem = null;
+        activity.decodeTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUri();
-        Audio106388.updateTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1516,6 +1516,9 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onStart(this);
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		if (cacheServiceBound == false) {
+			bindService(new Intent(Audio106395.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (boundToService == false) {
 			if (bindRequested == false) {
 				bindRequested = true;
@@ -1523,9 +1526,6 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
-		}
-		if (cacheServiceBound == false) {
-			bindService(new Intent(Audio106395.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED");

@@ -2090,6 +2090,9 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         // get current playlist mode from preferences
         playlistMode = PodcastPreferences.getPlaybackMode(this);
         
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             // Bind only. BIND_AUTO_CREATE creates the service if needed, without calling
@@ -2097,10 +2100,6 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-        }
-
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
        
         if (audioReceiver == null) {

@@ -40,7 +40,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 								// With caching disallowed the file is not checked and the entry
 								// loses its cached mark.
 								final boolean fileExists = cachingAllowed
-										&& activity.isCached(url);
+										&& Audio106394.isCached(activity, url);
 								if (!fileExists) {
 									// The cached file is gone, so the entry no longer counts as cached
 									activity.cacheService.setCached(url, false);
@@ -98,7 +98,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
 							if (cachedItem.isCached()) {
 								final boolean fileExists = cachingAllowed
-										&& activity.isCached(url);
+										&& Audio106394.isCached(activity, url);
 								if (!fileExists) {
 									activity.cacheService.setCached(url, false);
 									changed = true;

@@ -18,7 +18,6 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		activity.cacheServiceBound = true;
 		// The cache file is selected right after binding, before any other use of the service.
 		activity.cacheService.selectCacheFile("Audio106394_cache.dat");
-		Audio106394.isDebugMode();
 	}
 
 	@Override
@@ -26,6 +25,5 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		activity.cacheServiceBound = false;
 		// A running cache sync is cancelled, since it reads cacheService.
 		activity.cancelCacheSync();
-		Audio106394.isDebugMode();
 	}
 };

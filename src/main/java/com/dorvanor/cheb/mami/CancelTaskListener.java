@@ -15,8 +15,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		// loading state and dialog.
 		if (activity.infoTask != null) {
 			activity.infoTask.cancel(true);
-			activity.endInfoLoading();
-			activity.clearInfoTask();
+			Audio106394.clearTrackInfoItem(activity);
+			Audio106394.clearMetadataTask(activity);
 			activity.removeDialog(3);
 		}
 	}

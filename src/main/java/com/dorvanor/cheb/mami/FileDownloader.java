@@ -77,9 +77,18 @@ public class FileDownloader extends IntentService {
                 out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int count;
-                while (!cancelled.contains(uri) && (count = in.read(buffer)) != -1)
+                long total = 0;
+                while (!cancelled.contains(uri) && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
+                    total += count;
+                }
                 complete = !cancelled.remove(uri);
+                // A body that ends before its Content-Length is a half file.
+                int length = connection.getContentLength();
+                if (complete && length >= 0 && total != length) {
+                    complete = false;
+                    error = "Incomplete download: " + total + " of " + length + " bytes";
+                }
             }
         } catch (IOException e) {
             error = e.toString();

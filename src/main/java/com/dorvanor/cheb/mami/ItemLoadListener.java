@@ -11,7 +11,7 @@ final class ItemLoadListener implements DownloadListener {
 
 	@Override
 	public final void onLoaded(AudioResult info) {
-		activity.onItemLoaded(item, info);
+		Audio106394.deliverTrackInfo(activity, item, info);
 	}
 
 	@Override

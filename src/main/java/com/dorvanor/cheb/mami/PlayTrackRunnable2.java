@@ -15,16 +15,16 @@ final class PlayTrackRunnable2 implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first, and dialog 2 is shown only after the load result is applied
-		// and the track is set up.
+		// and its scroll offset is reset.
 		activity.removeDialog(3);
 
-		activity.applyLoadResult(item, info);
+		Audio106394.fillTrackInfo(activity, item, info);
 
-		activity.setUpTrack();
+		Audio106394.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 
-		activity.scrollForNotificationBar(item.getUri());
+		Audio106394.isNewHtml(activity, item.getUri());
 	}
 };

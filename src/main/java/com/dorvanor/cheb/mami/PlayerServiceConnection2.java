@@ -16,21 +16,22 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 			IBinder service) {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.audioServiceBound = true;
-		activity.refreshControls();
-		Audio106394.isVerbose();
+		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			activity.showPaused();
+			Audio106394.startBlinking(activity);
 		}
 
 		if (activity.currentPlaylist != null && activity.audioService != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
+			// Measured before the hand-over, for the autoplay check of the first load.
+			boolean wasPlayingCurrentPlaylist = activity.isPlayingCurrentPlaylist();
 			// A missing or empty service playlist is given this screen's playlist before playback
 			// is set up.
 			if (serviceList == null || serviceList.size() == 0) {
 				activity.audioService.setPlaylist(activity.currentPlaylist);
 				activity.audioService.refresh();
 				activity.audioService
-						.setAutoPlayOnStart(Audio106394.isDebugMode());
+						.setAutoPlayOnStart(Audio106394.enabled);
 			} else {
 				// A matching service list replaces ours, so the screen, the adapter and the
 				// service all use one object.
@@ -38,9 +39,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 					activity.currentPlaylist = serviceList;
 					activity.audioService.refresh();
 					activity.audioService
-							.setAutoPlayOnStart(Audio106394.isDebugMode());
-
-					Audio106394.isDebugMode();
+							.setAutoPlayOnStart(Audio106394.enabled);
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity
 							.getListAdapter();
 					if (adapter != null) {
@@ -49,15 +48,18 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 				}
 			}
 
-			Audio106394.isDebugMode();
-			// Autoplay is cleared right after it starts, so it runs once per request.
+			// Autoplay is considered only on the first load, with the same rule as
+			// updateListAdapter, and is cleared right after, so it runs once.
 			if (activity.autoPlay) {
-				activity.startAutoPlay();
-				activity.clearAutoPlay();
+				if (activity.audioService.isAutoPlayRequested()
+						|| (activity.audioService.isAutoPlayWhenIdle() && !wasPlayingCurrentPlaylist)) {
+					Audio106394.playFirstTrack(activity);
+				}
+				Audio106394.clearInitialLoad(activity);
 			}
 		}
 		// Cache sync runs whether or not a playlist is set.
-		activity.syncCache();
+		Audio106394.refreshPlayerState(activity);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 			if(activity.isPlayingCurrentPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setCurrentTime(Audio106394.toTime(progress));
+			activity.setCurrentTime(Audio106394.formatTime(progress));
 		}
 	}
 

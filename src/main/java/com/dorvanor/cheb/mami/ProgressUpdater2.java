@@ -16,7 +16,7 @@ final class ProgressUpdater2 implements Runnable {
 				// a converted time.
 				if (currentPos != -1) {
 					activity.seekBar.setProgress(currentPos);
-					activity.setCurrentTime(Audio106394.toTime(currentPos));
+					activity.setCurrentTime(Audio106394.formatTime(currentPos));
 				} else {
 					activity.seekBar.setProgress(currentPos);
 					activity.setCurrentTime("0:00");
@@ -28,8 +28,6 @@ final class ProgressUpdater2 implements Runnable {
 					// to resume.
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
 				}
-			} else {
-				Audio106394.isVerbose();
 			}
 		}
 	}

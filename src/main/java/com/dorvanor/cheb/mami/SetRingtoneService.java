@@ -20,9 +20,10 @@ import java.net.URLConnection;
 
 /**
  * Makes an item the default ringtone, notification or alarm sound: the item (an asset under the
- * playlist folder, a local file or a cached remote file) is copied into the matching public directory, registered in
- * MediaStore with the matching flag and set with RingtoneManager. RINGTONE_SET or ERROR is
- * broadcast at the end; a live stream or a file that cannot be read is an ERROR.
+ * playlist folder, a local file or a cached remote file) is copied into the matching public
+ * directory, registered in MediaStore with the matching flag and set with RingtoneManager.
+ * RINGTONE_SET or ERROR is broadcast at the end; a live stream or a file that cannot be read is an
+ * ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "com.dorvanor.cheb.mami.SetRingtoneService.AUDIO_ITEM";

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.clearInfoTask();
-		activity.endInfoLoading();
+		Audio106394.clearMetadataTask(activity);
+		Audio106394.clearTrackInfoItem(activity);
 
 		activity.infoTitle = item.getTitle();
 
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.infoComment = "";
 		activity.infoDescription = item.getDescription();
 
-		activity.setUpTrack();
+		Audio106394.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

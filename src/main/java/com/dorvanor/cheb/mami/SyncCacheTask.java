@@ -11,37 +11,37 @@ final class SyncCacheTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean changed = false;
 
-		if (activity.currentPlaylist != null && activity.cacheService != null) {
+		if (activity.playlist != null && activity.audioCacheService != null) {
 			// Read once per pass so every item is checked against the same network settings.
 			boolean cachingAllowed = CacheSettings.isCacheEnabled();
 			boolean streamingAllowed = CacheSettings.isCellularAllowed();
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// For another playlist an empty item is used, so no item in this list counts as
 				// current.
 				AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-				int size = activity.currentPlaylist.size();
+				int size = activity.playlist.size();
 				for (int i = 0; i < size; i++) {
 					// Checked before each item so a cancel stops the pass early; changes already
 					// made are still returned.
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = activity.currentPlaylist.getItem(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String url = item.getUri();
 						boolean isCurrentItem = item.isSameItem(currentItem);
 
-						if (activity.cacheService.hasItem(url)) {
-							CacheItem cachedItem = activity.cacheService.getItem(url);
+						if (activity.audioCacheService.hasItem(url)) {
+							CacheItem cachedItem = activity.audioCacheService.getItem(url);
 							if (cachedItem.isCached()) {
 								// When caching is not allowed the file is not checked and the
 								// entry is marked not cached.
 								final boolean fileExists = cachingAllowed && activity.isCached(url);
 								if (!fileExists) {
 									// The cached file is gone, so the entry no longer counts as cached
-									activity.cacheService.setCached(url, false);
+									activity.audioCacheService.setCached(url, false);
 									changed = true;
 								}
 							}
@@ -52,14 +52,14 @@ final class SyncCacheTask extends AsyncTask {
 									&& cacheState == CacheState.QUEUED) {
 								// Only cacheable items from a non-local source start caching.
 								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
-									activity.cacheService.startDownload(item.getUri(), false, false);
+									activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
 								// A playing or streaming state left on an item the player is not
 								// on is reset to stopped.
-								activity.cacheService.setState(url, CacheState.STOPPED);
+								activity.audioCacheService.setState(url, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -69,14 +69,14 @@ final class SyncCacheTask extends AsyncTask {
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(url, CacheState.STREAMING);
+									activity.audioCacheService.setState(url, CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.cacheService.setState(url, CacheState.PLAYING);
+									activity.audioCacheService.setState(url, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(url, CacheState.PAUSED);
+								activity.audioCacheService.setState(url, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -85,21 +85,21 @@ final class SyncCacheTask extends AsyncTask {
 			} else {
 				// Without the player, only the cached-file check is made and play states are left
 				// as they are.
-				int size = activity.currentPlaylist.size();
+				int size = activity.playlist.size();
 				for (int i = 0; i < size; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = activity.currentPlaylist.getItem(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String url = item.getUri();
 
-						if (activity.cacheService.hasItem(url)) {
-							CacheItem cachedItem = activity.cacheService.getItem(url);
+						if (activity.audioCacheService.hasItem(url)) {
+							CacheItem cachedItem = activity.audioCacheService.getItem(url);
 							if (cachedItem.isCached()) {
 								final boolean fileExists = cachingAllowed && activity.isCached(url);
 								if (!fileExists) {
-									activity.cacheService.setCached(url, false);
+									activity.audioCacheService.setCached(url, false);
 									changed = true;
 								}
 							}
@@ -108,8 +108,8 @@ final class SyncCacheTask extends AsyncTask {
 				}
 			}
 		} else {
-			if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
+			if (activity.playlist != null) {
+				AudioCacheService service = activity.audioCacheService;
 			}
 		}
 

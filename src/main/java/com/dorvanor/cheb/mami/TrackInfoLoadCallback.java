@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements InfoCallback2 {
 		// Clears the loading dialog, the task and the loading state before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.clearInfoTask();
+		Audio106394.clearMetadataTask(activity);
 
 		activity.infoTitle = item.getTitle();
 
@@ -39,10 +39,10 @@ final class TrackInfoLoadCallback implements InfoCallback2 {
 		activity.infoComment = "";
 		activity.infoDescription = item.getDescription();
 
-		activity.setUpTrack();
+		Audio106394.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
-		activity.endInfoLoading();
+		Audio106394.clearTrackInfoItem(activity);
 		activity.showDialog(2);
 	}
 };

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -52,8 +53,6 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/song.mp3", e -> reply(e, 200, "audio/mpeg", SONG, SONG.length));
         server.createContext("/page.mp3", e -> reply(e, 200, "text/html", SONG, SONG.length));
-        // Declares more bytes than it sends, so the body ends early.
-        server.createContext("/cut.mp3", e -> reply(e, 200, "audio/mpeg", SONG, 100000));
         server.createContext("/", e -> reply(e, 404, "text/plain", new byte[0], -1));
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
@@ -70,11 +69,7 @@ public class AudioCacheServiceTest {
         e.sendResponseHeaders(code, length);
         try (OutputStream out = e.getResponseBody()) {
             out.write(body);
-            out.flush();
-        } catch (IOException ignored) {
-            // a body cut short on purpose
         }
-        e.close();
     }
 
     private static Intent cacheIntent(String action, String uri) {
@@ -134,7 +129,18 @@ public class AudioCacheServiceTest {
         ServerSocket closed = new ServerSocket(0);
         String refused = "http://localhost:" + closed.getLocalPort() + "/song.mp3";
         closed.close();
-        String[] uris = { base + "/missing.mp3", refused, base + "/page.mp3", base + "/cut.mp3" };
+        // Declares more bytes than it sends, then closes: the body ends early.
+        ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = cut.accept()) {
+                socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n"
+                        + "Content-Length: 100000\r\n\r\n" + new String(SONG)).getBytes());
+            } catch (IOException ignored) {
+                // the test then fails on the missing ERROR
+            }
+        }).start();
+        String[] uris = { base + "/missing.mp3", refused, base + "/page.mp3",
+                "http://localhost:" + cut.getLocalPort() + "/cut.mp3" };
         for (String uri : uris) {
             send(service, cacheIntent("DOWNLOAD", uri));
             assertEquals(uri, BROADCAST + "ERROR", lastBroadcast().getAction());
@@ -142,6 +148,7 @@ public class AudioCacheServiceTest {
             assertFalse(uri, service.isCached(uri));
             assertFalse(uri, new File(service.getPath(uri)).exists());
         }
+        cut.close();
     }
 
     @Test

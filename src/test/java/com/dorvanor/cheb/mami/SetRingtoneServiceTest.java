@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -103,7 +104,7 @@ public class SetRingtoneServiceTest
     }
 
     @Test
-    public void aStreamOrAMissingFileIsAnError()
+    public void aStreamOrAMissingFileIsAnErrorACachedDownloadIsSet() throws IOException
     {
         Playlist playlist = playlist();
         AudioItem stream = null;
@@ -117,10 +118,21 @@ public class SetRingtoneServiceTest
         assertEquals("com.dorvanor.cheb.mami.SetRingtoneService.ERROR", set(stream, RingtoneManager.TYPE_RINGTONE));
         AudioItem missing = new AudioItem("missing.wav", "Missing", "", TrackType.ASSET);
         assertEquals("com.dorvanor.cheb.mami.SetRingtoneService.ERROR", set(missing, RingtoneManager.TYPE_ALARM));
-        AudioItem gone = new AudioItem(new File(app.getCacheDir(), "gone.wav").getPath(), "Gone", "", TrackType.URL);
-        assertEquals("com.dorvanor.cheb.mami.SetRingtoneService.ERROR", set(gone, RingtoneManager.TYPE_NOTIFICATION));
+        AudioItem download = new AudioItem("http://localhost:8000/audio106381/song.wav", "Song", "", TrackType.URL);
+        assertEquals("com.dorvanor.cheb.mami.SetRingtoneService.ERROR", set(download, RingtoneManager.TYPE_NOTIFICATION));
         Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(0, rows.getCount());
         rows.close();
+
+        // Once downloaded into the audio cache, the same item is set from its cached copy.
+        File cached = new File(new AudioCacheMap().createPath(download.getUri()));
+        cached.getParentFile().mkdirs();
+        byte[] song = { 'R', 'I', 'F', 'F', 1, 2, 3 };
+        FileOutputStream out = new FileOutputStream(cached);
+        out.write(song);
+        out.close();
+        assertEquals("com.dorvanor.cheb.mami.SetRingtoneService.RINGTONE_SET", set(download, RingtoneManager.TYPE_NOTIFICATION));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(song, read(app.getContentResolver().openInputStream(sound)));
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -71,6 +72,18 @@ public class StartApp
         Activity opened = Robolectric.buildActivity(screen.asSubclass(Activity.class), next)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // Started services are only recorded: the playlist manager's load, expand and save run
+        // here, each followed by its broadcasts.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+        {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service))
+            {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create()
+                        .handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         show(opened, "screen.png");
     }
 

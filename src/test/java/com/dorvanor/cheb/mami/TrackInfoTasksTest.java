@@ -11,8 +11,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,9 +78,24 @@ public class TrackInfoTasksTest
         background.shutdownNow();
     }
 
-    private void startServer() throws IOException
+    private void startServer() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+        for (int tries = 0; server == null; tries++)
+        {
+            try
+            {
+                server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+            }
+            catch (BindException busy)
+            {
+                // Another test run may hold the port for a moment.
+                if (tries == 150)
+                {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.createContext("/7.html", exchange -> {
             if (cancelOnRequest != null)
             {

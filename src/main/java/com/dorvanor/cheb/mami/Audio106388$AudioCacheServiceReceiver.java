@@ -1,0 +1,20 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+* Receives broadcasts from the audio cache service.
+*/
+public class Audio106388$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio106388 activity;
+	
+	/**
+	 * Takes no action for any broadcast it receives.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio106388 listActivity = activity;
+	}
+}

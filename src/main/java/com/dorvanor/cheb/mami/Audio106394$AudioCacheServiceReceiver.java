@@ -1,0 +1,20 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Cache broadcasts reaching this receiver change nothing on the screen.
+ */
+public class Audio106394$AudioCacheServiceReceiver extends BroadcastReceiver {
+	
+	Audio106394 activity;
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		final Audio106394 target = activity;
+		Audio106394.isCacheReportingEnabled();
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Casts assume the binder is a ServiceBinder; another binder type throws ClassCastException here.
+ */
+final class Audio106398CacheConnection implements ServiceConnection {
+    final Audio106398 activity;
+
+    Audio106398CacheConnection(Audio106398 audio106398activity) {
+        activity = audio106398activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname,
+            IBinder ibinder) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+                .getService();
+        activity.cacheBound = true;
+        // Must follow the assignment above, since it calls through the field just set.
+        activity.audioCacheService
+                .selectCacheFile("Audio106398_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        activity.cacheBound = false;
+        activity.audioCacheService = null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106398CancelListener implements DialogInterface.OnCancelListener {
+    final Audio106398 activity;
+
+    Audio106398CancelListener(Audio106398 audio106398activity) {
+        activity = audio106398activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // Cancelling resets showingTrackInfo just as a button click does in
+        // Audio106398ClickListener.
+        activity.showingTrackInfo = false;
+    }
+}

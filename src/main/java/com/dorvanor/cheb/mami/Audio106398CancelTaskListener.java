@@ -1,0 +1,23 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106398CancelTaskListener implements DialogInterface.OnCancelListener {
+    final Audio106398 activity;
+
+    Audio106398CancelTaskListener(Audio106398 audio106398activity) {
+        activity = audio106398activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        // With no decodeTask nothing happens, and dialog 3 is left open.
+        if (activity.decodeTask != null) {
+            // cancel(true) may interrupt the thread running the task.
+            activity.decodeTask.cancel(true);
+            activity.decodeTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.DialogInterface;
+
+final class Audio106398ClickListener implements DialogInterface.OnClickListener {
+    final Audio106398 activity;
+
+    Audio106398ClickListener(Audio106398 audio106398activity) {
+        activity = audio106398activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        // Any button clears the flag; the index i is not checked.
+        activity.showingTrackInfo = false;
+    }
+}

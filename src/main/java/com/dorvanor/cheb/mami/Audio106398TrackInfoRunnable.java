@@ -1,0 +1,26 @@
+package com.dorvanor.cheb.mami;
+
+final class Audio106398TrackInfoRunnable implements Runnable {
+    final Audio106398 activity;
+    final AudioItem item;
+    final AudioResult loadResult;
+
+    Audio106398TrackInfoRunnable(Audio106398 audio106398activity, AudioItem audioitem,
+            AudioResult audioresult) {
+        activity = audio106398activity;
+        item = audioitem;
+        loadResult = audioresult;
+    }
+
+    /**
+     * Loads the result into the track-info fields and marks dialog 2 as showing.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.applyTrackInfo(item, loadResult);
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
