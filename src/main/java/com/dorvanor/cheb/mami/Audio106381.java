@@ -2452,6 +2452,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onStart(this);
         ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeIndex);
         playerMode = PodcastPreferences.getPlaybackMode(this);
+        // The cache service is bound first, so the cache task the audio connection starts finds it.
         if (!connected)
         {
             bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);

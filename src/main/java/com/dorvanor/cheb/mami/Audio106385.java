@@ -2154,6 +2154,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		
 		streamMode = PodcastPreferences.getPlaybackMode(this);
 		
+		// The cache service is bound first, so the cache task the audio connection starts finds it.
 		if (!cacheServiceBound)
 			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		// bindRequested prevents a second bind before the first connection arrives; onStop clears

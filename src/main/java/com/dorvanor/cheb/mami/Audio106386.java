@@ -1978,6 +1978,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		
+		// The cache service is bound first, so the cache task the audio connection starts finds it.
 		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}

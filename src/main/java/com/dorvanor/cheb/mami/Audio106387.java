@@ -1833,7 +1833,8 @@ public class Audio106387 extends SherlockListActivity
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playlistMode = PodcastPreferences.getPlaybackMode(this);
 
-		// Bind to the audio cache service.
+		// Bind to the audio cache service first, so the cache task the audio
+		// connection starts finds it.
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}

@@ -51,7 +51,7 @@ public class Audio106394$PlaylistManagerReceiver extends BroadcastReceiver {
 					Audio106394.startBlinking(activity);
 				}
 				final Audio106394 cacheTarget = activity;
-				Audio106394.isCacheReportingEnabled();
+				Audio106394.refreshPlayerState(cacheTarget);
 			}
 		}
 		else if ("com.dorvanor.cheb.mami.Audio106394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -75,7 +75,7 @@ public class Audio106394$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refresh();
 				}
 				final Audio106394 target = activity;
-				Audio106394.isCacheReportingEnabled();
+				Audio106394.refreshPlayerState(target);
 			}
 			// Progress is hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();

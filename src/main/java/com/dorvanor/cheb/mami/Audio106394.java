@@ -1515,6 +1515,10 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onStart(this);
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		// The cache service is bound first, so the cache task the audio connection starts finds it.
+		if (cacheServiceBound == false) {
+			bindService(new Intent(Audio106394.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceBound == false) {
 			if (bindRequested == false) {
 				bindRequested = true;
@@ -1522,9 +1526,6 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 				intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
-		}
-		if (cacheServiceBound == false) {
-			bindService(new Intent(Audio106394.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED");

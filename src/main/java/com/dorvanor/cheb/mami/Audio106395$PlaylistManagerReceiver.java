@@ -51,7 +51,7 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 					Audio106395.startBlinking(activity);
 				}
 				final Audio106395 cacheTarget = activity;
-				Audio106395.isCacheReportingEnabled();
+				Audio106395.refreshPlayerState(cacheTarget);
 			}
 		}
 		else if ("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -75,7 +75,7 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refresh();
 				}
 				final Audio106395 target = activity;
-				Audio106395.isCacheReportingEnabled();
+				Audio106395.refreshPlayerState(target);
 			}
 			// Progress is hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();

@@ -1516,6 +1516,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onStart(this);
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		// The cache service is bound first, so the cache task the audio connection starts finds it.
 		if (cacheServiceBound == false) {
 			bindService(new Intent(Audio106395.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}

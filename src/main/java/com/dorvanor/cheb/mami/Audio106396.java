@@ -2090,6 +2090,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         // get current playlist mode from preferences
         playlistMode = PodcastPreferences.getPlaybackMode(this);
         
+        // The cache service is bound first, so the cache task the audio connection starts finds it.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

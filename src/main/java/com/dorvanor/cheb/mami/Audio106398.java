@@ -1833,6 +1833,11 @@ public class Audio106398 extends SherlockListActivity
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		playlistMode = PodcastPreferences.getPlaybackMode(this);
 
+		// Bind to the audio cache service first, so the cache task the audio
+		// connection starts finds it.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Bind to the audio service.
 		if (!bound && !bindRequested) {
 			bindRequested = true;
@@ -1842,11 +1847,6 @@ public class Audio106398 extends SherlockListActivity
 			svcIntent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE",
 					0);
 			bindService(svcIntent, audioConnection, BIND_AUTO_CREATE);
-		}
-
-		// Bind to the audio cache service.
-		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register to receive events from the audio service.

@@ -33,9 +33,9 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName component) {
-		// Losing the cache service also stops the blink task.
+		// Losing the cache service also cancels the cache task.
 		player.cacheBound = false;
 
-		player.stopBlinkTask();
+		player.clearCacheState();
 	}
 }

@@ -26,8 +26,8 @@ final class CacheServiceConnection6 implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        // The flag is cleared before the activity is notified, so the handler sees cacheBound
-        // false.
+        // The flag is cleared before the activity is notified, so the handler sees
+        // cacheServiceBound false.
         activity.cacheServiceBound = false;
         Audio106395.clearPlaylistTask(activity);
     }

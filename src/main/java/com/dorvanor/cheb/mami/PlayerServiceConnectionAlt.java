@@ -33,13 +33,15 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
 
 		// check for paused state
 		if (player.audioService.getState() == PlaybackState.Paused) {
-			player.startCacheService();
+			player.progressTicker.startBlinking();
 		}
 
 		// handle playlist
 		if (player.playlist != null && player.audioService != null) {
 			// get current playlist
 			Playlist curPlaylist = player.audioService.getPlaylist();
+			// Measured before the hand-over, for the autoplay check of the first load.
+			boolean wasPlaying = player.isPlaying();
 			// A non-empty service playlist is adopted only when it matches ours, and a
 			// non-matching one is left as is. An empty or missing one is replaced by ours.
 			if (curPlaylist != null && curPlaylist.size() != 0) {
@@ -50,7 +52,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
 					player.audioService.refresh();
 
 					// update adapter
-					player.audioService.setAutoPlayOnStart(Audio106384.getCurrentList());
+					player.audioService.setAutoPlayOnStart(Audio106384.defaultFlag);
 					PlaylistAdapter adapt = (PlaylistAdapter) player
 							.getListAdapter();
 					if (adapt != null) {
@@ -62,18 +64,21 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
 				player.audioService.setPlaylist(player.playlist);
 				player.audioService.refresh();
 
-				player.audioService.setAutoPlayOnStart(Audio106384.getCurrentList());
+				player.audioService.setAutoPlayOnStart(Audio106384.defaultFlag);
 			}
 
-			// autostart
+			// autostart, only on the first load, with the same rule as refreshList
 			if (player.autoStart) {
-				player.playSelectedTrack();
-				player.refreshWidgets();
+				if (player.audioService.isAutoPlayRequested()
+						|| (player.audioService.isAutoPlayWhenIdle() && !wasPlaying)) {
+					player.playTrack(0);
+				}
+				player.autoStart = false;
 			}
 		}
 
-		// hide/show lists
-		player.updateListVisibility();
+		// cache states, even without a playlist
+		player.updateUi();
 	}
 
 	@Override

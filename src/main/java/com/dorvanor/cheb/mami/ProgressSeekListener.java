@@ -35,7 +35,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 			player.audioService.seekTo(progress);
 		}
 
-		String progLabel = Audio106383.timeStampForItemSize(progress);
+		String progLabel = TimeFormatter.format(progress);
 		player.setProgressText(progLabel);
 	}
 

@@ -35,7 +35,7 @@ final class ProgressSeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
 			player.audioService.seekTo(progress);
 		}
 
-		String progLabel = Audio106384.timeStampForItemSize(progress);
+		String progLabel = TimeFormatter.format(progress);
 		player.setProgressText(progLabel);
 	}
 

@@ -22,7 +22,7 @@ final class ProgressUpdateTaskAlt implements Runnable {
 			if (pp != -1) {
 				player.progressBar.setProgress(pp);
 
-				String prog = Audio106384.timeStampForItemSize(pp);
+				String prog = TimeFormatter.format(pp);
 				player.setProgressText(prog);
 			} else {
 				player.progressBar.setProgress(pp);

@@ -15,11 +15,11 @@ final class TrackErrorHandlerAlt implements DownloadListener {
 	}
 
 	/**
-	 * Completion results go to externalHandleError together with the item.
+	 * Completion results go to postTrackInfo together with the item.
 	 */
 	@Override
 	public final void onLoaded(AudioResult res) {
-		player.externalHandleError(item, res);
+		player.postTrackInfo(item, res);
 	}
 
 	@Override

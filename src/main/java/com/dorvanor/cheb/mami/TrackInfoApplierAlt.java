@@ -22,8 +22,8 @@ final class TrackInfoApplierAlt implements InfoCallback2 {
 		// remove dialog (3: track info request)
 		player.removeDialog(3);
 
-		// reset track details
-		player.resetTrackDetails();
+		// clear the pending track
+		player.pendingTrack = null;
 
 		// get track info
 		player.detailTitle = item.getTitle();
@@ -40,13 +40,13 @@ final class TrackInfoApplierAlt implements InfoCallback2 {
 		player.detailDescription = item.getDescription();
 
 		// store track info and dialog status
-		player.storeTrackInfo();
+		player.scrollPosition = 0;
 		// Details are stored and the flag set before the dialog opens; the cancel and click
 		// listeners clear the flag.
 		player.detailsDialogShown = true;
 
-		// update details button
-		player.updateInfoView();
+		// the lookup is over
+		player.trackInfoTask = null;
 
 		// show dialog (2: details)
 		player.showDialog(2);

@@ -16,8 +16,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
 		if (player.trackInfoTask != null) {
 			player.trackInfoTask.cancel(true);
 
-			player.updateInfoView();
-			player.resetTrackDetails();
+			player.trackInfoTask = null;
+			player.pendingTrack = null;
 			// 3: track info request dialog
 			player.removeDialog(3);
 		}

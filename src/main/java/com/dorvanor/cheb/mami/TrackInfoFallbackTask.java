@@ -16,17 +16,17 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	/**
 	 * Builds the details dialog from the item alone, with artist, album, genre and comment empty.
-	 * The info view is updated before the fields are filled.
+	 * The lookup state is cleared before the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		// remove dialog (3: track info request)
 		player.removeDialog(3);
 
-		// reset track details
-		player.resetTrackDetails();
+		// clear the lookup state
+		player.pendingTrack = null;
 
-		player.updateInfoView();
+		player.trackInfoTask = null;
 
 		// get track info
 		player.detailTitle = item.getTitle();
@@ -37,7 +37,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		player.detailDescription = item.getDescription();
 
 		// store track info and dialog status
-		player.storeTrackInfo();
+		player.scrollPosition = 0;
 		player.detailsDialogShown = true;
 
 		// show dialog (2: details)

@@ -22,15 +22,15 @@ final class TrackPrepareTaskAlt implements Runnable {
 		player.removeDialog(3);
 		// The request dialog (3) is removed before preparing, and the details dialog (2) opens
 		// only after the track info is stored.
-		player.externalPrepareTrack(item, callback);
+		player.updateTrackInfo(item, callback);
 
-		player.storeTrackInfo();
+		player.scrollPosition = 0;
 
 		// store dialog status, 2: details dialog
 		player.detailsDialogShown = true;
 		player.showDialog(2);
 
-		// update widget
-		player.updateAppWidget(item.getUri());
+		// html check of the item's URI; the result is not used
+		player.hasNewHtml(item.getUri());
 	}
 }

@@ -19,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -265,10 +264,12 @@ public class Audio106387And106395And106396Test
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        close();
 
+        // Without a server the dialog shows the stream's own details; the list comes from the file.
         server.stop(0);
         server = null;
+        open();
         info = trackInfo(3);
         assertEquals("Local stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -342,6 +343,8 @@ public class Audio106387And106395And106396Test
     public void turningTheDeviceKeepsTheTrackInfoAndRunsTheCacheTask()
     {
         open();
+        screen.getListView().performItemClick(null, 2, 2);
+        settle();
         AlertDialog info = trackInfo(2);
         assertEquals("Tone E", text(info, R.id.title_text));
         controller.recreate();
@@ -352,8 +355,8 @@ public class Audio106387And106395And106396Test
         assertEquals("Tone E", text(restored, R.id.title_text));
         assertEquals(item(2).getDescription(), text(restored, R.id.description_text));
         assertSame(cache, field(number.equals("106396") ? "cacheService" : "audioCacheService"));
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(number.equals("106396") ? "trackInfoTask" : "loadTask");
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        // The cache task of the new screen marks the playing track in the cache.
+        assertEquals(CacheState.PLAYING, cache.getState(item(2).getUri()));
     }
 
     /**

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -205,5 +208,38 @@ public class AudioCacheServiceTest {
         assertEquals(1234, second.getItem(uri).progress);
         assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(second.cache);
+    }
+
+    @Test
+    public void aBoundScreensCacheTaskBringsTheEntriesInLine() throws IOException {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        ActivityController<Audio106387> controller = Robolectric.buildActivity(Audio106387.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Audio106387 screen = controller.get();
+        assertSame(cache, screen.audioCacheService);
+        String gone = screen.playlist.getItem(0).getUri();
+        String kept = screen.playlist.getItem(1).getUri();
+        String played = screen.playlist.getItem(2).getUri();
+        for (String uri : new String[] { gone, kept }) {
+            cache.setPath(uri, cache.createPath(uri));
+            cache.setCached(uri, true);
+        }
+        new File(cache.getCacheDirectory()).mkdirs();
+        Files.write(new File(cache.getPath(kept)).toPath(), SONG);
+        cache.setState(played, CacheState.PLAYING);
+
+        // The next start binds again; the audio connection then runs the screen's
+        // CacheRefreshTask2: a mark without its file goes, PLAYING off the current item stops.
+        controller.pause().stop();
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.isCached(gone));
+        assertTrue(cache.isCached(kept));
+        assertEquals(CacheState.STOPPED, cache.getState(played));
     }
 }

@@ -23,8 +23,9 @@ public class DashboardTest
     /**
      * The playlist screens in the build; choosing any other title opens nothing.
      */
-    private static final List<String> SCREENS = Arrays.asList("Audio106381", "Audio106385", "Audio106386", "Audio106387",
-            "Audio106388", "Audio106394", "Audio106395", "Audio106396", "Audio106398");
+    private static final List<String> SCREENS = Arrays.asList("Audio106381", "Audio106382", "Audio106383",
+            "Audio106384", "Audio106385", "Audio106386", "Audio106387", "Audio106388", "Audio106394", "Audio106395",
+            "Audio106396", "Audio106398");
 
     @Test
     public void listsTheScreensAndOpensTheChosenOne()

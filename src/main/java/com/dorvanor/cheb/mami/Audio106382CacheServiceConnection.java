@@ -1,0 +1,41 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Cache service connection.
+ * 
+ */
+final class Audio106382CacheServiceConnection implements ServiceConnection {
+
+	final Audio106382 player;
+
+	Audio106382CacheServiceConnection(Audio106382 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName component,
+			IBinder service) {
+		// get service
+		ServiceBinder bin = (ServiceBinder) service;
+		player.cacheService = (AudioCacheService) bin.getService();
+		player.cacheBound = true;
+
+		// select cache file
+		AudioCacheService cache = player.cacheService;
+		// This file name is tied to this player class; every other player connection selects a
+		// different one.
+		cache.selectCacheFile("Audio106382_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName component) {
+		// Losing the cache service also cancels the cache task.
+		player.cacheBound = false;
+
+		player.clearCacheState();
+	}
+}

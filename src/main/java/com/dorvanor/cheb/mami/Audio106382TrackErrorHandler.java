@@ -1,0 +1,39 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Track download listener.
+ * 
+ */
+final class Audio106382TrackErrorHandler implements DownloadListener {
+
+	final Audio106382 player;
+	final AudioItem item;
+
+	Audio106382TrackErrorHandler(Audio106382 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	/**
+	 * Completion results go to postTrackInfo together with the item.
+	 */
+	@Override
+	public final void onLoaded(AudioResult res) {
+		player.postTrackInfo(item, res);
+	}
+
+	@Override
+	public final void onError(String path, int error) {
+		String msg = "onError: " + error + " for: " + path;
+
+		// handle failed loading
+		switch (error) {
+		case -3:
+		case -1:
+			player.failedPath = path;
+			break;
+		default:
+			break;
+		}
+	}
+}

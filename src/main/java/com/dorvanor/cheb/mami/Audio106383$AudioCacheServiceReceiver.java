@@ -1,0 +1,17 @@
+package com.dorvanor.cheb.mami;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Holds a back reference to the activity; every broadcast received is ignored.
+ */
+public class Audio106383$AudioCacheServiceReceiver extends BroadcastReceiver {
+		Audio106383 activity;
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+
+	}
