@@ -41,10 +41,11 @@ public class Audio106381$PlaylistManagerReceiver extends BroadcastReceiver
                 // saved with.
                 activity.playlist.setRepeatMode(currRepeatMode);
                 activity.playlist.setPlayOrder(currOrderMode);
+                // Before the hand-over, so the autoplay check sees what the service held.
+                activity.refreshList(activity.getListView());
                 audio.onPlaylistChanged(newPlaylist);
 
                 Audio106381 audio2 = activity;
-                activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 // The loaded playlist is written back to the file.
@@ -92,9 +93,10 @@ public class Audio106381$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(currRepeatMode);
                 activity.playlist.setPlayOrder(currOrderMode);
+                // Before the hand-over, so the autoplay check sees what the service held.
+                activity.refreshList(activity.getListView());
                 activity.onPlaylistChanged(newPlaylist);
                 Audio106381 audio = activity;
-                activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (active) {

@@ -1696,6 +1696,8 @@ public class Audio106382 extends SherlockListActivity implements View.OnClickLis
                 expander = expander.setActivityClassName(getClass().getName());
                 playlist = expander.build();
                 refreshList(list);
+                updateShuffleIndicator(getPlaylistMode());
+                updateRepeatIndicator(getRepeatMode());
             }
         }
         else
@@ -1961,6 +1963,14 @@ public class Audio106382 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null)
                 {
                     AudioService svc = this.audioService;
+                    // The row of the service's current track, when the service holds this playlist.
+                    int current = isPlaying() ? playlist.indexOf(svc.getCurrentItem()) : -1;
+                    if (current != -1)
+                    {
+                        getListView().setSelection(current - listOffset);
+                        result = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;

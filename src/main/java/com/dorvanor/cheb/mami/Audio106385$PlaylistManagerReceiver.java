@@ -38,8 +38,9 @@ public class Audio106385$PlaylistManagerReceiver extends BroadcastReceiver {
             	// Modes from preferences override the ones saved with the playlist.
             	activity.playlist.setRepeatMode(repeatMode);
             	activity.playlist.setPlayOrder(shuffleMode);
-            	activity.swapServicePlaylist(activity.playlist);
+            	// Before the hand-over, so the autoplay check sees what the service held.
             	activity.refreshList(activity.getListView());
+            	activity.swapServicePlaylist(activity.playlist);
             	activity.updateModeIndicators();
 				// A loaded playlist is saved again with the modes just applied.
 				activity.savePlaylist();
@@ -76,8 +77,9 @@ public class Audio106385$PlaylistManagerReceiver extends BroadcastReceiver {
             	activity.playlist = savedPlaylist;
             	activity.playlist.setRepeatMode(repeatMode);
             	activity.playlist.setPlayOrder(shuffleMode);
-            	activity.swapServicePlaylist(activity.playlist);
+            	// Before the hand-over, so the autoplay check sees what the service held.
             	activity.refreshList(activity.getListView());
+            	activity.swapServicePlaylist(activity.playlist);
             	activity.updateModeIndicators();
 				if (playlistsWereRelated) {
 					activity.audioService.setPlaylist(activity.playlist);

@@ -1522,6 +1522,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 					.build();
 
 				refreshList(lv);
+				updateModeIndicators();
 			}
 		} else {
 			// After recreation playlistExpandable and needRefreshAction come from the bundle
@@ -1781,6 +1782,13 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				// The row of the service's current track, when the service holds this playlist.
+				int current = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+				if (current != -1) {
+					getListView().setSelection(current - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

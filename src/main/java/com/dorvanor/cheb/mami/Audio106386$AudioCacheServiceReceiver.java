@@ -13,5 +13,6 @@ public class Audio106386$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio106386 main = this.activity;
+		main.startCacheStateTask();
 	}
 }

@@ -27,8 +27,9 @@ public class Audio106386$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.playlist = syncPlaylist;
 				this.activity.playlist.setRepeatMode(repeatBeforeSync);
 				this.activity.playlist.setPlayOrder(playlistModeBeforeSync);
-				this.activity.syncServicePlaylist(this.activity.playlist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				this.activity.bindPlaylistToList(this.activity.getListView());
+				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.updateModeIndicators();
 				// Only a loaded playlist is saved back here; the expand request saves by itself.
 				this.activity.savePlaylist();
@@ -54,8 +55,9 @@ public class Audio106386$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.playlist = syncPlaylist;
 				this.activity.playlist.setRepeatMode(repeatBeforeSync);
 				this.activity.playlist.setPlayOrder(playlistModeBeforeSync);
-				this.activity.syncServicePlaylist(this.activity.playlist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				this.activity.bindPlaylistToList(this.activity.getListView());
+				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.updateModeIndicators();
 				if (textUpdate) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);

@@ -1417,6 +1417,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					.setActivityClassName(this.getClass().getName())
 					.build();
 				bindPlaylistToList(lv);
+				updateModeIndicators();
 			}
 		} else {
 			// After recreation, the flags restored from the bundle are kept.
@@ -1632,6 +1633,12 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			case R.id.goto_current_track:
 				if (this.playlist != null) {
 					AudioService service = audioService;
+					// The row of the service's current track, when the service holds this playlist.
+					int current = isPlayingPlaylist() ? this.playlist.indexOf(service.getCurrentItem()) : -1;
+					if (current != -1) {
+						getListView().setSelection(current - listOffset);
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;

@@ -11,10 +11,11 @@ public class Audio106387$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio106387 activity;
 	
 	/**
-	 * Takes no action for any broadcast it receives.
+	 * Every broadcast starts the cache task again, which brings the list's cache states in line.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio106387 listActivity = activity;
+		Audio106387.onPlaybackBound(listActivity);
 	}
 }

@@ -11,10 +11,11 @@ public class Audio106388$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio106388 activity;
 	
 	/**
-	 * Takes no action for any broadcast it receives.
+	 * Every broadcast starts the cache task again, which brings the list's cache states in line.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio106388 listActivity = activity;
+		Audio106388.onPlaybackBound(listActivity);
 	}
 }

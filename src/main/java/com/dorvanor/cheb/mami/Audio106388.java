@@ -1284,6 +1284,8 @@ public class Audio106388 extends SherlockListActivity
 						setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 				playlist = tempList;
 				refreshList(list);
+				updateShuffleIndicator(getPlaylistMode());
+				updateRepeatIndicator(getRepeatMode());
 			} else {
 				needRefreshAction = true;
 				long maxAge = 86400000L;
@@ -1507,6 +1509,13 @@ public class Audio106388 extends SherlockListActivity
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService svc = audioService;
+				// The row of the service's current track, when the service holds this playlist.
+				int current = isPlayingThisPlaylist() ? playlist.indexOf(svc.getCurrentItem()) : -1;
+				if (current != -1) {
+					getListView().setSelection(current - playlistOffset);
+					shouldReturnTrue = true;
+					break;
+				}
 			}
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			shouldReturnTrue = true;

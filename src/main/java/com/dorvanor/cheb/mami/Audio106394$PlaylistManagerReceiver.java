@@ -33,8 +33,9 @@ public class Audio106394$PlaylistManagerReceiver extends BroadcastReceiver {
 				// choice.
 				activity.currentPlaylist.setRepeatMode(repeatMode);
 				activity.currentPlaylist.setPlayOrder(playOrder);
-				Audio106394.syncServicePlaylist(activity, activity.currentPlaylist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				Audio106394.refreshList(activity, activity.getListView());
+				Audio106394.syncServicePlaylist(activity, activity.currentPlaylist);
 				Audio106394.updateIndicators(activity);
 				// After a load the playlist is saved again through the manager.
 				activity.savePlaylist();
@@ -67,8 +68,9 @@ public class Audio106394$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.currentPlaylist = newPlaylist;
 				activity.currentPlaylist.setRepeatMode(repeatMode);
 				activity.currentPlaylist.setPlayOrder(playOrder);
-				Audio106394.syncServicePlaylist(activity, activity.currentPlaylist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				Audio106394.refreshList(activity, activity.getListView());
+				Audio106394.syncServicePlaylist(activity, activity.currentPlaylist);
 				Audio106394.updateIndicators(activity);
 				if (wasPlayingCurrentPlaylist) {
 					activity.audioService.setPlaylist(activity.currentPlaylist);

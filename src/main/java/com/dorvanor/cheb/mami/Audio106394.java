@@ -939,6 +939,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			else {
 				currentPlaylist = new PlaylistExpander(this).setFolder("Audio106394/playlist_556650_532887_106394").setTracks(this, R.array.Audio106394_track_files, R.array.Audio106394_track_titles, R.array.Audio106394_track_descriptions, R.array.Audio106394_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 				updateListAdapter(listView);
+				updateIndicators(this);
 			}
 		}
 		else {
@@ -1147,6 +1148,13 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			case R.id.goto_current_track:
 				if (currentPlaylist != null) {
 					final AudioService service = audioService;
+					// The row of the service's current track, when the service holds this playlist.
+					final int current = isPlayingCurrentPlaylist() ? currentPlaylist.indexOf(service.getCurrentItem()) : -1;
+					if (current != -1) {
+						getListView().setSelection(current - listOffset);
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;

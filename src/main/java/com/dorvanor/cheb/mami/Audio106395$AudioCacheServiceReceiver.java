@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Cache broadcasts reaching this receiver change nothing on the screen.
+ * Every cache broadcast starts the cache task again, which brings the list's cache states in line.
  */
 public class Audio106395$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
@@ -14,7 +14,7 @@ public class Audio106395$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final Audio106395 target = activity;
-		Audio106395.isCacheReportingEnabled();
+		Audio106395.refreshPlayerState(target);
 	}
 	
 }

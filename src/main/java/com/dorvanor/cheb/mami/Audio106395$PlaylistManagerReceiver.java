@@ -33,8 +33,9 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 				// choice.
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
-				Audio106395.syncServicePlaylist(activity, activity.playlist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				Audio106395.refreshList(activity, activity.getListView());
+				Audio106395.syncServicePlaylist(activity, activity.playlist);
 				Audio106395.updateIndicators(activity);
 				// After a load the playlist is saved again through the manager.
 				activity.savePlaylist();
@@ -67,8 +68,9 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
-				Audio106395.syncServicePlaylist(activity, activity.playlist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				Audio106395.refreshList(activity, activity.getListView());
+				Audio106395.syncServicePlaylist(activity, activity.playlist);
 				Audio106395.updateIndicators(activity);
 				if (wasPlayingCurrentPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);

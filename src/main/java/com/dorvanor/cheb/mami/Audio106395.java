@@ -940,6 +940,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			else {
 				playlist = new PlaylistExpander(this).setFolder("Audio106395/playlist_556650_532887_106395").setTracks(this, R.array.Audio106395_track_files, R.array.Audio106395_track_titles, R.array.Audio106395_track_descriptions, R.array.Audio106395_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 				updateListAdapter(listView);
+				updateIndicators(this);
 			}
 		}
 		else {
@@ -1148,6 +1149,13 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					final AudioService service = audioService;
+					// The row of the service's current track, when the service holds this playlist.
+					final int current = isPlayingCurrentPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+					if (current != -1) {
+						getListView().setSelection(current - listOffset);
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;

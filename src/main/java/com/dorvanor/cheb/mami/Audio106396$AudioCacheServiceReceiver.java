@@ -15,6 +15,7 @@ public class Audio106396$AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Audio106396 activity = this.activity;
+        Audio106396.refreshPlayerState(activity);
     }
         
 }

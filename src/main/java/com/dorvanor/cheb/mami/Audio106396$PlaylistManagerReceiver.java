@@ -40,9 +40,10 @@ public class Audio106396$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playlistMode);
                 
+                // Before the hand-over, so the autoplay check sees what the service held.
+                activity.refreshList(activity.getListView());
                 activity.syncServicePlaylist(activity.playlist);
                 
-                activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 // Writes the loaded playlist back to the JSON file.
@@ -88,9 +89,10 @@ public class Audio106396$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playlistMode);
                 
+                // Before the hand-over, so the autoplay check sees what the service held.
+                activity.refreshList(activity.getListView());
                 activity.syncServicePlaylist(activity.playlist);
                 
-                activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
 

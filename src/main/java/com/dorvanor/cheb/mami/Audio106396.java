@@ -1416,6 +1416,8 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     .build();            
 
                 refreshList(indexListView);
+                updateShuffleIndicator(getPlaylistMode());
+                updateRepeatIndicator(getRepeatMode());
             }
         } else {
             if (savedInstanceState == null) {
@@ -1678,6 +1680,13 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService service = audioService;
+                    // The row of the service's current track, when the service holds this playlist.
+                    int current = isPlaying() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    if (current != -1) {
+                        getListView().setSelection(current - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -34,8 +34,9 @@ public class Audio106398$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setPlayOrder(shuffleMode);
 				// Repeat and shuffle are applied from preferences first, so the service receives
 				// the list with the persisted modes.
-				activity.syncServicePlaylist(activity.playlist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				activity.refreshList(activity.getListView());
+				activity.syncServicePlaylist(activity.playlist);
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				// Loading saves the list again; the expanded branch below does not.
@@ -67,8 +68,9 @@ public class Audio106398$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = savedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(shuffleMode);
-				activity.syncServicePlaylist(activity.playlist);
+				// Before the hand-over, so the autoplay check sees what the service held.
 				activity.refreshList(activity.getListView());
+				activity.syncServicePlaylist(activity.playlist);
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (isServicePlaylist) {

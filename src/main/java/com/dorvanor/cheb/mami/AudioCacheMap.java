@@ -112,8 +112,11 @@ public class AudioCacheMap implements PlaylistLoader, Parcelable {
 
     @Override
     public final synchronized void setState(String uri, CacheState state) {
+        // Only a real change is reported: the screens answer the report by running their cache
+        // task, which sets the states again.
+        boolean changed = entry(uri).state != state;
         entry(uri).state = state;
-        if (listener != null)
+        if (listener != null && changed)
             listener.onStateChanged(uri, state);
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * One playlist entry. The uri is a file name relative to the playlist folder for an asset, a URL
- * otherwise, and also the cache key. Text fields are never null. Parcelable (and only that), so it
+ * otherwise, and also the cache key. Parcelable (and only that), so it
  * goes into Intents and Bundles.
  */
 public final class AudioItem implements Parcelable {
@@ -25,17 +25,13 @@ public final class AudioItem implements Parcelable {
 
     AudioItem(String uri, String title, String description, TrackType type, String artist,
             String album, String year) {
-        this.uri = text(uri);
-        this.title = text(title);
-        this.description = text(description);
-        this.type = type != null ? type : TrackType.URL;
-        this.artist = text(artist);
-        this.album = text(album);
-        this.year = text(year);
-    }
-
-    private static String text(String s) {
-        return s != null ? s : "";
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
+        this.type = type;
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
     }
 
     /**

@@ -15,7 +15,7 @@ public final class AudioResult {
     private final String songTitle;
 
     /**
-     * The arguments follow the order of the 7.html fields. A null song title becomes "".
+     * The arguments follow the order of the 7.html fields.
      */
     AudioResult(int currentListeners, int streamStatus, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String songTitle) {
@@ -25,7 +25,7 @@ public final class AudioResult {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     /**

@@ -40,10 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Set on connect from the screen's flag, cleared by an explicit play, pause, stop or rewind.
      */
     private boolean autoPlayOnStart = true;
-    /**
-     * Nothing asks for an autoplay on every opening of a screen, so this stays false.
-     */
-    private boolean autoPlayRequested;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -125,8 +121,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoPlayOnStart = autoPlayOnStart;
     }
 
+    /**
+     * Nothing asks for an autoplay on every opening of a screen.
+     */
     boolean isAutoPlayRequested() {
-        return autoPlayRequested;
+        return false;
     }
 
     /**

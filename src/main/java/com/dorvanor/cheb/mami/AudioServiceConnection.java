@@ -30,6 +30,8 @@ final class AudioServiceConnection implements ServiceConnection {
         if (this.audio.playlist != null && this.audio.audioService != null) {
             // Hand our playlist to the service if it has none, otherwise adopt the service's one when appropriate.
             final Playlist existing = this.audio.audioService.getPlaylist();
+            // Measured before the hand-over, for the autoplay check of the first load.
+            final boolean wasPlaybackActive = this.audio.isPlaybackActive();
             // A service with no playlist, or an empty one, takes ours. Otherwise shouldReplaceWith
             // decides whether we adopt the service's playlist.
             if (existing == null || existing.size() == 0) {
@@ -52,7 +54,7 @@ final class AudioServiceConnection implements ServiceConnection {
             // On the first load track 0 plays under the same rule as in refreshList.
             if (this.audio.firstLoad) {
                 if (this.audio.audioService.isAutoPlayRequested() || this.audio.audioService.isAutoPlayWhenIdle()
-                        && !this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist())) {
+                        && !wasPlaybackActive) {
                     this.audio.playTrack(0);
                 }
                 this.audio.firstLoad = false;

@@ -7,9 +7,6 @@ import android.os.Environment;
  * and a queued download may always start.
  */
 final class CacheSettings {
-    private CacheSettings() {
-    }
-
     /**
      * The cache lives on external storage, so it is usable only while that is mounted.
      */

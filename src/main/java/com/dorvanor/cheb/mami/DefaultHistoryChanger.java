@@ -14,11 +14,9 @@ import java.util.Map;
  */
 final class DefaultHistoryChanger implements ChooserHistoryChanger {
     private static final float WEIGHT_DECAY = 0.95f;
-    final ChooserHistory owner;
     private final Map componentToActivity = new HashMap();
 
     DefaultHistoryChanger(ChooserHistory chooserHistory, byte unused) {
-        this.owner = chooserHistory;
     }
 
     @Override

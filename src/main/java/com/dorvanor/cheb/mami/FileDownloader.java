@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.dorvanor.cheb.mami.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if ("com.dorvanor.cheb.mami.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             cancelled.add(intent.getStringExtra("com.dorvanor.cheb.mami.extra.FROM_URI"));
             return START_NOT_STICKY;
         }
@@ -63,14 +63,12 @@ public class FileDownloader extends IntentService {
         OutputStream out = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
             String type = connection.getContentType();
             if (code != HttpURLConnection.HTTP_OK) {
                 error = "HTTP " + code;
-            } else if (type != null && unacceptables != null
-                    && unacceptables.contains(type.split(";")[0].trim().toLowerCase())) {
+            } else if (type != null && unacceptables.contains(type.split(";")[0].trim().toLowerCase())) {
                 error = "Unacceptable content type " + type;
             } else {
                 in = connection.getInputStream();

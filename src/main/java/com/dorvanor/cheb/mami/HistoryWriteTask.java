@@ -49,7 +49,7 @@ final class HistoryWriteTask implements Runnable {
             }
             serializer.endTag(null, "historical-records");
             serializer.endDocument();
-        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+        } catch (IOException e) {
             // The history stays in memory; the file is written again after the next choice.
         } finally {
             try {

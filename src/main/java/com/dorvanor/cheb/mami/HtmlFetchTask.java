@@ -2,6 +2,7 @@ package com.dorvanor.cheb.mami;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -91,7 +92,8 @@ final class HtmlFetchTask extends AsyncTask<String, Void, AudioResult> implement
                 }
             }
             this.errorCode = -1;
-        } catch (MalformedURLException mue) {
+        } catch (MalformedURLException | ConnectException e) {
+            // A bad URL, or a server that refuses the connection, is not asked again.
             this.errorCode = -3;
         } catch (IOException ioe) {
             this.errorCode = -2;

@@ -25,10 +25,10 @@ public final class Playlist {
 
     Playlist(String id, String folder, String activityClassName, PlaylistLoadMode loadMode,
             List<AudioItem> items) {
-        this.id = id != null ? id : "";
-        this.folder = folder != null ? folder : "";
-        this.activityClassName = activityClassName != null ? activityClassName : "";
-        this.loadMode = loadMode != null ? loadMode : PlaylistLoadMode.AUTOMATIC;
+        this.id = id;
+        this.folder = folder;
+        this.activityClassName = activityClassName;
+        this.loadMode = loadMode;
         this.items = new ArrayList<AudioItem>(items);
         this.order = new int[this.items.size()];
         for (int i = 0; i < order.length; i++) {
@@ -198,24 +198,14 @@ public final class Playlist {
     }
 
     int[] getOrder() {
-        return order.clone();
+        return order;
     }
 
     /**
-     * Takes a saved order; one that is not a permutation of the indices is ignored.
+     * Takes the order saved with the same tracks.
      */
     void setOrder(int[] saved) {
-        if (saved.length != order.length) {
-            return;
-        }
-        boolean[] seen = new boolean[saved.length];
-        for (int index : saved) {
-            if (!isValidIndex(index) || seen[index]) {
-                return;
-            }
-            seen[index] = true;
-        }
-        order = saved.clone();
+        order = saved;
     }
 
     private int position(int index) {
@@ -277,6 +267,6 @@ public final class Playlist {
     }
 
     List<AudioItem> getItems() {
-        return Collections.unmodifiableList(items);
+        return items;
     }
 }

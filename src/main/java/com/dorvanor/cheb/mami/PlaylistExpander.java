@@ -34,14 +34,14 @@ public final class PlaylistExpander {
 
     PlaylistExpander(String id, String folder) {
         this.id = id;
-        this.folder = folder != null ? folder : "";
+        this.folder = folder;
     }
 
     /**
      * The asset folder, also the id unless one was given.
      */
     PlaylistExpander setFolder(String folder) {
-        this.folder = folder != null ? folder : "";
+        this.folder = folder;
         return this;
     }
 
@@ -56,8 +56,8 @@ public final class PlaylistExpander {
         String[] descriptions = r.getStringArray(descriptionsId);
         String[] types = r.getStringArray(typesId);
         for (int i = 0; i < files.length; i++) {
-            items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-                    TrackType.fromString(entry(types, i))));
+            items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                    TrackType.fromString(types[i])));
         }
         return this;
     }
@@ -94,10 +94,6 @@ public final class PlaylistExpander {
         return this;
     }
 
-    private static String entry(String[] array, int i) {
-        return array != null && i < array.length && array[i] != null ? array[i] : "";
-    }
-
     /**
      * Null when cancelled.
      */
@@ -107,11 +103,11 @@ public final class PlaylistExpander {
         }
         if (files != null) {
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                TrackType type = TrackType.fromString(entry(types, i));
+                TrackType type = TrackType.fromString(types[i]);
                 if (type == TrackType.PLAYLIST) {
-                    expand(files[i], entry(titles, i), entry(descriptions, i));
+                    expand(files[i], titles[i], descriptions[i]);
                 } else {
-                    items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
+                    items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
             }
         }
@@ -162,7 +158,6 @@ public final class PlaylistExpander {
             }
             reader.close();
         } catch (IOException e) {
-            e.printStackTrace();
             return;
         } finally {
             if (connection != null) {

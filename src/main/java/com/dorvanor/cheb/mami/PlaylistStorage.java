@@ -58,9 +58,6 @@ public final class PlaylistStorage {
             state = TaskState.FINISHED;
         } catch (JSONException e) {
             state = TaskState.FAILED;
-        } catch (IllegalArgumentException e) {
-            // an unknown enum name
-            state = TaskState.FAILED;
         }
     }
 

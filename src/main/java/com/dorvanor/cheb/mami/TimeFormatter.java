@@ -6,9 +6,6 @@ import java.util.Locale;
  * Positions and durations are milliseconds: m:ss, and h:mm:ss from an hour on.
  */
 final class TimeFormatter {
-    private TimeFormatter() {
-    }
-
     static String format(int millis) {
         int seconds = millis / 1000;
         int hours = seconds / 3600;

@@ -4,19 +4,19 @@ package com.dorvanor.cheb.mami;
  * Builds a TrackInfo2; null values (as MediaMetadataRetriever gives them) become "".
  */
 public final class TrackInfo2Builder {
-    private String title = "";
     private String artist = "";
     private String album = "";
     private String year = "";
-    private String duration = "";
     private String genre = "";
 
     private static String text(String s) {
         return s != null ? s : "";
     }
 
+    /**
+     * MetadataLoader and LocalLoadTask pass the title and the duration too; nothing reads them.
+     */
     TrackInfo2Builder title(String title) {
-        this.title = text(title);
         return this;
     }
 
@@ -36,7 +36,6 @@ public final class TrackInfo2Builder {
     }
 
     TrackInfo2Builder duration(String duration) {
-        this.duration = text(duration);
         return this;
     }
 
@@ -46,6 +45,6 @@ public final class TrackInfo2Builder {
     }
 
     TrackInfo2 build() {
-        return new TrackInfo2(title, artist, album, year, duration, genre);
+        return new TrackInfo2(artist, album, year, genre);
     }
 }

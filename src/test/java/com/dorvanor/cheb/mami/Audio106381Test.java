@@ -1,6 +1,7 @@
 package com.dorvanor.cheb.mami;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,8 @@ public class Audio106381Test
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private final AtomicInteger statusFetches = new AtomicInteger();
+    /** The track index of every play command sent to AudioService. */
+    private final List<Integer> plays = new ArrayList<Integer>();
     private AudioService audio;
     private AudioCacheService cache;
     private HttpServer server;
@@ -166,6 +169,10 @@ public class Audio106381Test
             Class<?> service = Class.forName(started.getComponent().getClassName());
             if (service == AudioService.class)
             {
+                if ("com.dorvanor.cheb.mami.audio.action.PLAY".equals(started.getAction()))
+                {
+                    plays.add(started.getIntExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", -1));
+                }
                 audio.onStartCommand(started, 0, round);
             }
             else if (service == AudioCacheService.class && started.getAction() != null)
@@ -261,7 +268,8 @@ public class Audio106381Test
         List<String> tracks = Arrays.asList("Tone A", "Tone C sharp", "Tone E", "Local stream", "Station One");
         assertEquals(tracks, rows(screen));
         assertEquals(PlaylistStatus.SAVED, Audio106381_PlaylistManager.getStatus(screen));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // Track 0 plays by itself: the controls offer pause.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotNull(screen.findViewById(R.id.seekbar));
         assertEquals(R.drawable.audio106381_background_image, drawn(screen, R.id.background_image));
         assertNotNull(options(screen).findItem(R.id.refresh));
@@ -273,6 +281,24 @@ public class Audio106381Test
         server = null;
         screen = open().get();
         assertEquals(tracks, rows(screen));
+    }
+
+    @Test
+    public void openingPlaysTrackZeroUnlessTheServiceHoldsThePlaylist() throws Exception
+    {
+        ActivityController<Audio106381> first = open();
+        assertEquals(Arrays.asList(0), plays);
+        assertTrue(audio.isPlaying());
+        first.get().onOptionsItemSelected(options(first.get()).findItem(R.id.stop));
+        settle();
+        first.pause().stop().destroy();
+        settle();
+
+        // The idle service holds this playlist: reopening does not start it again.
+        plays.clear();
+        open();
+        assertEquals(Arrays.asList(), plays);
+        assertEquals(PlaybackState.Stopped, audio.getState());
     }
 
     @Test
@@ -394,16 +420,14 @@ public class Audio106381Test
     }
 
     @Test
-    public void aStreamWhoseServerDoesNotAnswerShowsItsOwnDetails() throws Exception
+    public void aStreamWithNoServerShowsItsOwnDetailsAndIsNotFetchedAgain() throws Exception
     {
-        statusPage = null;
-        serve();
         Audio106381 screen = open().get();
         longPress(screen, 3, R.string.audio_context_menu_track_info);
         assertEquals("Local stream", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
         assertEquals("Live stream on this machine", info(R.id.description_text));
-        assertTrue(statusFetches.get() > 0);
+        assertFalse(screen.hasNewHtml(screen.playlist.getItem(3).getUri()));
     }
 
     @Test
@@ -466,6 +490,18 @@ public class Audio106381Test
         assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.stop)));
         settle();
         assertEquals(PlaybackState.Stopped, audio.getState());
+        // The stopped service still holds this playlist and its track: that row is selected.
+        screen.getListView().setSelection(0);
+        ShadowToast.reset();
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, screen.getListView().getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // A track of another screen played meanwhile: this screen has no current track.
+        ActivityController<Audio106385> other = Robolectric.buildActivity(Audio106385.class).setup();
+        other.get().getListView().performItemClick(null, 1, 1);
+        settle();
+        other.pause().stop().destroy();
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(menu.findItem(R.id.about));

@@ -3,6 +3,7 @@ package com.dorvanor.cheb.mami;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,8 +24,10 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -53,6 +59,8 @@ public class Audio106382And106383And106384Test
 
     private final String number;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The track index of every play command the screen sent AudioService. */
+    private final List<Integer> plays = new ArrayList<Integer>();
     private AudioService service;
     private AudioCacheService cache;
     private SherlockListActivity screen;
@@ -85,16 +93,7 @@ public class Audio106382And106383And106384Test
     @Test
     public void opensFromTheDashboardPlaysATrackAndShowsItsInfo()
     {
-        ListView titles = Robolectric.buildActivity(Dashboard.class).setup().get().getListView();
-        for (int i = 0; i < titles.getCount(); i++)
-        {
-            if (("Playlist " + number).equals(titles.getItemAtPosition(i)))
-                titles.performItemClick(null, i, i);
-        }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.dorvanor.cheb.mami.Audio" + number, next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(classOf(next), next).setup().get();
-        idle(0);
+        open();
         ListView list = screen.getListView();
         assertEquals(3, list.getCount());
         // The service connection plays track 0 on the first opening and starts the cache task.
@@ -156,6 +155,51 @@ public class Audio106382And106383And106384Test
         assertTrue((Boolean) field("detailsDialogShown"));
     }
 
+    @Test
+    public void reopeningRestartsNothingShowsTheModesAndGoesToTheCurrentTrack()
+    {
+        ActivityController<? extends SherlockListActivity> first = open();
+        deliver();
+        assertEquals(Arrays.asList(0), plays);
+        screen.findViewById(R.id.indicator_shuffle_box).performClick();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliver();
+        first.pause().stop().destroy();
+
+        // The idle service holds this playlist: nothing plays, the kept mode shows.
+        plays.clear();
+        open();
+        deliver();
+        assertEquals(Arrays.asList(), plays);
+        assertEquals(PlaybackState.Stopped, service.getState());
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+        // Go to current track selects the row of the service's track, without the toast.
+        screen.getListView().setSelection(2);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(0);
+        assertEquals(0, screen.getListView().getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Chooses the screen on the Dashboard and opens what it asks for. */
+    private ActivityController<? extends SherlockListActivity> open()
+    {
+        ListView titles = Robolectric.buildActivity(Dashboard.class).setup().get().getListView();
+        for (int i = 0; i < titles.getCount(); i++)
+        {
+            if (("Playlist " + number).equals(titles.getItemAtPosition(i)))
+                titles.performItemClick(null, i, i);
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dorvanor.cheb.mami.Audio" + number, next.getComponent().getClassName());
+        ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(classOf(next), next);
+        screen = controller.setup().get();
+        idle(0);
+        return controller;
+    }
+
     private static Class<? extends SherlockListActivity> classOf(Intent next)
     {
         try
@@ -176,7 +220,11 @@ public class Audio106382And106383And106384Test
                 started = shadowOf(app).getNextStartedService())
         {
             if (AudioService.class.getName().equals(started.getComponent().getClassName()))
+            {
+                if ("com.dorvanor.cheb.mami.audio.action.PLAY".equals(started.getAction()))
+                    plays.add(started.getIntExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", -1));
                 service.onStartCommand(started, 0, 1);
+            }
         }
         idle(200);
     }

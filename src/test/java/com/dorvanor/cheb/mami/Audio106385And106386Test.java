@@ -33,8 +33,10 @@ import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
 import com.actionbarsherlock.internal.view.menu.SubMenuBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,8 @@ public class Audio106385And106386Test
 
     private final String number;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The track index of every play command the screens sent AudioService. */
+    private final List<Integer> plays = new ArrayList<Integer>();
     private AudioService service;
     private AudioCacheService cache;
     private ActivityController<? extends SherlockListActivity> controller;
@@ -138,6 +142,24 @@ public class Audio106385And106386Test
     }
 
     @Test
+    public void openingPlaysTrackZeroUnlessTheServiceHoldsThePlaylist()
+    {
+        open();
+        deliver();
+        assertEquals(Arrays.asList(0), plays);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliver();
+        controller.pause().stop().destroy();
+
+        // The idle service holds this playlist: reopening does not start it again.
+        plays.clear();
+        open();
+        deliver();
+        assertEquals(Arrays.asList(), plays);
+        assertEquals(PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
     public void reopeningKeepsThePlaybackAndBlinksWhilePaused()
     {
         open();
@@ -172,6 +194,8 @@ public class Audio106385And106386Test
         controller.pause().stop().destroy();
 
         open();
+        assertIndicator(R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on);
+        assertIndicator(R.id.indicator_repeat, R.drawable.ic_indicator_repeat_all);
         MenuBuilder menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -283,6 +307,22 @@ public class Audio106385And106386Test
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
+        // The stopped service still holds this playlist and its track: that row is selected.
+        screen.getListView().setSelection(2);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(0);
+        assertEquals(0, screen.getListView().getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // A track of the other screen played meanwhile: this screen has no current track.
+        ActivityController<? extends SherlockListActivity> back = controller;
+        back.pause().stop();
+        open(number.equals("106385") ? "106386" : "106385");
+        screen.getListView().performItemClick(null, 1, 1);
+        deliver();
+        controller.pause().stop().destroy();
+        screen = back.restart().start().resume().get();
+        deliver();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -310,12 +350,25 @@ public class Audio106385And106386Test
         assertEquals("Tone E", text(restored, R.id.title_text));
         assertEquals(item(2).getDescription(), text(restored, R.id.description_text));
         assertSame(cache, field("audioCacheService"));
+        // 106386's cache receiver runs the cache task on a cache broadcast (106385's has no call).
+        if (number.equals("106386"))
+        {
+            cache.setState(item(1).getUri(), CacheState.PLAYING);
+            app.sendBroadcast(new Intent("com.dorvanor.cheb.mami.AudioCache.broadcast.DELETED"));
+            idle(0);
+            assertEquals(CacheState.STOPPED, cache.getState(item(1).getUri()));
+        }
     }
 
     /**
      * Opens the screen as the Dashboard does, by choosing its title.
      */
     private void open()
+    {
+        open(number);
+    }
+
+    private void open(String number)
     {
         ListView titles = Robolectric.buildActivity(Dashboard.class).setup().get().getListView();
         for (int i = 0; i < titles.getCount(); i++)
@@ -345,7 +398,11 @@ public class Audio106385And106386Test
                 started = shadowOf(app).getNextStartedService())
         {
             if (AudioService.class.getName().equals(started.getComponent().getClassName()))
+            {
+                if ("com.dorvanor.cheb.mami.audio.action.PLAY".equals(started.getAction()))
+                    plays.add(started.getIntExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", -1));
                 service.onStartCommand(started, 0, 1);
+            }
         }
         idle(200);
     }

@@ -2,17 +2,13 @@ package com.dorvanor.cheb.mami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,58 +16,35 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
 import com.actionbarsherlock.internal.view.menu.SubMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Screens 106387, 106395 and 106396 as a user meets them: opened from the Dashboard with the real
- * AudioService and AudioCacheService bound; what they start is run (the player's commands, the
- * playlist manager) and the rest is kept for inspection. Every media source plays for ten
- * seconds; background tasks run on the calling thread. 106395's station list and its stream's
- * status page are served on loopback.
+ * Screens 106387, 106395 and 106396 as a user meets them (see the fixture); 106395's own paths
+ * are in Audio106395Test.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio106387And106395And106396Test
+public class Audio106387And106395And106396Test extends Audio106387And106395And106396Fixture
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
@@ -79,46 +52,9 @@ public class Audio106387And106395And106396Test
         return Arrays.asList(new Object[][] { { "106387" }, { "106395" }, { "106396" } });
     }
 
-    private final String number;
-    private final boolean expandable;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger listFetches = new AtomicInteger();
-    private final List<Intent> others = new ArrayList<Intent>();
-    private AudioService service;
-    private AudioCacheService cache;
-    private HttpServer server;
-    private ActivityController<? extends SherlockListActivity> controller;
-    private SherlockListActivity screen;
-
     public Audio106387And106395And106396Test(String number)
     {
-        this.number = number;
-        this.expandable = number.equals("106395");
-    }
-
-    @Before
-    public void bindTheRealServices() throws Exception
-    {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        // An asset source is known by its offset in the package, whoever opened it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        if (expandable)
-            serve();
-    }
-
-    @After
-    public void stopServing()
-    {
-        DataSource.reset();
-        if (server != null)
-            server.stop(0);
+        super(number);
     }
 
     @Test
@@ -129,9 +65,8 @@ public class Audio106387And106395And106396Test
         // 106395 adds its stream and the station of its list to the three tones.
         assertEquals(expandable ? 5 : 3, list.getCount());
         assertEquals("Tone A", item(0).getTitle());
-        // First opening with an idle service: a fixed playlist plays track 0 by itself.
-        if (!expandable)
-            assertPlaying("Tone A");
+        // First opening with an idle service: track 0 plays by itself.
+        assertPlaying("Tone A");
 
         list.performItemClick(null, 1, 1);
         settle();
@@ -156,6 +91,22 @@ public class Audio106387And106395And106396Test
         idle(50);
         assertTrue(service.getCurrentPosition() >= 5000);
         assertEquals("0:05", text(R.id.time_current));
+    }
+
+    @Test
+    public void openingPlaysTrackZeroUnlessTheServiceHoldsThePlaylist()
+    {
+        open();
+        assertEquals(Arrays.asList(0), plays);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        settle();
+        close();
+
+        // The idle service holds this playlist: reopening does not start it again.
+        plays.clear();
+        open();
+        assertEquals(Arrays.asList(), plays);
+        assertEquals(PlaybackState.Stopped, service.getState());
     }
 
     @Test
@@ -191,6 +142,8 @@ public class Audio106387And106395And106396Test
         close();
 
         open();
+        assertIndicator(R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on);
+        assertIndicator(R.id.indicator_repeat, R.drawable.ic_indicator_repeat_all);
         MenuBuilder menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -255,49 +208,6 @@ public class Audio106387And106395And106396Test
     }
 
     @Test
-    public void streamInfoShowsTheStatusPageOrOnlyTheStreamWithoutAServer()
-    {
-        assumeTrue(expandable);
-        open();
-        AlertDialog info = trackInfo(3);
-        assertEquals("Local stream\n\nSong Title", text(info, R.id.title_text));
-        String status = text(info, R.id.shoutcast_text);
-        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
-        close();
-
-        // Without a server the dialog shows the stream's own details; the list comes from the file.
-        server.stop(0);
-        server = null;
-        open();
-        info = trackInfo(3);
-        assertEquals("Local stream", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(item(3).getDescription(), text(info, R.id.description_text));
-    }
-
-    @Test
-    public void firstOpeningExpandsAndSavesLaterOnesLoadAndRefreshExpandsAgain()
-    {
-        assumeTrue(expandable);
-        open();
-        assertEquals(1, listFetches.get());
-        assertEquals("Station One", item(4).getTitle());
-        assertTrue(app.getFileStreamPath("Audio106395_playlist.json").exists());
-        close();
-
-        open();
-        assertEquals(1, listFetches.get());
-        assertEquals(5, screen.getListView().getCount());
-        assertEquals("Station One", item(4).getTitle());
-
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        settle();
-        assertEquals(2, listFetches.get());
-        assertEquals(5, screen.getListView().getCount());
-    }
-
-    @Test
     public void optionsShareStopGoToCurrentAboutAndUp()
     {
         open();
@@ -326,6 +236,22 @@ public class Audio106387And106395And106396Test
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
+        // The stopped service still holds this playlist and its track: that row is selected.
+        screen.getListView().setSelection(2);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(0);
+        assertEquals(0, screen.getListView().getSelectedItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // A track of another screen played meanwhile: this screen has no current track.
+        ActivityController<? extends SherlockListActivity> back = controller;
+        back.pause().stop();
+        open(number.equals("106387") ? "106396" : "106387");
+        screen.getListView().performItemClick(null, 1, 1);
+        settle();
+        close();
+        screen = back.restart().start().resume().get();
+        settle();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -359,206 +285,13 @@ public class Audio106387And106395And106396Test
         assertEquals(CacheState.PLAYING, cache.getState(item(2).getUri()));
     }
 
-    /**
-     * Serves the station list and the stream's status page, waiting while another run holds the
-     * port.
-     */
-    private void serve() throws Exception
+    @Test
+    public void aCacheBroadcastBringsTheCacheStatesInLine()
     {
-        for (int tries = 0; server == null; tries++)
-        {
-            try
-            {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
-            } catch (BindException busy)
-            {
-                if (tries == 150)
-                    throw busy;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/audio106395/playlist.m3u", exchange -> {
-            listFetches.incrementAndGet();
-            reply(exchange, "#EXTM3U\n#EXTINF:-1,Station One\nhttp://localhost:8000/one\n");
-        });
-        server.createContext("/7.html", exchange -> reply(exchange,
-                "<html><body>3,1,12,500,9,128,Song Title</body></html>"));
-        server.start();
-    }
-
-    private static void reply(HttpExchange exchange, String body) throws IOException
-    {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody())
-        {
-            out.write(bytes);
-        }
-    }
-
-    /**
-     * Opens the screen as the Dashboard does, by choosing its title.
-     */
-    private void open()
-    {
-        ListView titles = Robolectric.buildActivity(Dashboard.class).setup().get().getListView();
-        for (int i = 0; i < titles.getCount(); i++)
-        {
-            if (("Playlist " + number).equals(titles.getItemAtPosition(i)))
-                titles.performItemClick(null, i, i);
-        }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        try
-        {
-            controller = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(SherlockListActivity.class), next);
-        } catch (ClassNotFoundException e)
-        {
-            throw new AssertionError(e);
-        }
-        screen = controller.setup().get();
+        open();
+        // Setting the state broadcasts the change; the screen's receiver runs its cache task.
+        cache.setState(item(1).getUri(), CacheState.PLAYING);
         settle();
-    }
-
-    private void close()
-    {
-        controller.pause().stop().destroy();
-        settle();
-    }
-
-    /**
-     * Runs the player's and the playlist manager's commands until nothing new is started; other
-     * started services are kept in others.
-     */
-    private void settle()
-    {
-        for (int round = 0; round < 50; round++)
-        {
-            idle(200);
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null)
-                return;
-            String name = started.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                service.onStartCommand(started, 0, round);
-            else if (name.endsWith("_PlaylistManager"))
-            {
-                try
-                {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), started)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e)
-                {
-                    throw new AssertionError(e);
-                }
-            } else if (!name.equals(AudioCacheService.class.getName()))
-                others.add(started);
-        }
-    }
-
-    private void click(int id)
-    {
-        screen.findViewById(id).performClick();
-        settle();
-    }
-
-    private void idle(long millis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void assertPlaying(String title)
-    {
-        assertEquals(PlaybackState.Playing, service.getState());
-        assertEquals(title, service.getCurrentItem().getTitle());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    private void assertBlinks()
-    {
-        View time = screen.findViewById(R.id.time_current);
-        idle(500);
-        int first = time.getVisibility();
-        idle(500);
-        assertTrue(first != time.getVisibility());
-    }
-
-    private void assertIndicator(int id, int drawable)
-    {
-        ImageView indicator = (ImageView) screen.findViewById(id);
-        assertEquals(drawable, shadowOf(indicator.getDrawable()).getCreatedFromResId());
-    }
-
-    private MenuBuilder optionsMenu()
-    {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /**
-     * Long-presses a row and chooses from the context menu as the user would.
-     */
-    private void longPress(int row, int choice)
-    {
-        ListView list = screen.getListView();
-        list.setSelection(row);
-        idle(0);
-        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(choice)))
-            {
-                items.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        fail("no " + screen.getString(choice));
-    }
-
-    private AlertDialog trackInfo(int row)
-    {
-        longPress(row, R.string.audio_context_menu_track_info);
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(info.isShowing());
-        return info;
-    }
-
-    private AudioItem item(int row)
-    {
-        return (AudioItem) screen.getListView().getItemAtPosition(row);
-    }
-
-    private String folder()
-    {
-        return "Audio" + number + "/playlist_556650_532887_" + number;
-    }
-
-    private Object field(String name)
-    {
-        try
-        {
-            java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(screen);
-        } catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id)
-    {
-        TextView view = dialog.findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return view.getText().toString();
+        assertEquals(CacheState.STOPPED, cache.getState(item(1).getUri()));
     }
 }

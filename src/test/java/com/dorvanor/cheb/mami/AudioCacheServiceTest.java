@@ -211,6 +211,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void onlyAChangedStateIsReported() {
+        // The screens answer a report by running their cache task, which sets the states again.
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setState("http://localhost:8000/one", CacheState.PLAYING);
+        service.setState("http://localhost:8000/one", CacheState.PLAYING);
+        int reports = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction().endsWith("STATUS_CHANGE"))
+                reports++;
+        }
+        assertEquals(1, reports);
+    }
+
+    @Test
     public void aBoundScreensCacheTaskBringsTheEntriesInLine() throws IOException {
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();

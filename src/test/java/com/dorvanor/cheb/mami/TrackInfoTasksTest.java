@@ -144,7 +144,7 @@ public class TrackInfoTasksTest
     public void failedFetchReportsTheStreamThenTheEmptyResult() throws Exception
     {
         new HtmlFetchTask(listener).execute(STREAM);
-        assertEquals(Arrays.asList(STREAM + " -2", AudioResult.empty()), finish());
+        assertEquals(Arrays.asList(STREAM + " -3", AudioResult.empty()), finish());
         new HtmlFetchTask(listener).execute("no url");
         assertEquals(Arrays.asList("no url -3", AudioResult.empty()), finish());
         page = "<html><body><h1>Server busy, 3 listeners</h1></body></html>";
