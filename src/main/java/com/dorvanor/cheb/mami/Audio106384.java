@@ -2105,6 +2105,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (view != null)
                         {
+                            ((TextView) view).setText(R.string.track_info_genre);
                             view.setVisibility(View.VISIBLE);
                         }
                         if (view2 != null)

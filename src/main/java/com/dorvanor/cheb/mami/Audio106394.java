@@ -1248,6 +1248,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 				final TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if ((infoLabel != null) && (infoLabel.length() > 0)) {
 					if (yearHead != null) {
+						((TextView)yearHead).setText(R.string.track_info_genre);
 						yearHead.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {

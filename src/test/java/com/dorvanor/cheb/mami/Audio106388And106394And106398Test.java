@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +97,7 @@ public class Audio106388And106394And106398Test
     }
 
     @Test
-    public void opensFromTheDashboardPlaysATrackAndShowsItsInfo()
+    public void opensFromTheDashboardPlaysATrackAndShowsItsInfo() throws Exception
     {
         open();
         ListView list = screen.getListView();
@@ -126,6 +129,14 @@ public class Audio106388And106394And106398Test
         idle(500);
         assertTrue(first != time.getVisibility());
 
+        // Tone E's tags give the year 2001 and the genre "Genre One".
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio" + number + "/playlist_556650_532887_" + number
+                + "/" + ((AudioItem) list.getItemAtPosition(2)).getUri());
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre One");
+        asset.close();
         list.showContextMenuForChild(list.getChildAt(2));
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < choices.getCount(); i++)
@@ -140,6 +151,8 @@ public class Audio106388And106394And106398Test
         assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("659 Hz, half a second",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(number.equals("106394") ? "Genre: Genre One" : "Year: 2001", ((TextView) info.findViewById(R.id.year_heading)).getText() + ": "
+                + ((TextView) info.findViewById(R.id.year_text)).getText());
         info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse((Boolean) field("showingTrackInfo"));
