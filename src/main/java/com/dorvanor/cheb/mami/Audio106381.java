@@ -2250,7 +2250,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                             try
                             {
                                 final String fName = track.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : PLAYLIST_URL;
                                 String assetName;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2541,7 +2541,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

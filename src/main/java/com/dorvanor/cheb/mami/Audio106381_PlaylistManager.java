@@ -41,7 +41,7 @@ public class Audio106381_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
 				// If the store reports a cancel or an error without throwing, null is returned.
-				// The status then stays as the caller set it, which is LOADING on the load path.
+				// An error sets ERROR_LOADING; the caller reports a cancel.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					final long lastModified = store.lastModified;
 					final long age = now - lastModified;
@@ -57,6 +57,9 @@ public class Audio106381_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -254,6 +257,7 @@ public class Audio106381_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
 						playlist = null;
+						return;
 					}
 					else if (pl != null && (r = getResources()) != null &&
 							(expander = new PlaylistExpander(pl.getId(), pl.getFolder())) != null) {

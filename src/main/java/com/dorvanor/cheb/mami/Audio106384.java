@@ -2251,7 +2251,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
                             try
                             {
                                 final String fName = track.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : PLAYLIST_URL;
                                 String assetName;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2542,7 +2542,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -1979,7 +1979,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
     	 					String af = item.getUri();
     	 					// A non-empty folder is prefixed: folder "a/b" and URI "t.mp3" open
     	 					// "a/b/t.mp3".
-    	 					String folder = playlist.getFolder();
+    	 					String folder = playlist != null ? playlist.getFolder() : "Audio106385/playlist_556650_532887_106385";
     	 					if (folder != null && !"".equals(folder))
     	 						af = folder + "/" + af;
     	 					AssetFileDescriptor afd = getAssets().openFd(af);
@@ -2245,8 +2245,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Close the service connection
-		if (serviceConnected) {
-			// Only a connected service is unbound; a bind still pending is left as it is.
+		if (serviceConnected || bindRequested) {
+			// A bind still pending is unbound as well, so no connection outlives the stop.
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

@@ -67,8 +67,8 @@ public class Audio106385_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				storage.load(this, filename);
-				// A cancelled or failed load sets no status here, so it stays LOADING and null is
-				// returned.
+				// A failed load sets ERROR_LOADING and a cancelled one no status here; both return
+				// null.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// With the default maxAge of 86400000 ms, a playlist stamped 25 hours before
 					// now is STALE; a stamp later than now gives a negative age and is STALE as
@@ -81,6 +81,8 @@ public class Audio106385_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);					
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +245,7 @@ public class Audio106385_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dorvanor.cheb.mami.Audio106385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when storage reported a failure.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -274,6 +275,7 @@ public class Audio106385_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.getId());
+						return;
 					} else if (toExpand != null) {
 						Resources res = this.getResources();				
 						if (res != null) {

@@ -1835,7 +1835,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 							// The asset path is the playlist folder plus the source, for example
 							// folder "a" and source "b.mp3" give "a/b.mp3". An empty folder leaves
 							// the source unchanged.
-							String mediacenter = playlist.getFolder();
+							String mediacenter = playlist != null ? playlist.getFolder() : "Audio106386/playlist_556650_532887_106386";
 							if (mediacenter != null && !"".equals(mediacenter)) {
 								mediacenter += "/";
 								fileName = mediacenter + fileName;
@@ -2065,7 +2065,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 			playlistExpandTask.cancel(true);
 			playlistExpandTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

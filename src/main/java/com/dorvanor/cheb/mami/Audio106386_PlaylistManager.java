@@ -51,7 +51,7 @@ public class Audio106386_PlaylistManager extends IntentService {
 
 	/**
 	 * A missing, stale or unreadable file sets NOT_FOUND, STALE or ERROR_LOADING and returns null.
-	 * A cancelled or failed open returns null and sets no status.
+	 * A failed open sets ERROR_LOADING and a cancelled one sets no status; both return null.
 	 */
 	private Playlist loadPlaylist(String i_playlistFilename, long i_maxAgeMillis) {
 		// A return value of null means "not actually found", "too old" or
@@ -71,8 +71,11 @@ public class Audio106386_PlaylistManager extends IntentService {
 				playlistStore.load(this, i_playlistFilename);
 
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// don't set status here, just don't load playlist (playlist
-					// is null)
+					// a failure sets ERROR_LOADING, a cancel no status here; no
+					// playlist is loaded (playlist is null)
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a max age of 86400000 (one day), a file written 90000000 ms
 					// (25 hours) ago is STALE. One written 3600000 ms ago is read and marked
@@ -394,6 +397,7 @@ public class Audio106386_PlaylistManager extends IntentService {
 						// broadcast expand cancelled after status has
 						// been set!
 						broadcastError(null, sourcePlaylist.getId());
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 

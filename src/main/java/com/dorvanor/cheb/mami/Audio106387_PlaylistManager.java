@@ -51,7 +51,7 @@ public class Audio106387_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null in every failure case. A missing, stale or unreadable file sets NOT_FOUND,
-	 * STALE or ERROR_LOADING, while a cancelled or failed open sets no status.
+	 * STALE or ERROR_LOADING (a failed open too), while a cancelled open sets no status.
 	 */
 	private Playlist loadPlaylist(String i_playlistFilename, long i_maxAgeMillis) {
 		// A return value of null means "not actually found", "too old" or
@@ -70,8 +70,11 @@ public class Audio106387_PlaylistManager extends IntentService {
 				playlistStore.load(this, i_playlistFilename);
 				
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// don't set status here, just don't load playlist (playlist
-					// is null)
+					// a failure sets ERROR_LOADING, a cancel no status here; no
+					// playlist is loaded (playlist is null)
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
                 } else {
 				    // Example: with a max age of 86400000 (one day), a file 90000000 ms (25 hours)
 				    // old is STALE. One 3600000 ms old is read and marked FRESH.
@@ -392,6 +395,7 @@ public class Audio106387_PlaylistManager extends IntentService {
 						// broadcast expand cancelled after status has
 						// been set!
 						broadcastError(null, sourcePlaylist.getId());
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 

@@ -1356,10 +1356,10 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 						infoTask = metadataLoader;
 						try {
 							// Asset paths are relative to the playlist folder. For example, folder
-							// "audio" and location "a.mp3" opens "audio/a.mp3". This needs
-							// playlist to be non-null.
+							// "audio" and location "a.mp3" opens "audio/a.mp3". Before the
+							// playlist has loaded, the folder it is built with is used.
 							String trackFile = item.getUri();
-							final String assetFolder = currentPlaylist.getFolder();
+							final String assetFolder = currentPlaylist != null ? currentPlaylist.getFolder() : "Audio106394/playlist_556650_532887_106394";
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {
 								trackFile = assetFolder + "/" + trackFile;
 							}
@@ -1603,7 +1603,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;

@@ -43,7 +43,8 @@ public class Audio106394_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file was read and is fresh. Status is then STALE, NOT_FOUND or
-	 * ERROR_LOADING, or is left as the caller set it when the read was cancelled or failed.
+	 * ERROR_LOADING (a failed read too), or is left as the caller set it when the read was
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillisecs) {
@@ -55,6 +56,9 @@ public class Audio106394_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long playlistFileAge = now - playlistFile.lastModified;
@@ -186,6 +190,7 @@ public class Audio106394_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

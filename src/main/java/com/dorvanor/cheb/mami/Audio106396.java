@@ -1901,7 +1901,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                         AssetFileDescriptor fd = null;
                         try {
                             String filename = selected.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "Audio106396/playlist_556650_532887_106396";
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
                             if (folder != null && !"".equals(folder)) {
@@ -2186,7 +2186,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again.

@@ -53,8 +53,8 @@ public class Audio106396_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the read was neither cancelled nor failed and the file is no
-     * older than maxAge. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING,
-     * or with the status unchanged when read reports a cancel or failure.
+     * older than maxAge. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING
+     * (also when read reports a failure), or with the status unchanged when read reports a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -79,6 +79,10 @@ public class Audio106396_PlaylistManager extends IntentService {
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 
                     // do not return playlist if load operation was cancelled or failed
+                    if (playlistFile.hasFailed()) {
+
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
 
@@ -448,6 +452,7 @@ public class Audio106396_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
                         expandedPlaylist = null;
+                        return;
 
                     } else if (sourcePlaylist == null) {
 

@@ -1689,7 +1689,7 @@ public class Audio106398 extends SherlockListActivity
 						this.decodeTask = task;
 						try {
 							String fullPath = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : "Audio106398/playlist_556650_532887_106398";
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fullPath = audioFolder + "/" + fullPath;
 							}
@@ -1935,7 +1935,7 @@ public class Audio106398 extends SherlockListActivity
 		}
 
 		// Unbind from audio service.
-		if (bound) {
+		if (bound || bindRequested) {
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;

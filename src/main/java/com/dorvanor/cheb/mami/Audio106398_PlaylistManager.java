@@ -120,12 +120,13 @@ public class Audio106398_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// This load is only used for the cancel and corrupt checks and lastModified; the
-				// playlist itself comes from readPlaylist(this) below. When it returns null, the status
-				// stays as the caller set it.
+				// playlist itself comes from readPlaylist(this) below. A corrupt file sets
+				// ERROR_LOADING; after a cancel the status stays as the caller set it.
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed())
 				{
 					result = null;
+					if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -347,8 +348,7 @@ public class Audio106398_PlaylistManager extends IntentService
 								
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// when the file was not a playlist.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 								
@@ -388,6 +388,7 @@ public class Audio106398_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.getId());						
+						return;
 					}
 					else
 					{

@@ -533,6 +533,22 @@ public class Audio106381Test
     }
 
     @Test
+    public void turningTheDeviceWhileTrackInfoIsFetchedFetchesItAgain() throws Exception
+    {
+        ActivityController<Audio106381> controller = open();
+        // The first lookup never ends: its progress dialog still shows when the device turns.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        longPress(controller.get(), 0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Audio106381 screen = controller.recreate().get();
+        // Android shows the saved dialog again before the playlist has loaded; Robolectric keeps
+        // managed dialogs out of the saved state, so the test shows it.
+        screen.showDialog(3);
+        settle();
+        assertEquals("Tone A", info(R.id.title_text));
+    }
+
+    @Test
     public void theScreenBindsTheCacheAndItsTaskBringsTheStatesInLine() throws Exception
     {
         ActivityController<Audio106381> controller = open();

@@ -10,6 +10,8 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What only screen 106395 has: its expandable station list and its stream (see the fixture).
@@ -61,5 +63,21 @@ public class Audio106395Test extends Audio106387And106395And106396Fixture
         settle();
         assertEquals(2, listFetches.get());
         assertEquals(5, screen.getListView().getCount());
+    }
+
+    @Test
+    public void turningTheDeviceWhileTrackInfoIsFetchedFetchesItAgain()
+    {
+        open();
+        // The first lookup never ends: its progress dialog still shows when the device turns.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        longPress(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // Android shows the saved dialog again before the list has loaded; Robolectric keeps
+        // managed dialogs out of the saved state, so the test shows it.
+        screen.showDialog(3);
+        settle();
+        assertEquals(item(0).getTitle(), text(ShadowAlertDialog.getLatestAlertDialog(), R.id.title_text));
     }
 }

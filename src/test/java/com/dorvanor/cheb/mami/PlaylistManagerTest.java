@@ -323,6 +323,32 @@ public class PlaylistManagerTest
             Intent notLoaded = run(missing);
             assertEquals(screen, "PLAYLIST_NOT_LOADED", action(notLoaded));
             assertEquals(screen, "NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+            try (OutputStream out = new FileOutputStream(app.getFileStreamPath(file)))
+            {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            notLoaded = run(load);
+            assertEquals(screen, "PLAYLIST_NOT_LOADED", action(notLoaded));
+            assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING, status(screen));
+        }
+    }
+
+    @Test
+    public void everyManagerReportsAnExpansionAfterACancelOnceAsCancelled() throws Exception
+    {
+        for (String screen : SCREENS)
+        {
+            listen(screen);
+            handSkeleton(screen);
+            IntentServiceController<? extends IntentService> controller =
+                    Robolectric.buildIntentService(manager(screen), expandIntent(screen)).create();
+            controller.get().onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            Intent error = run(controller);
+            assertEquals(screen, 1, broadcasts.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status(screen));
         }
     }
 
@@ -351,6 +377,7 @@ public class PlaylistManagerTest
         }
         Intent notAPlaylist = run(load);
         assertEquals("PLAYLIST_NOT_LOADED", action(notAPlaylist));
-        assertEquals("LOADING", notAPlaylist.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", notAPlaylist.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio106381_PlaylistManager.isLoadingOrExpanding(app));
     }
 }

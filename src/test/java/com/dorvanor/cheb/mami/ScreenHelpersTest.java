@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,20 @@ public class ScreenHelpersTest
                 new MenuBuilder(screen).add(0, R.id.shuffle_mode_on, 0, "On")));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(about, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void everyScreenLeftBeforeThePlayerConnectsLetsItsBindGo() throws Exception
+    {
+        // The player never answers, as when the screen is left before its connection arrives.
+        shadowOf(app).declareActionUnbindable("com.dorvanor.cheb.mami.audio.action.START");
+        for (String number : new String[] {"106381", "106382", "106383", "106384", "106385", "106386",
+                "106387", "106388", "106394", "106395", "106396", "106398"})
+        {
+            Robolectric.buildActivity(Class.forName("com.dorvanor.cheb.mami.Audio" + number)
+                    .asSubclass(Activity.class)).setup().pause().stop();
+            assertEquals(number, List.of(), shadowOf(app).getBoundServiceConnections());
+        }
     }
 
     @Test
