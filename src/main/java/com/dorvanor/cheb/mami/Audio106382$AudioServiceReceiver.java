@@ -30,7 +30,6 @@ public class Audio106382$AudioServiceReceiver extends BroadcastReceiver
             if ("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED".equals(action))
             {
                 String intentState = intent.getStringExtra("com.dorvanor.cheb.mami.extra.STATE");
-                int intentPlayerType = intent.getIntExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 
                 // The state extra must name a PlaybackState constant; valueOf throws on an unknown
                 // name and on null.
@@ -39,7 +38,6 @@ public class Audio106382$AudioServiceReceiver extends BroadcastReceiver
                     {
                 case Playing:
                 {
-                    Audio106382 audio = activity;
                     activity.updateNowPlaying();
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTicker != null && activity.blinkView != null)
@@ -126,7 +124,6 @@ public class Audio106382$AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.dorvanor.cheb.mami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                Audio106382 audio = activity;
                 String textToUse = intent.getStringExtra("com.dorvanor.cheb.mami.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While the service is stopped, new text is blanked
                 // unless the current status already shows no_track.

@@ -25,7 +25,6 @@ public class Audio106382$PlaylistManagerReceiver extends BroadcastReceiver
 
         if ("com.dorvanor.cheb.mami.Audio106382.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
-            Audio106382 audio = activity;
             // Computed before the playlist is replaced. It tells whether the service had no
             // playlist or held the old one, and only then is the service given the new one.
             boolean active = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
@@ -43,9 +42,8 @@ public class Audio106382$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist.setPlayOrder(currOrderMode);
                 // Before the hand-over, so the autoplay check sees what the service held.
                 activity.refreshList(activity.getListView());
-                audio.onPlaylistChanged(newPlaylist);
+                activity.onPlaylistChanged(newPlaylist);
 
-                Audio106382 audio2 = activity;
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 // The loaded playlist is written back to the file.
@@ -55,7 +53,6 @@ public class Audio106382$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }
-                Audio106382 audio3 = activity;
                 activity.updateNowPlaying();
                 // Start the time blinking if the service is paused, because updateNowPlaying does not
                 // start it.
@@ -96,7 +93,6 @@ public class Audio106382$PlaylistManagerReceiver extends BroadcastReceiver
                 // Before the hand-over, so the autoplay check sees what the service held.
                 activity.refreshList(activity.getListView());
                 activity.onPlaylistChanged(newPlaylist);
-                Audio106382 audio = activity;
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (active) {

@@ -25,10 +25,9 @@ final class Audio106382CacheServiceConnection implements ServiceConnection {
 		player.cacheBound = true;
 
 		// select cache file
-		AudioCacheService cache = player.cacheService;
 		// This file name is tied to this player class; every other player connection selects a
 		// different one.
-		cache.selectCacheFile("Audio106382_cache.dat");
+		player.cacheService.selectCacheFile("Audio106382_cache.dat");
 	}
 
 	@Override

@@ -1644,7 +1644,6 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
             detailsDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             failedPath = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + failedPath;
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
@@ -1867,7 +1866,6 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
     {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService svc = this.audioService;
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -1962,9 +1960,8 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
-                    AudioService svc = this.audioService;
                     // The row of the service's current track, when the service holds this playlist.
-                    int current = isPlaying() ? playlist.indexOf(svc.getCurrentItem()) : -1;
+                    int current = isPlaying() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
                     if (current != -1)
                     {
                         getListView().setSelection(current - listOffset);
@@ -2583,6 +2580,5 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService svc = this.audioService;
     }
 }

@@ -23,7 +23,6 @@ public class Audio106385$AudioServiceReceiver extends BroadcastReceiver {
     	if (activity.isPlayingPlaylist()) {
             if ("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED".equals(action)) {
             	String stateName = intent.getStringExtra("com.dorvanor.cheb.mami.extra.STATE");
-            	int playerType = intent.getIntExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
             	// valueOf throws for a missing or unknown state name.
             	PlaybackState playbackState = PlaybackState.valueOf(stateName);
         		switch (playbackState) {

@@ -1476,7 +1476,6 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + lastBadHtml;
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch was pending or the info dialog was open.
 			needsLoad = pendingTrackItem != null ? true : showingTrackInfo;
@@ -1690,7 +1689,6 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityLifecycleHelper.onDestroy(Audio106385.this);
 		super.onDestroy();
-    	AudioService audioService = this.audioService;
 		if (trackInfoLoader != null) {
 			// Cancelling stops a running lookup from posting into a destroyed activity.
 			trackInfoLoader.cancel(true);
@@ -1781,9 +1779,8 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
 				// The row of the service's current track, when the service holds this playlist.
-				int current = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+				int current = isPlayingPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
 				if (current != -1) {
 					getListView().setSelection(current - listOffset);
 					handled = true;
@@ -2284,6 +2281,5 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService serviceToPause = audioService;
 	}
 }

@@ -12,7 +12,6 @@ public class Audio106386$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio106386 main = this.activity;
-		main.startCacheStateTask();
+		activity.startCacheStateTask();
 	}
 }

@@ -36,7 +36,6 @@ public class Audio106386$AudioServiceReceiver extends BroadcastReceiver {
 			} else if ("com.dorvanor.cheb.mami.broadcast.TRACK_CHANGED".equals(statusBroadcastAction)) {
 			} else if ("com.dorvanor.cheb.mami.broadcast.STATE_CHANGED".equals(statusBroadcastAction)) {
 				String playbackStateString = intent.getStringExtra("com.dorvanor.cheb.mami.extra.STATE");
-				int playerType = intent.getIntExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 				// STATE must be a PlaybackState name, otherwise valueOf throws.
 				PlaybackState playbackState = PlaybackState.valueOf(playbackStateString);
 				switch (playbackState) {

@@ -21,7 +21,6 @@ public class Audio106386$SetRingtoneReceiver extends BroadcastReceiver {
 		
 		if ("com.dorvanor.cheb.mami.SetRingtoneService.RINGTONE_SET".equals(setRingtoneBroadcastAction)) {
 		} else {
-			boolean error = "com.dorvanor.cheb.mami.SetRingtoneService.ERROR".equals(setRingtoneBroadcastAction);
 		}
 	}
 }

@@ -1367,7 +1367,6 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String info = "got mLastBad7Html: " + lastBadHtml;
 			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1554,7 +1553,6 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
 		// The pending track info task is cancelled, so its callback does not reach a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -1632,9 +1630,8 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.goto_current_track:
 				if (this.playlist != null) {
-					AudioService service = audioService;
 					// The row of the service's current track, when the service holds this playlist.
-					int current = isPlayingPlaylist() ? this.playlist.indexOf(service.getCurrentItem()) : -1;
+					int current = isPlayingPlaylist() ? this.playlist.indexOf(audioService.getCurrentItem()) : -1;
 					if (current != -1) {
 						getListView().setSelection(current - listOffset);
 						break;
@@ -2100,6 +2097,5 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -15,7 +15,6 @@ public class Audio106387$AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio106387 listActivity = activity;
-		Audio106387.onPlaybackBound(listActivity);
+		Audio106387.onPlaybackBound(activity);
 	}
 }

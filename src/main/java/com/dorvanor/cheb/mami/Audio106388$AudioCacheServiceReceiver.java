@@ -15,7 +15,6 @@ public class Audio106388$AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio106388 listActivity = activity;
-		Audio106388.onPlaybackBound(listActivity);
+		Audio106388.onPlaybackBound(activity);
 	}
 }

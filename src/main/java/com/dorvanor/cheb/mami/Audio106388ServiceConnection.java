@@ -32,9 +32,7 @@ final class Audio106388ServiceConnection implements ServiceConnection {
                 if (activity.playlist.shouldReplaceWith(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refresh();
-                    AudioService audioservice1 = activity.audioService;
-                    Audio106388 audio106388activity1 = activity;
-                    audioservice1.setAutoPlayOnStart(Audio106388.firstRun);
+                    activity.audioService.setAutoPlayOnStart(Audio106388.firstRun);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (playlistadapter != null)
@@ -45,9 +43,7 @@ final class Audio106388ServiceConnection implements ServiceConnection {
                 // then applied with the current play mode.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                AudioService audioservice = activity.audioService;
-                Audio106388 audio106388activity = activity;
-                audioservice.setAutoPlayOnStart(Audio106388.firstRun);
+                activity.audioService.setAutoPlayOnStart(Audio106388.firstRun);
             }
             // Autoplay is considered only on the initial load, with the same rule as refreshList.
             if (activity.initialLoad) {

@@ -13,8 +13,7 @@ public class Audio106394$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		final Audio106394 target = activity;
-		Audio106394.refreshPlayerState(target);
+		Audio106394.refreshPlayerState(activity);
 	}
 	
 }

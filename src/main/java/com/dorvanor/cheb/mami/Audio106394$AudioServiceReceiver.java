@@ -52,7 +52,6 @@ public class Audio106394$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setCurrentTime("0:00");
 						break;
 					case Playing: {
-						final Audio106394 target = activity;
 						Audio106394.shouldRefreshSeekBar();
 						activity.updateSeekBar();
 						Audio106394.showPlayPause(activity, true);
@@ -81,12 +80,10 @@ public class Audio106394$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime(currentText);
 				}
 				else {
-					final Audio106394 target = activity;
 					Audio106394.isPositionTrackingEnabled();
 				}
 			}
 			else if ("com.dorvanor.cheb.mami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				final Audio106394 target = activity;
 				Audio106394.isNowPlayingEnabled();
 				String nowPlaying = intent.getStringExtra("com.dorvanor.cheb.mami.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. After a stop, any other text is

@@ -43,16 +43,13 @@ public class Audio106394$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.currentPlaylist);
 					activity.audioService.refresh();
 				}
-				final Audio106394 target = activity;
 				Audio106394.shouldRefreshSeekBar();
 				activity.updateSeekBar();
-				final Audio106394 positionTarget = activity;
 				Audio106394.isPositionTrackingEnabled();
 				if ((activity.audioService != null) && (activity.isPlayingCurrentPlaylist()) && (activity.audioService.getState() == PlaybackState.Paused)) {
 					Audio106394.startBlinking(activity);
 				}
-				final Audio106394 cacheTarget = activity;
-				Audio106394.refreshPlayerState(cacheTarget);
+				Audio106394.refreshPlayerState(activity);
 			}
 		}
 		else if ("com.dorvanor.cheb.mami.Audio106394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -76,8 +73,7 @@ public class Audio106394$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.currentPlaylist);
 					activity.audioService.refresh();
 				}
-				final Audio106394 target = activity;
-				Audio106394.refreshPlayerState(target);
+				Audio106394.refreshPlayerState(activity);
 			}
 			// Progress is hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();

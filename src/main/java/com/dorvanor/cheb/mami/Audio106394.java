@@ -901,7 +901,6 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			failedPath = savedInstanceState.getString("LastBad7Html");
-			final String logMessage = "got mLastBad7Html: " + failedPath;
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as a dialog to bring back, just like a dialog
 			// that was already showing.
@@ -1079,7 +1078,6 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		final AudioService service = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1147,9 +1145,8 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.goto_current_track:
 				if (currentPlaylist != null) {
-					final AudioService service = audioService;
 					// The row of the service's current track, when the service holds this playlist.
-					final int current = isPlayingCurrentPlaylist() ? currentPlaylist.indexOf(service.getCurrentItem()) : -1;
+					final int current = isPlayingCurrentPlaylist() ? currentPlaylist.indexOf(audioService.getCurrentItem()) : -1;
 					if (current != -1) {
 						getListView().setSelection(current - listOffset);
 						handled = true;
@@ -1636,7 +1633,6 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 	
 	/**

@@ -13,8 +13,7 @@ public class Audio106395$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		final Audio106395 target = activity;
-		Audio106395.refreshPlayerState(target);
+		Audio106395.refreshPlayerState(activity);
 	}
 	
 }

@@ -43,16 +43,13 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				final Audio106395 target = activity;
 				Audio106395.shouldRefreshSeekBar();
 				activity.updateSeekBar();
-				final Audio106395 positionTarget = activity;
 				Audio106395.isPositionTrackingEnabled();
 				if ((activity.audioService != null) && (activity.isPlayingCurrentPlaylist()) && (activity.audioService.getState() == PlaybackState.Paused)) {
 					Audio106395.startBlinking(activity);
 				}
-				final Audio106395 cacheTarget = activity;
-				Audio106395.refreshPlayerState(cacheTarget);
+				Audio106395.refreshPlayerState(activity);
 			}
 		}
 		else if ("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -76,8 +73,7 @@ public class Audio106395$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				final Audio106395 target = activity;
-				Audio106395.refreshPlayerState(target);
+				Audio106395.refreshPlayerState(activity);
 			}
 			// Progress is hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();

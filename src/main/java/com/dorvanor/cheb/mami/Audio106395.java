@@ -902,7 +902,6 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			final String logMessage = "got mLastBad7Html: " + lastBad7Html;
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as a dialog to bring back, just like a dialog
 			// that was already showing.
@@ -1080,7 +1079,6 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		final AudioService service = audioService;
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -1148,9 +1146,8 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					final AudioService service = audioService;
 					// The row of the service's current track, when the service holds this playlist.
-					final int current = isPlayingCurrentPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+					final int current = isPlayingCurrentPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
 					if (current != -1) {
 						getListView().setSelection(current - listOffset);
 						handled = true;
@@ -1636,7 +1633,6 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 	
 	/**

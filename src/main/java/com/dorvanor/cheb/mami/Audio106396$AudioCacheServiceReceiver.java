@@ -14,7 +14,6 @@ public class Audio106396$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Audio106396 activity = this.activity;
         Audio106396.refreshPlayerState(activity);
     }
         

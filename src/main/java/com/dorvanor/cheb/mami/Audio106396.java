@@ -1359,7 +1359,6 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastHtml;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hadTrackInfo = true;
@@ -1573,7 +1572,6 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
         
-        AudioService service = audioService;
 
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1679,9 +1677,8 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
             }
             case R.id.goto_current_track: {
                 if (playlist != null) {
-                    AudioService service = audioService;
                     // The row of the service's current track, when the service holds this playlist.
-                    int current = isPlaying() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    int current = isPlaying() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
                     if (current != -1) {
                         getListView().setSelection(current - listOffset);
                         handled = true;
@@ -2228,7 +2225,6 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService; 
     }
 
     /**

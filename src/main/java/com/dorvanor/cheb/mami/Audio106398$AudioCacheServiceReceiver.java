@@ -15,7 +15,6 @@ public class Audio106398$AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio106398 listActivity = activity;
-		Audio106398.onPlaybackBound(listActivity);
+		Audio106398.onPlaybackBound(activity);
 	}
 }

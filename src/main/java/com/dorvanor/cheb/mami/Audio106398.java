@@ -1248,7 +1248,6 @@ public class Audio106398 extends SherlockListActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBadHtml;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restoringTrackInfo = true;
@@ -1435,7 +1434,6 @@ public class Audio106398 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService svc = audioService;
         if (decodeTask != null) {
             decodeTask.cancel(true);
             decodeTask = null;
@@ -1508,9 +1506,8 @@ public class Audio106398 extends SherlockListActivity
 		// This always shows the "no current track" toast.
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService svc = audioService;
 				// The row of the service's current track, when the service holds this playlist.
-				int current = isPlayingThisPlaylist() ? playlist.indexOf(svc.getCurrentItem()) : -1;
+				int current = isPlayingThisPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
 				if (current != -1) {
 					getListView().setSelection(current - playlistOffset);
 					shouldReturnTrue = true;
@@ -1981,6 +1978,5 @@ public class Audio106398 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 }

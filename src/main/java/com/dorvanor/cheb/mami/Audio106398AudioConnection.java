@@ -32,8 +32,7 @@ final class Audio106398AudioConnection implements ServiceConnection {
                 if (activity.playlist.shouldReplaceWith(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refresh();
-                    AudioService audioservice1 = activity.audioService;
-                    audioservice1.setAutoPlayOnStart(Audio106398.firstRun);
+                    activity.audioService.setAutoPlayOnStart(Audio106398.firstRun);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (playlistadapter != null)
@@ -44,8 +43,7 @@ final class Audio106398AudioConnection implements ServiceConnection {
                 // then applied with the current play mode.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                AudioService audioservice = activity.audioService;
-                audioservice.setAutoPlayOnStart(Audio106398.firstRun);
+                activity.audioService.setAutoPlayOnStart(Audio106398.firstRun);
             }
             // Autoplay is considered only on the initial load, with the same rule as refreshList.
             if (activity.initialLoad) {

@@ -93,7 +93,6 @@ final class Audio106398CacheRefreshTask extends AsyncTask {
             }
         } else {
             if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
             }
             flag = false;
         }

@@ -93,7 +93,6 @@ final class CacheRefreshTask2 extends AsyncTask {
             }
         } else {
             if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
             }
             flag = false;
         }

@@ -110,7 +110,6 @@ final class CacheRefreshTask3 extends AsyncTask {
 			}
 		} else {
 			if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 		}
 

@@ -25,10 +25,9 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		player.cacheBound = true;
 
 		// select cache file
-		AudioCacheService cache = player.cacheService;
 		// This file name is tied to this player class; the Audio106384 connection selects a
 		// different one.
-		cache.selectCacheFile("Audio106383_cache.dat");
+		player.cacheService.selectCacheFile("Audio106383_cache.dat");
 	}
 
 	@Override

@@ -25,10 +25,9 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		player.cacheBound = true;
 
 		// select cache file
-		AudioCacheService cache = player.cacheService;
 		// This file name is tied to this player class; the Audio106383 connection selects a
 		// different one.
-		cache.selectCacheFile("Audio106384_cache.dat");
+		player.cacheService.selectCacheFile("Audio106384_cache.dat");
 	}
 
 	@Override

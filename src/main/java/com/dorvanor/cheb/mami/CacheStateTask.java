@@ -109,7 +109,6 @@ final class CacheStateTask extends AsyncTask
         {
             if(activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
             }
             changed = false;
         }

@@ -119,7 +119,6 @@ class ChooserHistory extends DataSetObservable {
         synchronized (this.instanceLock) {
             if (this.historyChanger != null && !this.activities.isEmpty()) {
                 ChooserHistoryChanger changer = this.historyChanger;
-                Intent intent = this.historyIntent;
                 // Sorts only when there is a changer and at least one activity; observers are
                 // notified afterwards.
                 changer.sort(this.activities, Collections.unmodifiableList(this.historicalRecords));

@@ -11,7 +11,6 @@ public final class HomeUpHelper {
         boolean flag = false;
         // Later calls ignore both arguments.
         if (!homeUpResolved) {
-            String s1 = (new StringBuilder("shouldUseHomeAsUp called from ")).append(activity).toString();
             // Any value but "none" enables it; "none" enables it only when a parent activity is
             // found.
             if (!"none".equals(s))

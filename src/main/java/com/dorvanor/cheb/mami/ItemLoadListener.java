@@ -16,7 +16,6 @@ final class ItemLoadListener implements DownloadListener {
 
 	@Override
 	public final void onError(String filePath, int errorType) {
-		String message = "onError: " + errorType + " for: " + filePath;
 		// Only error types -1 and -3 store the path in failedPath; any other type leaves it
 		// unchanged.
 		switch (errorType) {

@@ -23,7 +23,6 @@ final class ItemLoadListener2 implements DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        String msg = (new StringBuilder()).append("onError: ").append(code).append(" for: ").append(url).toString();
 
         switch(code)
         {

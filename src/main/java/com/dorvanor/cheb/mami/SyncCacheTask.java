@@ -109,7 +109,6 @@ final class SyncCacheTask extends AsyncTask {
 			}
 		} else {
 			if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 		}
 

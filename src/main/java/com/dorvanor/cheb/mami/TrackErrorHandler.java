@@ -24,7 +24,6 @@ final class TrackErrorHandler implements DownloadListener {
 
 	@Override
 	public final void onError(String path, int error) {
-		String msg = "onError: " + error + " for: " + path;
 
 		// handle failed loading
 		switch (error) {
