@@ -43,8 +43,7 @@ public final class ActivityLauncher {
                 i++;
             }
         } catch (ClassNotFoundException e2) {
-            // An unknown class launches nothing. The message built here is discarded.
-            new StringBuilder("Unknown class '").append(className).append("' for '").append(activityClass).append("' activity.");
+            // An unknown class launches nothing.
         } catch (InstantiationException | IllegalAccessException e3) {
         }
     }

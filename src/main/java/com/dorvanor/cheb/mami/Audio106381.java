@@ -651,7 +651,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
         {
             playlist.setCurrentIndex(index);
         }
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
+        if (getListAdapter().getItem(index) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.refresh();

@@ -1451,7 +1451,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
 		// -1 marks a theme not yet resolved.
 		if (themeId == -1)
-			themeId = ActivityUtils.getThemeId((Context) this);
+			themeId = ActivityUtils.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityUtils.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));

@@ -1325,11 +1325,11 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		View shuffleButton = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleButton = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		View repeatButton = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatButton = findViewById(R.id.indicator_repeat_box);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}

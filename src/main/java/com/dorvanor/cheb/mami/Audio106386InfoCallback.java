@@ -12,7 +12,7 @@ final class Audio106386InfoCallback implements InfoCallback2 {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         activity.gettingTrackItem = null;
         // Title and description always come from the item, so they are set even when no track
         // info arrives.
@@ -31,6 +31,6 @@ final class Audio106386InfoCallback implements InfoCallback2 {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoTask = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio106386.DIALOG_ID_TRACK_INFO);
     }
 }

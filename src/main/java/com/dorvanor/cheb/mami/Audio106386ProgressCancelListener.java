@@ -17,7 +17,7 @@ final class Audio106386ProgressCancelListener implements DialogInterface.OnCance
             activity.trackInfoTask.cancel(true);
             activity.trackInfoTask = null;
             activity.gettingTrackItem = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         }
     }
 }

@@ -17,8 +17,6 @@ final class Audio106387ItemListener implements DownloadListener {
 
     @Override
     public final void onError(String s, int i) {
-        String s1 = (new StringBuilder("onError: ")).append(i)
-                .append(" for: ").append(s).toString();
         // Only codes -3 and -1 keep the string in lastBadHtml, overwriting any earlier value;
         // every other error code is ignored here.
         switch (i) {

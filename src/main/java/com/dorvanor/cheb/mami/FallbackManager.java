@@ -128,8 +128,6 @@ public final class FallbackManager implements FallbackListener {
     public final void onFallback(Activity activity, View view) {
         // A null view does nothing and leaves the index unchanged.
         if (view != null) {
-            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-            new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
             // The search starts one past the current index, and that value is stored at once. Each
             // call therefore advances the index by one even when no network is picked: 0 becomes
             // 1.
@@ -152,7 +150,6 @@ public final class FallbackManager implements FallbackListener {
                         leadBoltNetwork = new LeadBoltFallback();
                     }
                     network = leadBoltNetwork;
-                    new StringBuilder("chose LeadBolt, index: ").append(i2);
                     break;
                 }
             }
@@ -176,8 +173,6 @@ public final class FallbackManager implements FallbackListener {
     @Override
     public final void resetFallback() {
         // After this, the next onFallback starts its search at index 1.
-        int i = currentFallbackIndex;
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(i).append(" to 0");
         currentFallbackIndex = 0;
     }
 

@@ -16,7 +16,7 @@ final class IoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         activity.gettingTrackItem = null;
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
@@ -27,6 +27,6 @@ final class IoErrorRunnable implements Runnable {
         activity.trackInfoDescription = item.getDescription();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio106386.DIALOG_ID_TRACK_INFO);
     }
 }

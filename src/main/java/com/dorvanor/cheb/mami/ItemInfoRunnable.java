@@ -18,10 +18,10 @@ final class ItemInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         Audio106386.applyTrackInfo(activity, item, loadResult);
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio106386.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class NullItemRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 before reporting the failure.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         // Duration 1 equals Toast.LENGTH_LONG.
         Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
         toast.show();

@@ -16,7 +16,6 @@ final class PlaybackListener implements DownloadListener {
 
     @Override
     public final void onError(String error, int responseCode) {
-        new StringBuilder().append("onError: ").append(responseCode ).append(" for: ").append(error);
         // Codes -3 and -1 keep the error text in lastBadHtml. Other codes leave it unchanged.
         switch (responseCode) {
             case -3:
