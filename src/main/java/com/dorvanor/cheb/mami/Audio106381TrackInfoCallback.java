@@ -1,6 +1,6 @@
 package com.dorvanor.cheb.mami;
 
-final class Audio106381TrackInfoCallback implements InfoCallback2 {
+final class Audio106381TrackInfoCallback implements TrackTagsCallback {
     final Audio106381 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio106381TrackInfoCallback implements InfoCallback2 {
      * The tags read from the track fill the track info dialog, which then replaces dialog 3.
      */
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onTrackInfo(TrackTags info) {
         this.audio.removeDialog(3);
         this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.getTitle();

@@ -4,7 +4,7 @@ package com.dorvanor.cheb.mami;
  * Track info callback.
  * 
  */
-final class Audio106382TrackInfoApplier implements InfoCallback2 {
+final class Audio106382TrackInfoApplier implements TrackTagsCallback {
 
 	final Audio106382 player;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio106382TrackInfoApplier implements InfoCallback2 {
 	 * A null trackInfo still opens the details dialog, with artist, album and genre empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackTags trackInfo) {
 		// remove dialog (3: track info request)
 		player.removeDialog(3);
 

@@ -160,7 +160,7 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String failedPath;
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
-    private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
+    private ServiceConnection playlistConnection = new Audio106383CacheServiceConnection(this);
 
     /**
      * Builds the "listening to" text for an item. A non-empty title is followed by the available

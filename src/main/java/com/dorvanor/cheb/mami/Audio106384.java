@@ -132,10 +132,10 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
     boolean autoStart;
     private final Handler uiHandler = new Handler();
     private int rotation = -1;
-    PositionTicker progressTicker = new PositionTicker(new BlinkTaskAlt(this));
-    Runnable progressUpdater = new ProgressUpdateTaskAlt(this);
+    PositionTicker progressTicker = new PositionTicker(new Audio106384BlinkTask(this));
+    Runnable progressUpdater = new Audio106384ProgressUpdateTask(this);
     /**
-     * While paused, BlinkTaskAlt shows the time view on a tick when this is true and hides it
+     * While paused, Audio106384BlinkTask shows the time view on a tick when this is true and hides it
      * otherwise, then flips it.
      */
     boolean blinkVisible;
@@ -159,8 +159,8 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
      * instead of a new fetch.
      */
     volatile String failedPath;
-    private ServiceConnection audioConnection = new PlayerServiceConnectionAlt(this);
-    private ServiceConnection playlistConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection audioConnection = new Audio106384PlayerServiceConnection(this);
+    private ServiceConnection playlistConnection = new Audio106384CacheServiceConnection(this);
 
     /**
      * Builds the "listening to" text for an item. A non-empty title is followed by the available
@@ -419,7 +419,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
         pendingTrack = null;
         if (uiHandler != null)
         {
-            uiHandler.post(new TrackPrepareTaskAlt(this, item, result));
+            uiHandler.post(new Audio106384TrackPrepareTask(this, item, result));
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
                 {
                     progressBar.setProgress(0);
                 }
-                ProgressSeekListenerAlt l = new ProgressSeekListenerAlt(this);
+                Audio106384ProgressSeekListener l = new Audio106384ProgressSeekListener(this);
                 if (l != null)
                 {
                     progressBar.setOnSeekBarChangeListener(l);
@@ -2223,7 +2223,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
                         if (hasNewHtml(track.getUri()))
                         {
                             pendingTrack = track;
-                            TrackErrorHandlerAlt listener = new TrackErrorHandlerAlt(this, track);
+                            Audio106384TrackErrorHandler listener = new Audio106384TrackErrorHandler(this, track);
                             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(track.getUri());
@@ -2237,7 +2237,7 @@ public class Audio106384 extends SherlockListActivity implements View.OnClickLis
                     {
                         // Not a stream: read the track's tags instead
                         pendingTrack = track;
-                        TrackInfoApplierAlt callback = new TrackInfoApplierAlt(this, track);
+                        Audio106384TrackInfoApplier callback = new Audio106384TrackInfoApplier(this, track);
                         // For a bundled asset, the path is the playlist folder plus the URI when
                         // the folder is non-empty, otherwise just the URI.
                         if (track.isAsset())

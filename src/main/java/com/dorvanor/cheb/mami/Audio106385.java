@@ -1045,7 +1045,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 					seekBar.setProgress(0);
 
 				// A new listener is set on every call, replacing the previous one.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new Audio106385SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}

@@ -1,6 +1,6 @@
 package com.dorvanor.cheb.mami;
 
-final class Audio106386InfoCallback implements InfoCallback2 {
+final class Audio106386InfoCallback implements TrackTagsCallback {
     final Audio106386 activity;
     final AudioItem item;
 
@@ -11,16 +11,16 @@ final class Audio106386InfoCallback implements InfoCallback2 {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+    public final void onTrackInfo(TrackTags tags) {
         activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         activity.gettingTrackItem = null;
         // Title and description always come from the item, so they are set even when no track
         // info arrives.
         activity.trackInfoTitle = item.getTitle();
-        if (trackinfo2 != null) {
-            activity.trackInfoArtist = trackinfo2.getArtist();
-            activity.trackInfoAlbum = trackinfo2.getAlbum();
-            activity.trackInfoYear = trackinfo2.getYear();
+        if (tags != null) {
+            activity.trackInfoArtist = tags.getArtist();
+            activity.trackInfoAlbum = tags.getAlbum();
+            activity.trackInfoYear = tags.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -75,7 +75,7 @@ public class Audio106387 extends SherlockListActivity
 	private Parcelable listState;
 	private static HomeUpHelper sharedInstance = new HomeUpHelper();
 
-	private CacheRefreshTask2 loadTask;
+	private Audio106387CacheRefreshTask loadTask;
 	/**
 	 * Added to list positions to get playlist indexes. This class never assigns it, so the offset
 	 * is 0.
@@ -892,7 +892,7 @@ public class Audio106387 extends SherlockListActivity
 	static void onPlaybackBound(Audio106387 activity) {
 		if (activity.loadTask != null)
 			activity.loadTask.cancel(true);
-		activity.loadTask = new CacheRefreshTask2();
+		activity.loadTask = new Audio106387CacheRefreshTask();
 		activity.loadTask.activity = activity;
 		activity.loadTask.execute();
 	}

@@ -90,7 +90,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 	
 	Playlist currentPlaylist;
 	private Audio106394$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheRefreshTask3 loadTask;
+	private Audio106394CacheRefreshTask loadTask;
 	private boolean playlistExpandable;
 	boolean autoPlay;
 	private int listOffset;
@@ -278,7 +278,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(new PlayTrackRunnable2(this, item, result));
+			handler.post(new Audio106394PlayTrackRunnable(this, item, result));
 		}
 	}
 
@@ -493,8 +493,8 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 	
 	boolean glyphHidden = false;
 	
-	PositionTicker updater = new PositionTicker(new BlinkRunnable2(this));
-	Runnable progressUpdater = new ProgressUpdater2(this);
+	PositionTicker updater = new PositionTicker(new Audio106394BlinkRunnable(this));
+	Runnable progressUpdater = new Audio106394ProgressUpdater(this);
 
 	/* View holders */
 	private TextView trackTitleView;
@@ -502,9 +502,9 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 	private TextView timeTotalView;
 		
 	/* Service bindings */
-	private ServiceConnection audioServiceConnection = new PlayerServiceConnection2(this);
+	private ServiceConnection audioServiceConnection = new Audio106394PlayerServiceConnection(this);
 
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection5(this);
+	private ServiceConnection cacheServiceConnection = new Audio106394CacheServiceConnection(this);
 
 	/* Receive service state changes */
 	private Audio106394$AudioServiceReceiver audioServiceReceiver;
@@ -1017,7 +1017,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-					.setOnCancelListener(new DialogCancelListener2(this))
+					.setOnCancelListener(new Audio106394DialogCancelListener(this))
 					.create();
 				break;
 			case 3:
@@ -1878,7 +1878,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 				else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener2(this));
+				seekBar.setOnSeekBarChangeListener(new Audio106394ProgressSeekListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
@@ -2127,7 +2127,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 		if (activity.loadTask != null) {
 			activity.loadTask.cancel(true);
 		}
-		activity.loadTask = new CacheRefreshTask3();
+		activity.loadTask = new Audio106394CacheRefreshTask();
 		activity.loadTask.activity = activity;
 		activity.loadTask.execute();
 	}

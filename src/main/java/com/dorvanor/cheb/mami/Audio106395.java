@@ -279,7 +279,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(new AltPlayTrackRunnable(this, item, result));
+			handler.post(new Audio106395PlayTrackRunnable(this, item, result));
 		}
 	}
 
@@ -494,8 +494,8 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	
 	boolean resumeOnStart = false;
 	
-	PositionTicker updater = new PositionTicker(new BlinkRunnable3(this));
-	Runnable progressUpdater = new ProgressRunnable2(this);
+	PositionTicker updater = new PositionTicker(new Audio106395BlinkRunnable(this));
+	Runnable progressUpdater = new Audio106395ProgressRunnable(this);
 
 	/* View holders */
 	private TextView trackTitleView;
@@ -503,9 +503,9 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	private TextView timeTotalView;
 		
 	/* Service bindings */
-	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
+	private ServiceConnection audioServiceConnection = new Audio106395PlayerServiceConnection(this);
 
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection6(this);
+	private ServiceConnection cacheServiceConnection = new Audio106395CacheServiceConnection(this);
 
 	/* Receive service state changes */
 	private Audio106395$AudioServiceReceiver audioServiceReceiver;
@@ -1336,7 +1336,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				if (isLiveStream) {
 					if (hasHtmlChanged(item.getUri())) {
 						trackInfoItem = item;
-						final ItemLoadListener2 itemLoadListener = new ItemLoadListener2(this, item);
+						final Audio106395ItemLoadListener itemLoadListener = new Audio106395ItemLoadListener(this, item);
 						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(itemLoadListener);
 						metadataTask = htmlFetchTask;
 						htmlFetchTask.execute(item.getUri());
@@ -1878,7 +1878,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new AltProgressSeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio106395ProgressSeekListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {

@@ -142,17 +142,17 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
     private final Handler handler = new Handler();
     private int rotation = -1;
     
-    private ServiceConnection audioConnection = new PlayerServiceConnectionB(this);
+    private ServiceConnection audioConnection = new Audio106396PlayerServiceConnection(this);
     
-    private ServiceConnection cacheConnection = new CacheServiceConnectionB(this);
+    private ServiceConnection cacheConnection = new Audio106396CacheServiceConnection(this);
     /**
      * Blinks the current-time view while paused. The receivers start and stop it on state changes.
      */
-    PositionTicker ticker = new PositionTicker(new BlinkRunnableB(this));
+    PositionTicker ticker = new PositionTicker(new Audio106396BlinkRunnable(this));
     /**
      * Posted by updateSeekBar with a 1000 ms delay while audio is playing.
      */
-    Runnable seekUpdater = new ProgressRunnableB(this);
+    Runnable seekUpdater = new Audio106396ProgressRunnable(this);
     
     /**
      * Builds the share text for one item. The name comes first, then the non-empty ones of title,
@@ -376,7 +376,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
                 
         if (handler != null) {
-            handler.post(new PlayTrackRunnable3(this, item, result));
+            handler.post(new Audio106396PlayTrackRunnable(this, item, result));
         }
     }
     
@@ -912,7 +912,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
+                seekBar.setOnSeekBarChangeListener(new Audio106396SeekBarListener(this));
                 boolean playing = audioService.isPlaying();
                 updatePlayControls(playing);
             } else {
@@ -1880,8 +1880,8 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     // shown with an empty result instead.
                     if (isNewHtml(html)) {
                         pendingItem = selected;
-                        ItemLoadListenerB listener =
-                            new ItemLoadListenerB(this, selected);
+                        Audio106396ItemLoadListener listener =
+                            new Audio106396ItemLoadListener(this, selected);
 
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         infoTask = htmlTask;
@@ -1891,8 +1891,8 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     pendingItem = selected;
-                    InfoLoadListenerB listener =
-                        new InfoLoadListenerB(this, selected);
+                    Audio106396InfoLoadListener listener =
+                        new Audio106396InfoLoadListener(this, selected);
                     if (selected.isAsset()) {
                         infoTask = new MetadataLoader(listener);
                         AssetFileDescriptor fd = null;

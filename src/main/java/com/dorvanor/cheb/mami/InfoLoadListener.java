@@ -1,6 +1,6 @@
 package com.dorvanor.cheb.mami;
 
-final class InfoLoadListener implements InfoCallback2
+final class InfoLoadListener implements TrackTagsCallback
 {
     final Audio106395 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class InfoLoadListener implements InfoCallback2
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackTags trackinfo)
     {
         audio.removeDialog(3);
         // The reset runs before the fields are filled, so the values set below survive it.

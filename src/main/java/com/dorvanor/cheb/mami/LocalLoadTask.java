@@ -6,14 +6,14 @@ import java.util.HashMap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-final class LocalLoadTask extends AsyncTask<String, Void, TrackInfo2> implements BackgroundTask {
+final class LocalLoadTask extends AsyncTask<String, Void, TrackTags> implements BackgroundTask {
     // Reads a track's tags by URI off the main thread, as MetadataLoader does for assets.
-    private InfoCallback2 listener;
+    private TrackTagsCallback listener;
 
     /**
      * The callback is dropped on cancel, so a cancelled load never reports.
      */
-    LocalLoadTask(InfoCallback2 callback) {
+    LocalLoadTask(TrackTagsCallback callback) {
         this.listener = callback;
     }
 
@@ -23,14 +23,14 @@ final class LocalLoadTask extends AsyncTask<String, Void, TrackInfo2> implements
     }
 
     @Override
-    protected final void onPostExecute(TrackInfo2 info) {
+    protected final void onPostExecute(TrackTags info) {
         if (!isCancelled() && this.listener != null) {
             this.listener.onTrackInfo(info);
         }
     }
 
     @Override
-    protected final TrackInfo2 doInBackground(String... params) {
+    protected final TrackTags doInBackground(String... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             String uri = params[0];
@@ -43,7 +43,7 @@ final class LocalLoadTask extends AsyncTask<String, Void, TrackInfo2> implements
             // Prefer the track artist, fall back to the album artist.
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             artist = artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            return new TrackInfo2Builder()
+            return new TrackTagsBuilder()
                     .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                     .artist(artist)
                     .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
@@ -60,6 +60,6 @@ final class LocalLoadTask extends AsyncTask<String, Void, TrackInfo2> implements
                 // Nothing more to do with a retriever that failed to release.
             }
         }
-        return TrackInfo2.empty();
+        return TrackTags.empty();
     }
 }

@@ -8,11 +8,11 @@ import android.os.AsyncTask;
 
 public final class MetadataLoader extends AsyncTask implements BackgroundTask {
     // Loads track metadata off the main thread.
-    private InfoCallback2 listener;
+    private TrackTagsCallback listener;
     /**
      * The callback is dropped on cancel, so a cancelled load never reports.
      */
-    public MetadataLoader(InfoCallback2 callback) {
+    public MetadataLoader(TrackTagsCallback callback) {
         this.listener = callback;
     }
 
@@ -24,7 +24,7 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        TrackInfo2 info = (TrackInfo2) result;
+        TrackTags info = (TrackTags) result;
         // Both the cancel check and the null check guard against late delivery after onCancelled.
         if (!isCancelled()) {
             if (this.listener != null) {
@@ -48,7 +48,7 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
                 // Prefer the track artist, fall back to the album artist.
                 String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 artist = artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                return new TrackInfo2Builder()
+                return new TrackTagsBuilder()
                         .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .artist(artist)
                         .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
@@ -70,7 +70,7 @@ public final class MetadataLoader extends AsyncTask implements BackgroundTask {
                 // Nothing more to do with a retriever that failed to release.
             }
         }
-        // Never returns null, so onPostExecute always receives a TrackInfo2.
-        return TrackInfo2.empty();
+        // Never returns null, so onPostExecute always receives a TrackTags.
+        return TrackTags.empty();
     }
 }

@@ -4,7 +4,7 @@ package com.dorvanor.cheb.mami;
  * Track info callback.
  * 
  */
-final class TrackInfoApplier implements InfoCallback2 {
+final class TrackInfoApplier implements TrackTagsCallback {
 
 	final Audio106383 player;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackInfoApplier implements InfoCallback2 {
 	 * A null trackInfo still opens the details dialog, with artist, album and genre empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackTags trackInfo) {
 		// remove dialog (3: track info request)
 		player.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.dorvanor.cheb.mami;
 
-final class TrackInfoLoadCallback implements InfoCallback2 {
+final class TrackInfoLoadCallback implements TrackTagsCallback {
 	final Audio106394 activity;
 	final AudioItem item;
 		
@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements InfoCallback2 {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
+	public final void onTrackInfo(final TrackTags info) {
 		// Clears the loading dialog, the task and the loading state before dialog 2 is shown.
 		activity.removeDialog(3);
 

@@ -248,7 +248,7 @@ public class AudioCacheServiceTest {
         cache.setState(played, CacheState.PLAYING);
 
         // The next start binds again; the audio connection then runs the screen's
-        // CacheRefreshTask2: a mark without its file goes, PLAYING off the current item stops.
+        // Audio106387CacheRefreshTask: a mark without its file goes, PLAYING off the current item stops.
         controller.pause().stop();
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();

@@ -55,7 +55,7 @@ public class TrackInfoTasksTest
             reports.add(url + " " + code);
         }
     };
-    private final InfoCallback2 callback = reports::add;
+    private final TrackTagsCallback callback = reports::add;
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private HttpServer server;
     private volatile int status = 200;
@@ -184,7 +184,7 @@ public class TrackInfoTasksTest
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         // One descriptor, not an array, as most screens pass it.
         new MetadataLoader(callback).execute(tagged);
-        TrackInfo2 info = (TrackInfo2) finish().get(0);
+        TrackTags info = (TrackTags) finish().get(0);
         assertEquals("Band", info.getArtist());
         assertEquals("Album", info.getAlbum());
         assertEquals("1999", info.getYear());
@@ -195,7 +195,7 @@ public class TrackInfoTasksTest
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getFileDescriptor(),
                 unreadable.getStartOffset(), unreadable.getLength()), new IllegalArgumentException());
         new MetadataLoader(callback).execute(new AssetFileDescriptor[] { unreadable });
-        assertEquals(Arrays.asList(TrackInfo2.empty()), finish());
+        assertEquals(Arrays.asList(TrackTags.empty()), finish());
         unreadable.close();
     }
 
@@ -205,11 +205,11 @@ public class TrackInfoTasksTest
         String url = "http://localhost:8000/podcast.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Speaker");
         new LocalLoadTask(callback).execute(url);
-        assertEquals("Speaker", ((TrackInfo2) finish().get(0)).getArtist());
+        assertEquals("Speaker", ((TrackTags) finish().get(0)).getArtist());
 
         String path = "/sdcard/Music/gone.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         new LocalLoadTask(callback).execute(path);
-        assertEquals(Arrays.asList(TrackInfo2.empty()), finish());
+        assertEquals(Arrays.asList(TrackTags.empty()), finish());
     }
 }

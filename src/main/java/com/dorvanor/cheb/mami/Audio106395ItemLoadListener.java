@@ -1,0 +1,36 @@
+package com.dorvanor.cheb.mami;
+
+/**
+ * Forwards loaded items to the activity and remembers the URL of some failures.
+ */
+final class Audio106395ItemLoadListener implements DownloadListener
+{
+    final Audio106395 audio;
+    final AudioItem item;
+
+    Audio106395ItemLoadListener(Audio106395 audio106395, AudioItem audiofeeditem)
+    {
+        audio = audio106395;
+        item = audiofeeditem;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult audioresult)
+    {
+        Audio106395.deliverTrackInfo(audio, item, audioresult);
+    }
+
+    @Override
+    public final void onError(String url, int code)
+    {
+
+        switch(code)
+        {
+        // Only codes -3 and -1 record the URL; all other codes are ignored.
+        case -3: 
+        case -1: 
+            audio.lastBad7Html = url;
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.dorvanor.cheb.mami;
+
+import android.widget.SeekBar;
+
+final class Audio106396SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    final Audio106396 activity;
+
+    Audio106396SeekBarListener(Audio106396 audio106396)
+    {
+        activity = audio106396;
+    }
+
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
+    {
+        // Only user drags act here.
+        if(fromUser && activity.audioService != null)
+        {
+            // Seeking happens only while playing, but the time label follows the drag either way.
+            if(activity.isPlaying())
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTime(TimeFormatter.format(progress));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+}
