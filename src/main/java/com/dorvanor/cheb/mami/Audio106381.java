@@ -2010,7 +2010,7 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     TextView textView = null;
-                    View view = null;
+                    View heading = null;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
                         textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2027,18 +2027,18 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                             textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2048,31 +2048,31 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2082,31 +2082,31 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2116,31 +2116,31 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2150,31 +2150,31 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2196,13 +2196,13 @@ public class Audio106381 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {

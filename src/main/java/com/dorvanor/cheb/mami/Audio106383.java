@@ -2010,7 +2010,7 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                 if (detailsDialogShown && trackInfoView != null)
                 {
                     TextView textView = null;
-                    View view = null;
+                    View heading = null;
                     if (detailTitle != null && detailTitle.length() > 0)
                     {
                         textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2027,18 +2027,18 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                             textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (detailArtist != null && detailArtist.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2048,31 +2048,31 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (detailAlbum != null && detailAlbum.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2082,32 +2082,32 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (detailGenre != null && detailGenre.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            ((TextView) view).setText(R.string.track_info_genre);
-                            view.setVisibility(View.VISIBLE);
+                            ((TextView) heading).setText(R.string.track_info_genre);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2117,31 +2117,31 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (detailComment != null && detailComment.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2151,31 +2151,31 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (detailDescription != null && detailDescription.length() > 0)
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null)
                         {
@@ -2197,13 +2197,13 @@ public class Audio106383 extends SherlockListActivity implements View.OnClickLis
                     }
                     else
                     {
-                        if (view != null)
+                        if (heading != null)
                         {
-                            view.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null)
                         {

@@ -1220,9 +1220,9 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 				{
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String notification = describeItem(item2);
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
+							String notification = describeItem(track);
 							if (notification.length() == 0)
 								notification = getString(R.string.listening_to,
 										ActivityUtils.getAppName(this, themeId));
@@ -1241,10 +1241,10 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
             case 6: // Track info
 	    		 if (playlist != null) {
-	    			 AudioItem item2 = playlist.getItem(index);
-	               	if (item2 != null) {
-	               		item2.getTrackType().isLiveStream();
-	               		pendingTrackItem = item2;
+	    			 AudioItem track = playlist.getItem(index);
+	               	if (track != null) {
+	               		track.getTrackType().isLiveStream();
+	               		pendingTrackItem = track;
 	               		// Dialog 3 is the progress dialog; onPrepareDialog reads pendingTrackItem
 	               		// to start the lookup, so it must be set first.
 	               		showDialog(3);
@@ -1254,23 +1254,23 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
             case 11: // Download and play
                 if (playlist != null) {
-                	AudioItem item2 = playlist.getItem(index);
-                	if (item2 != null) {
+                	AudioItem track = playlist.getItem(index);
+                	if (track != null) {
                 		// Only cacheable, non-live items are downloaded: through the bound cache
                 		// service, or by an intent that starts it.
-                		if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                		if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
 			                if (audioCacheService != null) {
-			                	audioCacheService.startDownload(item2.getUri(), false, true);
+			                	audioCacheService.startDownload(track.getUri(), false, true);
 			                } else {
-	                    		Intent intent2 = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
+	                    		Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
 							                null, Audio106385.this.getApplicationContext(),
 					                AudioCacheService.class);
-		                    	intent2.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI",
-		                    			item2.getUri());
+		                    	intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI",
+		                    			track.getUri());
 		                    	// Download and play differ from download only by this AUTOPLAY
 		                    	// flag.
-		                    	intent2.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY", true);
-	                    		startService(intent2);
+		                    	intent.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY", true);
+	                    		startService(intent);
 			                }
 		                }
 	            	}
@@ -1278,17 +1278,17 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 12: // Download only
                 if (playlist != null) {
-                	AudioItem item2 = playlist.getItem(index);
-                	if (item2 != null) {
-                		if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                	AudioItem track = playlist.getItem(index);
+                	if (track != null) {
+                		if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
 			                if (audioCacheService != null) {
-			                	audioCacheService.startDownload(item2.getUri(), false, false);
+			                	audioCacheService.startDownload(track.getUri(), false, false);
 			                } else {
 				                Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
 				                		null, Audio106385.this.getApplicationContext(),
 				                AudioCacheService.class);
 				                intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI",
-					                item2.getUri());
+					                track.getUri());
 				                intent.putExtra("com.dorvanor.cheb.mami.extra.AUTOPLAY",
 					                false);
 				                startService(intent);
@@ -1300,9 +1300,9 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
         	case 13:
                 // Cancelling needs the bound cache service; without it the choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                	AudioItem item2 = playlist.getItem(index);
-                	if (item2 != null)
-	                	audioCacheService.cancelDownload(item2.getUri());
+                	AudioItem track = playlist.getItem(index);
+                	if (track != null)
+	                	audioCacheService.cancelDownload(track.getUri());
                 }
         		break;
 
@@ -1372,15 +1372,15 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
             case 19: // Delete from cache
                 if (playlist != null) {
-                	AudioItem item2 = playlist.getItem(index);
-                	if (item2 != null) {
+                	AudioItem track = playlist.getItem(index);
+                	if (track != null) {
                 		if (audioCacheService != null) {
-                			audioCacheService.deleteItem(item2.getUri());
+                			audioCacheService.deleteItem(track.getUri());
                 		} else {
                 			Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DELETE",
                 					null, Audio106385.this.getApplicationContext(),
                 					AudioCacheService.class);
-                			intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", item2.getUri());
+                			intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", track.getUri());
                 			startService(intent);
                 		}
                 	}

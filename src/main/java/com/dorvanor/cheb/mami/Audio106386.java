@@ -1094,9 +1094,9 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 						Intent shareIntent = null;
 						
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String siteName = describeItem(item1);
+							AudioItem track = playlist.getItem(index);
+							if (track != null) {
+								String siteName = describeItem(track);
 								String shareMessage = siteName.length() == 0
 										? getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId)) : siteName;
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1118,10 +1118,10 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 					// Only records the item and opens the progress dialog. The fetch itself starts
 					// in onPrepareDialog.
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.getTrackType().isLiveStream();
-							gettingTrackItem = item1;
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
+							track.getTrackType().isLiveStream();
+							gettingTrackItem = track;
 							showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						}
 					}

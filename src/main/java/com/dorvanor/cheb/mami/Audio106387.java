@@ -1016,9 +1016,9 @@ public class Audio106387 extends SherlockListActivity
 			if (this.shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						String shareTitle = describeItem(item1);
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						String shareTitle = describeItem(track);
 						if (shareTitle.length() == 0)
 							shareTitle = getString(R.string.listening_to,
 									ActivityUtils.getAppName(this, themeId));

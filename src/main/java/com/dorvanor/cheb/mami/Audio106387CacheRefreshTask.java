@@ -11,92 +11,92 @@ final class Audio106387CacheRefreshTask extends AsyncTask {
 
     // Syncs the cache state of every playlist item; returns whether anything changed
     @Override
-    protected final Object doInBackground(Object aobj[]) {
-        boolean flag;
+    protected final Object doInBackground(Object params[]) {
+        boolean changed;
         // Without a playlist or a bound cache service nothing is touched and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean flag1 = CacheSettings.isCacheEnabled();
-            boolean flag3 = CacheSettings.isCellularAllowed();
+            boolean cachingAllowed = CacheSettings.isCacheEnabled();
+            boolean streamingAllowed = CacheSettings.isCellularAllowed();
             if (activity.audioService != null) {
-                boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                AudioItem audioitem2;
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentItem;
                 // The current item is compared only when the service's playlist is contained here;
                 // otherwise AudioItem.empty() stands in.
-                if (flag2)
-                    audioitem2 = activity.audioService.getCurrentItem();
+                if (isCurrentPlaylist)
+                    currentItem = activity.audioService.getCurrentItem();
                 else
-                    audioitem2 = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 int i = activity.playlist.size();
-                flag = false;
+                changed = false;
                 // Checked per item, so a cancel stops midway and keeps changes already made.
                 for (int j = 0; j < i && !isCancelled(); j++) {
-                    AudioItem audioitem = activity.playlist.getItem(j);
-                    if (audioitem == null)
+                    AudioItem item = activity.playlist.getItem(j);
+                    if (item == null)
                         continue;
-                    String s = audioitem.getUri();
-                    boolean flag4 = audioitem.isSameItem(audioitem2);
-                    if (activity.audioCacheService.hasItem(s)) {
-                        CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                    String url = item.getUri();
+                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    if (activity.audioCacheService.hasItem(url)) {
+                        CacheItem cachedItem = activity.audioCacheService.getItem(url);
                         // Cached items are unpinned unless caching is enabled and the item is
                         // protected.
-                        if (cacheitem.isCached() && (!flag1 || !activity.isCached(s))) {
-                            activity.audioCacheService.setCached(s, false);
-                            flag = true;
+                        if (cachedItem.isCached() && (!cachingAllowed || !activity.isCached(url))) {
+                            activity.audioCacheService.setCached(url, false);
+                            changed = true;
                         }
-                        CacheState cachestate = cacheitem.getState();
-                        // Starting a download does not set flag, so it alone doesn't refresh the
+                        CacheState cacheState = cachedItem.getState();
+                        // Starting a download does not set changed, so it alone doesn't refresh the
                         // list.
-                        if (flag3 && cachestate == CacheState.QUEUED) {
-                            if (audioitem.isDownloadable() && !audioitem.getTrackType().isLiveStream())
-                                activity.audioCacheService.startDownload(audioitem.getUri(), false, false);
-                        } else if (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
-                            if (!flag2 || !flag4) {
+                        if (streamingAllowed && cacheState == CacheState.QUEUED) {
+                            if (item.isDownloadable() && !item.getTrackType().isLiveStream())
+                                activity.audioCacheService.startDownload(item.getUri(), false, false);
+                        } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
+                            if (!isCurrentPlaylist || !isCurrentItem) {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item is reset to STOPPED.
-                                flag = true;
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                changed = true;
+                                activity.audioCacheService.setState(url, CacheState.STOPPED);
                             }
                     }
                     // The current item's state mirrors the service; when neither playing nor
                     // paused it is left as is.
-                    if (flag2 && flag4)
+                    if (isCurrentPlaylist && isCurrentItem)
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                flag = true;
-                                activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                changed = true;
+                                activity.audioCacheService.setState(url, CacheState.STREAMING);
                             } else {
-                                flag = true;
-                                activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                changed = true;
+                                activity.audioCacheService.setState(url, CacheState.PLAYING);
                             }
                         } else if (activity.audioService.isPaused()) {
-                            flag = true;
-                            activity.audioCacheService.setState(s, CacheState.PAUSED);
+                            changed = true;
+                            activity.audioCacheService.setState(url, CacheState.PAUSED);
                         }
                 }
             } else {
                 // With no playback service only the unpin step runs.
                 int k = activity.playlist.size();
-                flag = false;
+                changed = false;
                 for (int l = 0; l < k && !isCancelled(); l++) {
-                    AudioItem audioitem1 = activity.playlist.getItem(l);
-                    if (audioitem1 == null)
+                    AudioItem item = activity.playlist.getItem(l);
+                    if (item == null)
                         continue;
-                    String s = audioitem1.getUri();
-                    if (!activity.audioCacheService.hasItem(s))
+                    String url = item.getUri();
+                    if (!activity.audioCacheService.hasItem(url))
                         continue;
-                    CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-                    if (!cacheitem1.isCached() || flag1 && activity.isCached(s))
+                    CacheItem cachedItem = activity.audioCacheService.getItem(url);
+                    if (!cachedItem.isCached() || cachingAllowed && activity.isCached(url))
                         continue;
-                    activity.audioCacheService.setCached(s, false);
-                    flag = true;
+                    activity.audioCacheService.setCached(url, false);
+                    changed = true;
                 }
             }
         } else {
             if (activity.playlist != null) {
             }
-            flag = false;
+            changed = false;
         }
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override
@@ -104,13 +104,13 @@ final class Audio106387CacheRefreshTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
         // A cancelled task, or one with no changes, leaves the adapter alone.
-        if (!isCancelled() && boolean1.booleanValue()) {
-            BaseAdapter baseadapter = (BaseAdapter) activity.getListAdapter();
-            if (baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+        if (!isCancelled() && changed.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 }

@@ -66,7 +66,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	BackgroundTask metadataTask;
 	AudioItem trackInfoItem;
@@ -260,12 +260,12 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Returns false for null and for a value equal to lastBad7Html. A live stream's location is
+	 * Returns false for null and for a value equal to lastBadHtml. A live stream's location is
 	 * therefore fetched again only when it differs from the last one stored there.
 	 */
 	private boolean hasHtmlChanged(final String html) {
 		boolean changed = (html != null);
-		if ((changed) && (html.equals(lastBad7Html))) {
+		if ((changed) && (html.equals(lastBadHtml))) {
 			changed = false;
 		}
 		return changed;
@@ -901,7 +901,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		boolean showInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as a dialog to bring back, just like a dialog
 			// that was already showing.
@@ -1331,7 +1331,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				final boolean isLiveStream = item.getTrackType().isLiveStream();
-				// A live stream's location is fetched only when it differs from lastBad7Html.
+				// A live stream's location is fetched only when it differs from lastBadHtml.
 				// Otherwise an empty result is posted and the dialog shows the item's own details.
 				if (isLiveStream) {
 					if (hasHtmlChanged(item.getUri())) {
@@ -1490,7 +1490,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
     	if (trackInfoItem != null) {
     		outState.putParcelable("GettingTrackInfo", trackInfoItem);
     	}
-    	outState.putString("LastBad7Html", lastBad7Html);
+    	outState.putString("LastBad7Html", lastBadHtml);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	if ((showingTrackInfo) && (trackInfoView != null)) {
     		final View scrollView = trackInfoView.findViewById(R.id.scrollview);

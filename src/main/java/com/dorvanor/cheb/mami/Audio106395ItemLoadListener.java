@@ -29,7 +29,7 @@ final class Audio106395ItemLoadListener implements DownloadListener
         // Only codes -3 and -1 record the URL; all other codes are ignored.
         case -3: 
         case -1: 
-            audio.lastBad7Html = url;
+            audio.lastBadHtml = url;
             break;
         }
     }
