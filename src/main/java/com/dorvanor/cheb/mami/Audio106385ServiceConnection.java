@@ -7,21 +7,21 @@ import android.os.IBinder;
 final class Audio106385ServiceConnection implements ServiceConnection {
     final Audio106385 activity;
 
-    Audio106385ServiceConnection(Audio106385 audio106385activity) {
-        activity = audio106385activity;
+    Audio106385ServiceConnection(Audio106385 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared. The audioService reference stays set.
         activity.serviceConnected = false;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // Assumes the binder is a ServiceBinder holding an AudioService. Any other binder throws
         // ClassCastException.
-        activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
         // A paused service makes the elapsed time blink, as the Paused broadcast does.

@@ -4,10 +4,10 @@ final class Audio106386InfoCallback implements TrackTagsCallback {
     final Audio106386 activity;
     final AudioItem item;
 
-    Audio106386InfoCallback(Audio106386 audio106386activity,
-            AudioItem audioitem) {
-        activity = audio106386activity;
-        item = audioitem;
+    Audio106386InfoCallback(Audio106386 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106386ProgressCancelListener implements DialogInterface.OnCancelListener {
     final Audio106386 activity;
 
-    Audio106386ProgressCancelListener(Audio106386 audio106386activity) {
-        activity = audio106386activity;
+    Audio106386ProgressCancelListener(Audio106386 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // With no trackInfoTask nothing happens, and dialog 3 is left open.
         if (activity.trackInfoTask != null) {
             // cancel(true) may interrupt the thread running the task.

@@ -6,10 +6,10 @@ final class Audio106386ScrollToBottomRunnable implements Runnable {
     final Audio106386 activity;
     final ScrollView scrollView;
 
-    Audio106386ScrollToBottomRunnable(Audio106386 audio106386activity,
-            ScrollView scrollview) {
-        activity = audio106386activity;
-        scrollView = scrollview;
+    Audio106386ScrollToBottomRunnable(Audio106386 activity,
+            ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

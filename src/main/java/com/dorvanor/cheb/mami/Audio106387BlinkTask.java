@@ -5,8 +5,8 @@ import android.view.View;
 final class Audio106387BlinkTask implements Runnable {
     final Audio106387 activity;
 
-    Audio106387BlinkTask(Audio106387 audio106387activity) {
-        activity = audio106387activity;
+    Audio106387BlinkTask(Audio106387 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the current time view on each run

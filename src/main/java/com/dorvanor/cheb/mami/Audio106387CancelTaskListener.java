@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106387CancelTaskListener implements DialogInterface.OnCancelListener {
     final Audio106387 activity;
 
-    Audio106387CancelTaskListener(Audio106387 audio106387activity) {
-        activity = audio106387activity;
+    Audio106387CancelTaskListener(Audio106387 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // With no decodeTask nothing happens, and dialog 3 is left open.
         if (activity.decodeTask != null) {
             // cancel(true) may interrupt the thread running the task.

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio106387ErrorToast implements Runnable {
     final Audio106387 activity;
 
-    Audio106387ErrorToast(Audio106387 audio106387activity) {
-        activity = audio106387activity;
+    Audio106387ErrorToast(Audio106387 activity) {
+        this.activity = activity;
     }
 
     @Override

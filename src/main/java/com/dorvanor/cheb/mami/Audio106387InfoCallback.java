@@ -4,10 +4,10 @@ final class Audio106387InfoCallback implements TrackTagsCallback {
     final Audio106387 activity;
     final AudioItem item;
 
-    Audio106387InfoCallback(Audio106387 audio106387activity,
-            AudioItem audioitem) {
-        activity = audio106387activity;
-        item = audioitem;
+    Audio106387InfoCallback(Audio106387 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

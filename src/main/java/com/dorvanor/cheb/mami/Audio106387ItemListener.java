@@ -4,25 +4,25 @@ final class Audio106387ItemListener implements DownloadListener {
     final Audio106387 activity;
     final AudioItem item;
 
-    Audio106387ItemListener(Audio106387 audio106387activity,
-            AudioItem audioitem) {
-        activity = audio106387activity;
-        item = audioitem;
+    Audio106387ItemListener(Audio106387 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult audioresult) {
-        activity.showTrackInfo(item, audioresult);
+    public final void onLoaded(AudioResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml, overwriting any earlier value;
         // every other error code is ignored here.
-        switch (i) {
+        switch (code) {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         default:
             break;

@@ -3,8 +3,8 @@ package com.dorvanor.cheb.mami;
 final class Audio106387ProgressUpdater implements Runnable {
     final Audio106387 activity;
 
-    Audio106387ProgressUpdater(Audio106387 audio106387activity) {
-        activity = audio106387activity;
+    Audio106387ProgressUpdater(Audio106387 activity) {
+        this.activity = activity;
     }
 
     @Override

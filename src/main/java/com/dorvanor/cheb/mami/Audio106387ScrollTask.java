@@ -6,10 +6,10 @@ final class Audio106387ScrollTask implements Runnable {
     final Audio106387 activity;
     final ScrollView scrollView;
 
-    Audio106387ScrollTask(Audio106387 audio106387activity,
-            ScrollView scrollview) {
-        activity = audio106387activity;
-        scrollView = scrollview;
+    Audio106387ScrollTask(Audio106387 activity,
+            ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

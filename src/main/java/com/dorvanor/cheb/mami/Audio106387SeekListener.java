@@ -5,28 +5,28 @@ import android.widget.SeekBar;
 final class Audio106387SeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio106387 activity;
 
-    Audio106387SeekListener(Audio106387 audio106387activity) {
-        activity = audio106387activity;
+    Audio106387SeekListener(Audio106387 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i,
-            boolean flag) {
+    public final void onProgressChanged(SeekBar seekBar, int progress,
+            boolean fromUser) {
         // Only user drags act; programmatic setProgress calls arrive with flag false and are
         // ignored.
-        if (flag && activity.audioService != null) {
+        if (fromUser && activity.audioService != null) {
             // The time label updates even when seeking is skipped for another playlist.
             if (activity.isPlayingThisPlaylist())
-                activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(TimeFormatter.format(i));
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekbar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekbar) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

@@ -4,10 +4,10 @@ final class Audio106387ShowTrackTask implements Runnable {
     final Audio106387 activity;
     final AudioItem item;
 
-    Audio106387ShowTrackTask(Audio106387 audio106387activity,
-            AudioItem audioitem) {
-        activity = audio106387activity;
-        item = audioitem;
+    Audio106387ShowTrackTask(Audio106387 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

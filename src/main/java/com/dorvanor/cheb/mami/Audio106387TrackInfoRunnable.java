@@ -5,11 +5,11 @@ final class Audio106387TrackInfoRunnable implements Runnable {
     final AudioItem item;
     final AudioResult loadResult;
 
-    Audio106387TrackInfoRunnable(Audio106387 audio106387activity, AudioItem audioitem,
-            AudioResult audioresult) {
-        activity = audio106387activity;
-        item = audioitem;
-        loadResult = audioresult;
+    Audio106387TrackInfoRunnable(Audio106387 activity, AudioItem item,
+            AudioResult loadResult) {
+        this.activity = activity;
+        this.item = item;
+        this.loadResult = loadResult;
     }
 
     /**

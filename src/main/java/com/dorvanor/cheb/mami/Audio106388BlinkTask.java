@@ -5,8 +5,8 @@ import android.view.View;
 final class Audio106388BlinkTask implements Runnable {
     final Audio106388 activity;
 
-    Audio106388BlinkTask(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388BlinkTask(Audio106388 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the current time view on each run

@@ -7,16 +7,16 @@ import android.os.IBinder;
 final class Audio106388CacheConnection implements ServiceConnection {
     final Audio106388 activity;
 
-    Audio106388CacheConnection(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388CacheConnection(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname,
-            IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name,
+            IBinder service) {
         // Casts assume the binder is a ServiceBinder; another binder type throws
         // ClassCastException here.
-        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
                 .getService();
         activity.cacheBound = true;
         // Must follow the assignment above; this activity uses its own cache file name.
@@ -25,7 +25,7 @@ final class Audio106388CacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
         activity.audioCacheService = null;
     }

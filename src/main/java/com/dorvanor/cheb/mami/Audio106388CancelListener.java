@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106388CancelListener implements DialogInterface.OnCancelListener {
     final Audio106388 activity;
 
-    Audio106388CancelListener(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388CancelListener(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Cancelling resets showingTrackInfo just as a button click does in
         // Audio106388ClickListener.
         activity.showingTrackInfo = false;

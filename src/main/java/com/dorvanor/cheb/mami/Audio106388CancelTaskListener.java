@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106388CancelTaskListener implements DialogInterface.OnCancelListener {
     final Audio106388 activity;
 
-    Audio106388CancelTaskListener(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388CancelTaskListener(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // With no decodeTask nothing happens, and dialog 3 is left open.
         if (activity.decodeTask != null) {
             // cancel(true) may interrupt the thread running the task.

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106388ClickListener implements DialogInterface.OnClickListener {
     final Audio106388 activity;
 
-    Audio106388ClickListener(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388ClickListener(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Any button clears the flag; the index i is not checked.
         activity.showingTrackInfo = false;
     }

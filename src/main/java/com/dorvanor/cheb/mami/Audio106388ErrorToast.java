@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio106388ErrorToast implements Runnable {
     final Audio106388 activity;
 
-    Audio106388ErrorToast(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388ErrorToast(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override

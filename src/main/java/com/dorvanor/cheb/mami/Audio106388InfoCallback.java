@@ -4,9 +4,9 @@ final class Audio106388InfoCallback implements TrackTagsCallback {
     final Audio106388 activity;
     final AudioItem item;
 
-    Audio106388InfoCallback(Audio106388 audio106388activity, AudioItem audioitem) {
-        activity = audio106388activity;
-        item = audioitem;
+    Audio106388InfoCallback(Audio106388 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

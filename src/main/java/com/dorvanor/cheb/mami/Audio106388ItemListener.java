@@ -4,25 +4,25 @@ final class Audio106388ItemListener implements DownloadListener {
     final Audio106388 activity;
     final AudioItem item;
 
-    Audio106388ItemListener(Audio106388 audio106388activity,
-            AudioItem audioitem) {
-        activity = audio106388activity;
-        item = audioitem;
+    Audio106388ItemListener(Audio106388 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult audioresult) {
-        activity.showTrackInfo(item, audioresult);
+    public final void onLoaded(AudioResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml, overwriting any earlier value;
         // every other error code is ignored here.
-        switch (i) {
+        switch (code) {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         default:
             break;

@@ -5,11 +5,11 @@ final class Audio106388PlayTask implements Runnable {
     final AudioItem item;
     final AudioResult loadResult;
 
-    Audio106388PlayTask(Audio106388 audio106388activity, AudioItem audioitem,
-            AudioResult audioresult) {
-        activity = audio106388activity;
-        item = audioitem;
-        loadResult = audioresult;
+    Audio106388PlayTask(Audio106388 activity, AudioItem item,
+            AudioResult loadResult) {
+        this.activity = activity;
+        this.item = item;
+        this.loadResult = loadResult;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.dorvanor.cheb.mami;
 final class Audio106388ProgressUpdater implements Runnable {
     final Audio106388 activity;
 
-    Audio106388ProgressUpdater(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388ProgressUpdater(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override

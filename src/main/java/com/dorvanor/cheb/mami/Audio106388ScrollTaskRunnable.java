@@ -6,10 +6,10 @@ final class Audio106388ScrollTaskRunnable implements Runnable {
     final Audio106388 activity;
     final ScrollView scrollView;
 
-    Audio106388ScrollTaskRunnable(Audio106388 audio106388activity,
-            ScrollView scrollview) {
-        activity = audio106388activity;
-        scrollView = scrollview;
+    Audio106388ScrollTaskRunnable(Audio106388 activity,
+            ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

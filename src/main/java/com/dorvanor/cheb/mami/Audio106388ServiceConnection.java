@@ -7,15 +7,15 @@ import android.os.IBinder;
 final class Audio106388ServiceConnection implements ServiceConnection {
     final Audio106388 activity;
 
-    Audio106388ServiceConnection(Audio106388 audio106388activity) {
-        activity = audio106388activity;
+    Audio106388ServiceConnection(Audio106388 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname,
-            IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name,
+            IBinder service) {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException.
-        activity.audioService = (AudioService) ((ServiceBinder) ibinder)
+        activity.audioService = (AudioService) ((ServiceBinder) service)
                 .getService();
         activity.bound = true;
         activity.updateProgressUi();
@@ -58,7 +58,7 @@ final class Audio106388ServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.bound = false;
     }
 }

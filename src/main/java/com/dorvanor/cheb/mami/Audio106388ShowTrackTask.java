@@ -4,10 +4,10 @@ final class Audio106388ShowTrackTask implements Runnable {
     final Audio106388 activity;
     final AudioItem item;
 
-    Audio106388ShowTrackTask(Audio106388 audio106388activity,
-            AudioItem audioitem) {
-        activity = audio106388activity;
-        item = audioitem;
+    Audio106388ShowTrackTask(Audio106388 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -10,7 +10,7 @@ final class Audio106394ProgressSeekListener implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekbar,
+	public final void onProgressChanged(SeekBar seekBar,
 			int progress,
 			boolean fromUser) {
 		// Acts only on user drags, not on progress set in code. The service seeks only while it
@@ -24,10 +24,10 @@ final class Audio106394ProgressSeekListener implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	public final void onStartTrackingTouch(SeekBar seekbar) {
+	public final void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
 	@Override
-	public final void onStopTrackingTouch(SeekBar seekbar) {
+	public final void onStopTrackingTouch(SeekBar seekBar) {
 	}
 };

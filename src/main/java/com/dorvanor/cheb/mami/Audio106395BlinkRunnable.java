@@ -9,9 +9,9 @@ final class Audio106395BlinkRunnable implements Runnable
 {
     final Audio106395 activity;
 
-    Audio106395BlinkRunnable(Audio106395 audio106395)
+    Audio106395BlinkRunnable(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio106395CacheServiceConnection implements ServiceConnection
 {
     final Audio106395 activity;
 
-    Audio106395CacheServiceConnection(Audio106395 audio106395)
+    Audio106395CacheServiceConnection(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     @Override

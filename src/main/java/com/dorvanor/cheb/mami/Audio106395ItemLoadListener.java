@@ -8,16 +8,16 @@ final class Audio106395ItemLoadListener implements DownloadListener
     final Audio106395 audio;
     final AudioItem item;
 
-    Audio106395ItemLoadListener(Audio106395 audio106395, AudioItem audiofeeditem)
+    Audio106395ItemLoadListener(Audio106395 audio, AudioItem item)
     {
-        audio = audio106395;
-        item = audiofeeditem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult audioresult)
+    public final void onLoaded(AudioResult result)
     {
-        Audio106395.deliverTrackInfo(audio, item, audioresult);
+        Audio106395.deliverTrackInfo(audio, item, result);
     }
 
     @Override

@@ -12,9 +12,9 @@ final class Audio106395PlayerServiceConnection implements ServiceConnection
 {
     final Audio106395 activity;
 
-    Audio106395PlayerServiceConnection(Audio106395 audio106395)
+    Audio106395PlayerServiceConnection(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio106395ProgressSeekListener implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekbar,
+	public final void onProgressChanged(SeekBar seekBar,
 			int progress,
 			boolean fromUser) {
 		// Ignores progress set in code. Seeking happens only while this playlist is playing, but
@@ -24,10 +24,10 @@ final class Audio106395ProgressSeekListener implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	public final void onStartTrackingTouch(SeekBar seekbar) {
+	public final void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
 	@Override
-	public final void onStopTrackingTouch(SeekBar seekbar) {
+	public final void onStopTrackingTouch(SeekBar seekBar) {
 	}
 };

@@ -9,9 +9,9 @@ final class Audio106396BlinkRunnable implements Runnable
 {
     final Audio106396 activity;
 
-    Audio106396BlinkRunnable(Audio106396 audio106396)
+    Audio106396BlinkRunnable(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     @Override

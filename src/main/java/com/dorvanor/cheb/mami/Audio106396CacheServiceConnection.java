@@ -8,9 +8,9 @@ final class Audio106396CacheServiceConnection implements ServiceConnection
 {
     final Audio106396 activity;
 
-    Audio106396CacheServiceConnection(Audio106396 audio106396)
+    Audio106396CacheServiceConnection(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     @Override

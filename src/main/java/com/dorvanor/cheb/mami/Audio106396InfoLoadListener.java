@@ -5,10 +5,10 @@ final class Audio106396InfoLoadListener implements TrackTagsCallback
     final Audio106396 audio;
     final AudioItem item;
 
-    Audio106396InfoLoadListener(Audio106396 audio106396, AudioItem audiofeeditem)
+    Audio106396InfoLoadListener(Audio106396 audio, AudioItem item)
     {
-        audio = audio106396;
-        item = audiofeeditem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

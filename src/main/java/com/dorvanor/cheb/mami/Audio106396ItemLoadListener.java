@@ -8,16 +8,16 @@ final class Audio106396ItemLoadListener implements DownloadListener
     final Audio106396 audio;
     final AudioItem item;
 
-    Audio106396ItemLoadListener(Audio106396 audio106396, AudioItem audiofeeditem)
+    Audio106396ItemLoadListener(Audio106396 audio, AudioItem item)
     {
-        audio = audio106396;
-        item = audiofeeditem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult audioresult)
+    public final void onLoaded(AudioResult result)
     {
-        audio.showTrackInfo(item, audioresult);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -6,11 +6,11 @@ final class Audio106396PlayTrackRunnable implements Runnable
     final AudioItem item;
     final AudioResult source;
 
-    Audio106396PlayTrackRunnable(Audio106396 audio106396, AudioItem audiofeeditem, AudioResult audioresult)
+    Audio106396PlayTrackRunnable(Audio106396 audio, AudioItem item, AudioResult source)
     {
-        audio = audio106396;
-        item = audiofeeditem;
-        source = audioresult;
+        this.audio = audio;
+        this.item = item;
+        this.source = source;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class Audio106396PlayerServiceConnection implements ServiceConnection
 {
     final Audio106396 activity;
 
-    Audio106396PlayerServiceConnection(Audio106396 audio106396)
+    Audio106396PlayerServiceConnection(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio106396ProgressRunnable implements Runnable
 {
     final Audio106396 activity;
 
-    Audio106396ProgressRunnable(Audio106396 audio106396)
+    Audio106396ProgressRunnable(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     @Override

@@ -6,12 +6,12 @@ final class Audio106396SeekBarListener implements android.widget.SeekBar.OnSeekB
 {
     final Audio106396 activity;
 
-    Audio106396SeekBarListener(Audio106396 audio106396)
+    Audio106396SeekBarListener(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
-    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Only user drags act here.
         if(fromUser && activity.audioService != null)
@@ -23,11 +23,11 @@ final class Audio106396SeekBarListener implements android.widget.SeekBar.OnSeekB
         }
     }
 
-    public final void onStartTrackingTouch(SeekBar seekbar)
+    public final void onStartTrackingTouch(SeekBar seekBar)
     {
     }
 
-    public final void onStopTrackingTouch(SeekBar seekbar)
+    public final void onStopTrackingTouch(SeekBar seekBar)
     {
     }
 }

@@ -6,9 +6,9 @@ final class Audio106396TrackInfoCancelListener implements android.content.Dialog
 {
     final Audio106396 activity;
 
-    Audio106396TrackInfoCancelListener(Audio106396 audio106396)
+    Audio106396TrackInfoCancelListener(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     /**

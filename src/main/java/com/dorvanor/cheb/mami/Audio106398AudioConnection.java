@@ -7,15 +7,15 @@ import android.os.IBinder;
 final class Audio106398AudioConnection implements ServiceConnection {
     final Audio106398 activity;
 
-    Audio106398AudioConnection(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398AudioConnection(Audio106398 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname,
-            IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name,
+            IBinder service) {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException.
-        activity.audioService = (AudioService) ((ServiceBinder) ibinder)
+        activity.audioService = (AudioService) ((ServiceBinder) service)
                 .getService();
         activity.bound = true;
         activity.updateProgressUi();
@@ -58,7 +58,7 @@ final class Audio106398AudioConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.bound = false;
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 final class Audio106398BlinkTask implements Runnable {
     final Audio106398 activity;
 
-    Audio106398BlinkTask(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398BlinkTask(Audio106398 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the current time view on each run

@@ -10,14 +10,14 @@ import android.os.IBinder;
 final class Audio106398CacheConnection implements ServiceConnection {
     final Audio106398 activity;
 
-    Audio106398CacheConnection(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398CacheConnection(Audio106398 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname,
-            IBinder ibinder) {
-        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+    public final void onServiceConnected(ComponentName name,
+            IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
                 .getService();
         activity.cacheBound = true;
         // Must follow the assignment above, since it calls through the field just set.
@@ -26,7 +26,7 @@ final class Audio106398CacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
         activity.audioCacheService = null;
     }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106398CancelTaskListener implements DialogInterface.OnCancelListener {
     final Audio106398 activity;
 
-    Audio106398CancelTaskListener(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398CancelTaskListener(Audio106398 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // With no decodeTask nothing happens, and dialog 3 is left open.
         if (activity.decodeTask != null) {
             // cancel(true) may interrupt the thread running the task.

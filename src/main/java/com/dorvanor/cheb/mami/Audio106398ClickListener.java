@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class Audio106398ClickListener implements DialogInterface.OnClickListener {
     final Audio106398 activity;
 
-    Audio106398ClickListener(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398ClickListener(Audio106398 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Any button clears the flag; the index i is not checked.
         activity.showingTrackInfo = false;
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio106398ErrorToast implements Runnable {
     final Audio106398 activity;
 
-    Audio106398ErrorToast(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398ErrorToast(Audio106398 activity) {
+        this.activity = activity;
     }
 
     @Override

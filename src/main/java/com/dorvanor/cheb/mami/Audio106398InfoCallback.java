@@ -4,10 +4,10 @@ final class Audio106398InfoCallback implements TrackTagsCallback {
     final Audio106398 activity;
     final AudioItem item;
 
-    Audio106398InfoCallback(Audio106398 audio106398activity,
-            AudioItem audioitem) {
-        activity = audio106398activity;
-        item = audioitem;
+    Audio106398InfoCallback(Audio106398 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.dorvanor.cheb.mami;
 final class Audio106398ProgressUpdater implements Runnable {
     final Audio106398 activity;
 
-    Audio106398ProgressUpdater(Audio106398 audio106398activity) {
-        activity = audio106398activity;
+    Audio106398ProgressUpdater(Audio106398 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio106398ScrollTask implements Runnable {
     final Audio106398 activity;
     final ScrollView scrollView;
 
-    Audio106398ScrollTask(Audio106398 audio106398activity,
-            ScrollView scrollview) {
-        activity = audio106398activity;
-        scrollView = scrollview;
+    Audio106398ScrollTask(Audio106398 activity,
+            ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -5,11 +5,11 @@ final class Audio106398TrackInfoRunnable implements Runnable {
     final AudioItem item;
     final AudioResult loadResult;
 
-    Audio106398TrackInfoRunnable(Audio106398 audio106398activity, AudioItem audioitem,
-            AudioResult audioresult) {
-        activity = audio106398activity;
-        item = audioitem;
-        loadResult = audioresult;
+    Audio106398TrackInfoRunnable(Audio106398 activity, AudioItem item,
+            AudioResult loadResult) {
+        this.activity = activity;
+        this.item = item;
+        this.loadResult = loadResult;
     }
 
     /**

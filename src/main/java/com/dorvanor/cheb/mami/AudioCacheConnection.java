@@ -7,20 +7,20 @@ import android.os.IBinder;
 final class AudioCacheConnection implements ServiceConnection {
     final Audio106385 activity;
 
-    AudioCacheConnection(Audio106385 audio106385activity) {
-        activity = audio106385activity;
+    AudioCacheConnection(Audio106385 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Cache state is cleared as soon as the service drops.
         activity.cacheServiceBound = false;
         activity.stopCacheStateTask();
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.cacheServiceBound = true;
         // The cache file is selected right after connecting, with a fixed name.
         activity.audioCacheService.selectCacheFile("Audio106385_cache.dat");

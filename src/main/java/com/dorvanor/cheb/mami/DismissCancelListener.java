@@ -6,9 +6,9 @@ final class DismissCancelListener implements android.content.DialogInterface.OnC
 {
     final Audio106395 activity;
 
-    DismissCancelListener(Audio106395 audio106395)
+    DismissCancelListener(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     /**

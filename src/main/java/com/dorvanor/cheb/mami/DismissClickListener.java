@@ -6,9 +6,9 @@ final class DismissClickListener implements android.content.DialogInterface.OnCl
 {
     final Audio106395 activity;
 
-    DismissClickListener(Audio106395 audio106395)
+    DismissClickListener(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     /**

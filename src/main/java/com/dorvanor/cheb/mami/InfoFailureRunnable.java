@@ -6,9 +6,9 @@ final class InfoFailureRunnable implements Runnable
 {
     final Audio106395 activity;
 
-    InfoFailureRunnable(Audio106395 audio106395)
+    InfoFailureRunnable(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class InfoLoadListener implements TrackTagsCallback
     final Audio106395 audio;
     final AudioItem item;
 
-    InfoLoadListener(Audio106395 audio106395, AudioItem audiofeeditem)
+    InfoLoadListener(Audio106395 audio, AudioItem item)
     {
-        audio = audio106395;
-        item = audiofeeditem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

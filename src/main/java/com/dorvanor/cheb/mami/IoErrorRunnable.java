@@ -4,10 +4,10 @@ final class IoErrorRunnable implements Runnable {
     final Audio106386 activity;
     final AudioItem item;
 
-    IoErrorRunnable(Audio106386 audio106386activity,
-            AudioItem audioitem) {
-        activity = audio106386activity;
-        item = audioitem;
+    IoErrorRunnable(Audio106386 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

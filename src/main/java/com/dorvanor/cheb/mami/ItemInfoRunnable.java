@@ -5,11 +5,11 @@ final class ItemInfoRunnable implements Runnable {
     final AudioItem item;
     final AudioResult loadResult;
 
-    ItemInfoRunnable(Audio106386 audio106386activity, AudioItem audioitem,
-            AudioResult audioresult) {
-        activity = audio106386activity;
-        item = audioitem;
-        loadResult = audioresult;
+    ItemInfoRunnable(Audio106386 activity, AudioItem item,
+            AudioResult loadResult) {
+        this.activity = activity;
+        this.item = item;
+        this.loadResult = loadResult;
     }
 
     /**

@@ -7,21 +7,21 @@ import android.os.IBinder;
 final class MainServiceConnection implements ServiceConnection {
     final Audio106386 activity;
 
-    MainServiceConnection(Audio106386 audio106386activity) {
-        activity = audio106386activity;
+    MainServiceConnection(Audio106386 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared. The audioService reference stays set.
         activity.serviceBound = false;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // Assumes the binder is a ServiceBinder holding an AudioService. Any other binder throws
         // ClassCastException.
-        activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.refreshSeekBar();
         // A paused service makes the elapsed time blink, as the Paused broadcast does.

@@ -4,25 +4,25 @@ final class MetadataCallback implements DownloadListener {
     final Audio106386 activity;
     final AudioItem item;
 
-    MetadataCallback(Audio106386 audio106386activity,
-            AudioItem audioitem) {
-        activity = audio106386activity;
-        item = audioitem;
+    MetadataCallback(Audio106386 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult audioresult) {
-        activity.postTrackInfo(item, audioresult);
+    public final void onLoaded(AudioResult result) {
+        activity.postTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the URL in lastBadHtml, overwriting any earlier value;
         // every other error code is ignored here.
-        switch (i) {
+        switch (code) {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         default:
             break;

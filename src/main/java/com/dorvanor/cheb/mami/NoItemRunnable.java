@@ -6,9 +6,9 @@ final class NoItemRunnable implements Runnable
 {
     final Audio106396 activity;
 
-    NoItemRunnable(Audio106396 audio106396)
+    NoItemRunnable(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     @Override

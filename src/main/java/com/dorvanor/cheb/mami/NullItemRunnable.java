@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class NullItemRunnable implements Runnable {
     final Audio106386 activity;
 
-    NullItemRunnable(Audio106386 audio106386activity) {
-        activity = audio106386activity;
+    NullItemRunnable(Audio106386 activity) {
+        this.activity = activity;
     }
 
     @Override

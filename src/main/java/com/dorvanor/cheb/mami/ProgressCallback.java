@@ -5,8 +5,8 @@ import android.view.View;
 final class ProgressCallback implements Runnable {
     final Audio106385 activity;
 
-    ProgressCallback(Audio106385 audio106385activity) {
-        activity = audio106385activity;
+    ProgressCallback(Audio106385 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the current time view on each run

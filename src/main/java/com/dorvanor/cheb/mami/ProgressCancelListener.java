@@ -6,9 +6,9 @@ final class ProgressCancelListener implements android.content.DialogInterface.On
 {
     final Audio106396 activity;
 
-    ProgressCancelListener(Audio106396 audio106396)
+    ProgressCancelListener(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     public final void onCancel(DialogInterface dialog)

@@ -3,8 +3,8 @@ package com.dorvanor.cheb.mami;
 final class ProgressRunnable implements Runnable {
     final Audio106385 activity;
 
-    ProgressRunnable(Audio106385 audio106385activity) {
-        activity = audio106385activity;
+    ProgressRunnable(Audio106385 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class SaveErrorRunnable implements Runnable
     final Audio106396 audio;
     final AudioItem item;
 
-    SaveErrorRunnable(Audio106396 audio106396, AudioItem audiofeeditem)
+    SaveErrorRunnable(Audio106396 audio, AudioItem item)
     {
-        audio = audio106396;
-        item = audiofeeditem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

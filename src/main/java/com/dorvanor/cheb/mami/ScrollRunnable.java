@@ -7,10 +7,10 @@ final class ScrollRunnable implements Runnable
     final Audio106395 audio;
     final ScrollView scrollView;
 
-    ScrollRunnable(Audio106395 audio106395, ScrollView scrollview)
+    ScrollRunnable(Audio106395 audio, ScrollView scrollView)
     {
-        audio = audio106395;
-        scrollView = scrollview;
+        this.audio = audio;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class ScrollToBottomRunnable implements Runnable
     final Audio106396 audio;
     final ScrollView scrollView;
 
-    ScrollToBottomRunnable(Audio106396 audio106396, ScrollView scrollview)
+    ScrollToBottomRunnable(Audio106396 audio, ScrollView scrollView)
     {
-        audio = audio106396;
-        scrollView = scrollview;
+        this.audio = audio;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class ScrollToEndRunnable implements Runnable {
     final Audio106385 activity;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable(Audio106385 audio106385activity,
-            ScrollView scrollview) {
-        activity = audio106385activity;
-        scrollView = scrollview;
+    ScrollToEndRunnable(Audio106385 activity,
+            ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class ShowInfoRunnable implements Runnable
     final Audio106395 audio;
     final AudioItem item;
 
-    ShowInfoRunnable(Audio106395 audio106395, AudioItem audiofeeditem)
+    ShowInfoRunnable(Audio106395 audio, AudioItem item)
     {
-        audio = audio106395;
-        item = audiofeeditem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

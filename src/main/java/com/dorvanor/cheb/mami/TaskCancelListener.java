@@ -6,9 +6,9 @@ final class TaskCancelListener implements android.content.DialogInterface.OnCanc
 {
     final Audio106395 activity;
 
-    TaskCancelListener(Audio106395 audio106395)
+    TaskCancelListener(Audio106395 activity)
     {
-        activity = audio106395;
+        this.activity = activity;
     }
 
     public final void onCancel(DialogInterface dialog)

@@ -5,8 +5,8 @@ import android.view.View;
 final class TickListener implements Runnable {
     final Audio106386 activity;
 
-    TickListener(Audio106386 audio106386activity) {
-        activity = audio106386activity;
+    TickListener(Audio106386 activity) {
+        this.activity = activity;
     }
 
     // Toggles the visibility of the current time view on each run

@@ -3,8 +3,8 @@ package com.dorvanor.cheb.mami;
 final class TimeUpdateRunnable implements Runnable {
     final Audio106386 activity;
 
-    TimeUpdateRunnable(Audio106386 audio106386activity) {
-        activity = audio106386activity;
+    TimeUpdateRunnable(Audio106386 activity) {
+        this.activity = activity;
     }
 
     @Override

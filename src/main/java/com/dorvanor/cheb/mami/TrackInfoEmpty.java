@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoEmpty implements Runnable {
     final Audio106385 activity;
 
-    TrackInfoEmpty(Audio106385 audio106385activity) {
-        activity = audio106385activity;
+    TrackInfoEmpty(Audio106385 activity) {
+        this.activity = activity;
     }
 
     @Override

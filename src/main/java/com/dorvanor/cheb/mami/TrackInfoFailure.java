@@ -4,10 +4,10 @@ final class TrackInfoFailure implements Runnable {
     final Audio106385 activity;
     final AudioItem item;
 
-    TrackInfoFailure(Audio106385 audio106385activity,
-            AudioItem audioitem) {
-        activity = audio106385activity;
-        item = audioitem;
+    TrackInfoFailure(Audio106385 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -4,10 +4,10 @@ final class TrackInfoListener implements TrackTagsCallback {
     final Audio106385 activity;
     final AudioItem item;
 
-    TrackInfoListener(Audio106385 audio106385activity,
-            AudioItem audioitem) {
-        activity = audio106385activity;
-        item = audioitem;
+    TrackInfoListener(Audio106385 activity,
+            AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

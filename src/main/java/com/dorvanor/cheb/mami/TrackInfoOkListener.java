@@ -6,9 +6,9 @@ final class TrackInfoOkListener implements android.content.DialogInterface.OnCli
 {
     final Audio106396 activity;
 
-    TrackInfoOkListener(Audio106396 audio106396)
+    TrackInfoOkListener(Audio106396 activity)
     {
-        activity = audio106396;
+        this.activity = activity;
     }
 
     /**

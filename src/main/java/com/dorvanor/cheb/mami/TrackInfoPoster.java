@@ -5,11 +5,11 @@ final class TrackInfoPoster implements Runnable {
     final AudioItem item;
     final AudioResult loadResult;
 
-    TrackInfoPoster(Audio106385 audio106385activity, AudioItem audioitem,
-            AudioResult audioresult) {
-        activity = audio106385activity;
-        item = audioitem;
-        loadResult = audioresult;
+    TrackInfoPoster(Audio106385 activity, AudioItem item,
+            AudioResult loadResult) {
+        this.activity = activity;
+        this.item = item;
+        this.loadResult = loadResult;
     }
 
     /**

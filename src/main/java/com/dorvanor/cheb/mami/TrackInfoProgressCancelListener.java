@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
     final Audio106385 activity;
 
-    TrackInfoProgressCancelListener(Audio106385 audio106385activity) {
-        activity = audio106385activity;
+    TrackInfoProgressCancelListener(Audio106385 activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // With no trackInfoLoader nothing happens, and dialog 3 is left open.
         if (activity.trackInfoLoader != null) {
             // cancel(true) may interrupt the thread running the task.

@@ -11,10 +11,10 @@ public final class WeightedResolveInfo
     public final ResolveInfo resolveInfo;
     public float weight;
 
-    public WeightedResolveInfo(ChooserHistory chooserhistory, ResolveInfo resolveinfo)
+    public WeightedResolveInfo(ChooserHistory owner, ResolveInfo resolveInfo)
     {
-        owner = chooserhistory;
-        resolveInfo = resolveinfo;
+        this.owner = owner;
+        this.resolveInfo = resolveInfo;
     }
 
     /**
