@@ -11,7 +11,7 @@ final class Audio106385SeekBarListener implements SeekBar.OnSeekBarChangeListene
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Only user drags count. setProgress from ProgressRunnable arrives with flag false, so it
+        // Only user drags count. setProgress from ProgressRunnable arrives with fromUser false, so it
         // never triggers a seek. The time label updates even when seeking is skipped for another
         // playlist.
         if (fromUser && activity.audioService != null) {

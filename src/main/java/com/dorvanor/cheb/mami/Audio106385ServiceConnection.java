@@ -41,10 +41,10 @@ final class Audio106385ServiceConnection implements ServiceConnection {
                 activity.playlist = existing;
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlayOnStart(Audio106385.sFirstRun);
-                PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 // Keeps the list view showing the adopted playlist. A missing adapter is skipped.
-                if (playlistadapter != null)
-                    playlistadapter.setPlaylist(existing);
+                if (adapter != null)
+                    adapter.setPlaylist(existing);
             }
             // Autoplay is considered only on the first load, with the same rule as refreshList.
             if (activity.firstLoad) {

@@ -11,7 +11,7 @@ final class Audio106386SeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Only user drags count. setProgress from TimeUpdateRunnable arrives with flag false, so
+        // Only user drags count. setProgress from TimeUpdateRunnable arrives with fromUser false, so
         // it never triggers a seek. The time label updates even when seeking is skipped for
         // another playlist.
         if (fromUser && activity.audioService != null) {

@@ -33,10 +33,10 @@ final class Audio106387AudioConnection implements ServiceConnection {
                     activity.playlist = playlist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoPlayOnStart(Audio106387.firstRun);
-                    PlaylistAdapter playlistadapter = (PlaylistAdapter) activity
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity
                             .getListAdapter();
-                    if (playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist);
+                    if (adapter != null)
+                        adapter.setPlaylist(playlist);
                 }
             } else {
                 // An empty or missing service playlist is replaced by this activity's playlist,

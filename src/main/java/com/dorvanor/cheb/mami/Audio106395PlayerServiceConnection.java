@@ -45,9 +45,9 @@ final class Audio106395PlayerServiceConnection implements ServiceConnection
                 activity.playlist = playlist;
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlayOnStart(Audio106395.enabled);
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
-                if(playlistadapter != null)
-                    playlistadapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+                if(adapter != null)
+                    adapter.setPlaylist(playlist);
             }
             // Autoplay is considered only on the initial load, with the same rule as
             // updateListAdapter.

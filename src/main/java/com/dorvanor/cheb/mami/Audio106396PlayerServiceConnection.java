@@ -45,9 +45,9 @@ final class Audio106396PlayerServiceConnection implements ServiceConnection
                 activity.playlist = playlist;
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlayOnStart(Audio106396.sEnabled);
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
-                if(playlistadapter != null)
-                    playlistadapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+                if(adapter != null)
+                    adapter.setPlaylist(playlist);
             }
             // Autoplay is considered only on the initial load, with the same rule as refreshList.
             if(activity.initialLoad)

@@ -11,7 +11,7 @@ final class Audio106398ClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Any button clears the flag; the index i is not checked.
+        // Any button clears the flag; the index which is not checked.
         activity.showingTrackInfo = false;
     }
 }

@@ -12,7 +12,7 @@ final class Audio106398SeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress,
             boolean fromUser) {
-        // Only user drags act; programmatic setProgress calls arrive with flag false and are
+        // Only user drags act; programmatic setProgress calls arrive with fromUser false and are
         // ignored.
         if (fromUser && activity.audioService != null) {
             // The time label updates even when seeking is skipped for another playlist.

@@ -41,10 +41,10 @@ final class MainServiceConnection implements ServiceConnection {
                 activity.playlist = existing;
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlayOnStart(Audio106386.loadOnStart);
-                PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 // Keeps the list view showing the adopted playlist. A missing adapter is skipped.
-                if (playlistadapter != null)
-                    playlistadapter.setPlaylist(existing);
+                if (adapter != null)
+                    adapter.setPlaylist(existing);
             }
             // Autoplay is considered only on the first sync, with the same rule as
             // bindPlaylistToList.
