@@ -21,8 +21,7 @@ public final class ActivityLauncher {
             Class type = Class.forName(className);
             if (Activity.class.isAssignableFrom(type)) {
                 Intent intent = new Intent(activity, type);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityLifecycleHelper.reset();
                 ActivityLifecycleHelper.execute(activity, new IntentLauncher(activity, intent));
                 return;

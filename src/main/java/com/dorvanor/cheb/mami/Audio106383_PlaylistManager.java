@@ -1,6 +1,7 @@
 package com.dorvanor.cheb.mami;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,8 +76,8 @@ public class Audio106383_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one setStatus writes.
-		SharedPreferences storage = wrapper.getSharedPreferences("com.dorvanor.cheb.mami.Audio106383.PlaylistManager", 0);
+		// The file name must match the one setStatus writes.
+		SharedPreferences storage = wrapper.getSharedPreferences("com.dorvanor.cheb.mami.Audio106383.PlaylistManager", Context.MODE_PRIVATE);
 		if (storage != null && storage.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(
 					storage.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -249,7 +249,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		// Callers pass 86400000 ms (24 * 60 * 60 * 1000, one day), or 0 while track info is being
 		// shown or fetched.
 		Intent intent = new Intent("com.dorvanor.cheb.mami.Audio106385.PlaylistManager.action.LOAD", null,
-				Audio106385.this, Audio106385_PlaylistManager.class);
+				this, Audio106385_PlaylistManager.class);
 		// Must be the same file name that savePlaylist() and expandPlaylist() use.
 		intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.FILENAME", "Audio106385_playlist.json");
 		intent.putExtra("com.dorvanor.cheb.mami.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -595,7 +595,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
         	audioService.setPlaylist(playlist);
 			audioService.refresh();
         	audioService.setAutoPlay(false);
-	 	    Intent intent = new Intent(audioService.getPlayAction(), null, Audio106385.this, audioService.getClass());
+	 	    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	 	    intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes updateSeekBar() read the title from the service
@@ -666,7 +666,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		if (notification != null && notification.length() > 0) {
 			// One Toast is reused, so quick repeated messages replace the text instead of queuing.
 			if (toast == null)
-				toast = Toast.makeText(Audio106385.this, "", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(notification);
 				toast.show();
@@ -1094,7 +1094,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 		// The helper runs before super, which may finish the activity.
-		ActivityLifecycleHelper.onBackPressed(Audio106385.this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1110,7 +1110,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 	audioService.setPlaylist(this.playlist);
           			audioService.refresh();
 	 	     		Intent intent = new Intent(audioService.getPlayAction(), null,
-	 	     				Audio106385.this, audioService.getClass());
+	 	     				this, audioService.getClass());
 		   		 	// Position and type of track
 					intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1120,12 +1120,12 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewID == R.id.pause) {
                 if (audioService != null) {
-		 	     	Intent intent = new Intent(audioService.getPauseAction(), null, Audio106385.this, audioService.getClass());
+		 	     	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
                 } 
             } else if (viewID == R.id.stop) {
                 if (audioService != null) {
-		 	     	Intent intent = new Intent(audioService.getStopAction(), null, Audio106385.this, audioService.getClass());
+		 	     	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
                 } 
             } else if (viewID == R.id.prev) {
@@ -1263,7 +1263,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			                	audioCacheService.startDownload(track.getUri(), false, true);
 			                } else {
 	                    		Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
-							                null, Audio106385.this.getApplicationContext(),
+							                null, this.getApplicationContext(),
 					                AudioCacheService.class);
 		                    	intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI",
 		                    			track.getUri());
@@ -1285,7 +1285,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			                	audioCacheService.startDownload(track.getUri(), false, false);
 			                } else {
 				                Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DOWNLOAD",
-				                		null, Audio106385.this.getApplicationContext(),
+				                		null, this.getApplicationContext(),
 				                AudioCacheService.class);
 				                intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI",
 					                track.getUri());
@@ -1378,7 +1378,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
                 			audioCacheService.deleteItem(track.getUri());
                 		} else {
                 			Intent intent = new Intent("com.dorvanor.cheb.mami.AudioCache.action.DELETE",
-                					null, Audio106385.this.getApplicationContext(),
+                					null, this.getApplicationContext(),
                 					AudioCacheService.class);
                 			intent.putExtra("com.dorvanor.cheb.mami.extra.FROM_URI", track.getUri());
                 			startService(intent);
@@ -1539,7 +1539,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycleHelper.onCreate(Audio106385.this,
+		ActivityLifecycleHelper.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
         ActivityHelper.onCreate(this);
@@ -1687,7 +1687,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 	@Override
     protected void onDestroy() {
 
-		ActivityLifecycleHelper.onDestroy(Audio106385.this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		if (trackInfoLoader != null) {
 			// Cancelling stops a running lookup from posting into a destroyed activity.
@@ -1803,7 +1803,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 
-		ActivityLifecycleHelper.onPause(Audio106385.this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 		
 		// The list position is saved on every pause and read back by refreshList().
@@ -2098,7 +2098,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityLifecycleHelper.onResume(Audio106385.this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 
@@ -2153,7 +2153,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.onStart(Audio106385.this);
+		ActivityLifecycleHelper.onStart(this);
 
 		ActivityUtils.refreshActionBarTheme(getSupportActionBar(), themeId);
 		
@@ -2167,7 +2167,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		if (!serviceConnected && !bindRequested) {
 			bindRequested = true;
 
-    	    Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, Audio106385.this, AudioService.class);
+    	    Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, this, AudioService.class);
     		intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
     	    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2275,7 +2275,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		// Clears the pending flag too, so a restart doesn't show stale progress.
 		hideRefreshProgress();
 
-		ActivityLifecycleHelper.onStop(Audio106385.this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 

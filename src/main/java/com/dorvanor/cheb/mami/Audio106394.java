@@ -438,7 +438,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 				audioService.setPlaylist(currentPlaylist);
 				audioService.refresh();
 				audioService.setAutoPlay(false);
-				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio106394.this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Clearing the cached title view makes the next updateSeekBar rewrite the title
@@ -540,7 +540,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.refresh();
-					final Intent intent = new Intent(audioService.getPlayAction(), null, Audio106394.this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (currentPlaylist != null) {
 						intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", currentPlaylist.getCurrentIndex());
 					}
@@ -553,19 +553,19 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, Audio106394.this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, Audio106394.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// isPlayingCurrentPlaylist is true only when audioService is non-null, so
 				// audioService is dereferenced below without a check.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, Audio106394.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
 					currentPlaylist.moveToPrevious();
@@ -580,7 +580,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, Audio106394.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
 					currentPlaylist.moveToNext(NextReason.MANUAL);
@@ -657,7 +657,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 								String nowPlaying = buildNowPlayingText(shareItem);
 								// Falls back to naming the app when no text could be built.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(Audio106394.this, themeId));
+									nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -682,7 +682,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem trackInfoItem = currentPlaylist.getItem(targetIndex);
 						if (trackInfoItem != null) {
 							trackInfoItem.getTrackType().isLiveStream();
-							Audio106394.this.trackInfoItem = trackInfoItem;
+							this.trackInfoItem = trackInfoItem;
 							/* Dialog 3 fetches the track info. */
 							showDialog(3);
 						}
@@ -749,7 +749,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 						if (streamTrack) {
 							audioService.refresh();
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.getPauseAction(), null, Audio106394.this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -759,7 +759,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 						if (stopTrack) {
 							audioService.refresh();
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.getStopAction(), null, Audio106394.this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1106,7 +1106,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, Audio106394.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1523,12 +1523,12 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		// The cache service is bound first, so the cache task the audio connection starts finds it.
 		if (cacheServiceBound == false) {
-			bindService(new Intent(Audio106394.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceBound == false) {
 			if (bindRequested == false) {
 				bindRequested = true;
-				final Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, Audio106394.this, AudioService.class);
+				final Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -1561,7 +1561,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.dorvanor.cheb.mami.Audio106394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.dorvanor.cheb.mami.Audio106394.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio106394$PlaylistManagerReceiver(Audio106394.this);
+			playlistManagerReceiver = new Audio106394$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -1578,7 +1578,7 @@ public class Audio106394 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Audio106394$AudioCacheServiceReceiver();
-			audioCacheServiceReceiver.activity = Audio106394.this;
+			audioCacheServiceReceiver.activity = this;
 			registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		// Brings the controls up to date with whatever the service did while the screen was

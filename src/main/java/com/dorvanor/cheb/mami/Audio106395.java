@@ -439,7 +439,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
 				audioService.setAutoPlay(false);
-				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio106395.this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Clearing the cached title view makes the next updateSeekBar rewrite the title
@@ -541,7 +541,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
-					final Intent intent = new Intent(audioService.getPlayAction(), null, Audio106395.this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (playlist != null) {
 						intent.putExtra("com.dorvanor.cheb.mami.extra.TRACK_INDEX", playlist.getCurrentIndex());
 					}
@@ -554,19 +554,19 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, Audio106395.this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, Audio106395.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// isPlayingCurrentPlaylist is true only when audioService is non-null, so
 				// audioService is dereferenced below without a check.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, Audio106395.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.moveToPrevious();
@@ -581,7 +581,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, Audio106395.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.moveToNext(NextReason.MANUAL);
@@ -658,7 +658,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 								String nowPlaying = buildNowPlayingText(shareItem);
 								// Falls back to naming the app when no text could be built.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(Audio106395.this, themeId));
+									nowPlaying = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -683,7 +683,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem trackInfoItem = playlist.getItem(targetIndex);
 						if (trackInfoItem != null) {
 							trackInfoItem.getTrackType().isLiveStream();
-							Audio106395.this.trackInfoItem = trackInfoItem;
+							this.trackInfoItem = trackInfoItem;
 							/* Dialog 3 fetches the track info. */
 							showDialog(3);
 						}
@@ -750,7 +750,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						if (streamTrack) {
 							audioService.refresh();
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.getPauseAction(), null, Audio106395.this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -760,7 +760,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 						if (stopTrack) {
 							audioService.refresh();
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.getStopAction(), null, Audio106395.this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1107,7 +1107,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, Audio106395.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1523,12 +1523,12 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		// The cache service is bound first, so the cache task the audio connection starts finds it.
 		if (cacheServiceBound == false) {
-			bindService(new Intent(Audio106395.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (boundToService == false) {
 			if (bindRequested == false) {
 				bindRequested = true;
-				final Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, Audio106395.this, AudioService.class);
+				final Intent intent = new Intent("com.dorvanor.cheb.mami.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.dorvanor.cheb.mami.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -1561,7 +1561,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.dorvanor.cheb.mami.Audio106395.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio106395$PlaylistManagerReceiver(Audio106395.this);
+			playlistManagerReceiver = new Audio106395$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -1578,7 +1578,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.dorvanor.cheb.mami.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Audio106395$AudioCacheServiceReceiver();
-			audioCacheServiceReceiver.activity = Audio106395.this;
+			audioCacheServiceReceiver.activity = this;
 			registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		// Brings the controls up to date with whatever the service did while the screen was

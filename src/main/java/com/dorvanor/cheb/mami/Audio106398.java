@@ -541,7 +541,7 @@ public class Audio106398 extends SherlockListActivity
 		if (!this.bound) {
 			this.bindRequested = true;
 			// Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time.
-			bindService(svcIntent, this.audioConnection, 1);
+			bindService(svcIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			updateProgressUi();
 		}

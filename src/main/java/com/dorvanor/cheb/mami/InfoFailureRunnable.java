@@ -16,7 +16,7 @@ final class InfoFailureRunnable implements Runnable
     {
         activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. The track info fields are left untouched.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

@@ -14,7 +14,7 @@ final class NullItemRunnable implements Runnable {
         // Closes dialog 3 before reporting the failure.
         activity.removeDialog(Audio106386.DIALOG_ID_GETTING_TRACK_INFO);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }
