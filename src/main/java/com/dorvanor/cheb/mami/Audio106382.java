@@ -10,8 +10,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -153,7 +155,7 @@ public class Audio106382 extends SherlockListActivity implements View.OnClickLis
      * recreated activity still knows which track was being looked up.
      */
     AudioItem pendingTrack;
-    BackgroundTask trackInfoTask;
+    AsyncTask trackInfoTask;
     /**
      * hasNewHtml returns false for this URI. A stream with this URI therefore gets an empty result
      * instead of a new fetch.
@@ -1568,7 +1570,7 @@ public class Audio106382 extends SherlockListActivity implements View.OnClickLis
                     {
                         try
                         {
-                            int color = ColorParser.parseColor(valueColor);
+                            int color = Color.parseColor(valueColor);
                             titleView.setTextColor(color);
                         }
                         catch (IllegalArgumentException e)

@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -121,7 +123,7 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    BackgroundTask trackInfoLoader;
+    AsyncTask trackInfoLoader;
     private MetadataTask metadataTask;
 
     private ServiceConnection audioConnection = new Audio106385ServiceConnection(this);
@@ -1418,9 +1420,9 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 			else {
 				TextView audioText = (TextView) inflated.findViewById(R.id.track_title);
 				if (audioText != null) {
-					// A color ColorParser can't parse leaves the title's default color.
+					// A color Color.parseColor can't parse leaves the title's default color.
 					try {
-						audioText.setTextColor(ColorParser.parseColor("#bebebe"));
+						audioText.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iax) {}
 				}
 			}

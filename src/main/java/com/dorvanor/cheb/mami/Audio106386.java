@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -145,7 +147,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 	PositionTicker positionTicker = new PositionTicker(new TickListener(this));
 	Runnable timeUpdater = new TimeUpdateRunnable(this);
 	
-	BackgroundTask trackInfoTask;
+	AsyncTask trackInfoTask;
 
 	private Audio106386$AudioServiceReceiver audioServiceReceiver;
 	private Audio106386$SetRingtoneReceiver setRingtoneReceiver;
@@ -1297,7 +1299,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					try {
 						// If the colour cannot be parsed, the layout's colour stays.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}

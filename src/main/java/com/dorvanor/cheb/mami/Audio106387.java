@@ -9,7 +9,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -63,7 +65,7 @@ public class Audio106387 extends SherlockListActivity
 
 	int themeId = -1;
 	AudioItem pendingItem;
-	BackgroundTask decodeTask;
+	AsyncTask decodeTask;
 	/**
 	 * Holds a live-stream URI compared by isNewBadHtml. It is saved and restored under the
 	 * "LastBad7Html" key.
@@ -1199,7 +1201,7 @@ public class Audio106387 extends SherlockListActivity
 				if (trackTitle != null) {
 					try {
 						// A parse failure leaves the default text colour.
-						int color = ColorParser.parseColor("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						trackTitle.setTextColor(color);
 					} catch (IllegalArgumentException e) {}
 				}

@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -68,7 +70,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
-	BackgroundTask metadataTask;
+	AsyncTask metadataTask;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -841,7 +843,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 				if (statusView != null) {
 					try {
 						// A parse failure leaves the theme's title color in place.
-						statusView.setTextColor(ColorParser.parseColor("#bebebe"));
+						statusView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (final IllegalArgumentException e) {
 						// keep the default text color
@@ -2062,7 +2064,7 @@ public class Audio106395 extends SherlockListActivity implements View.OnClickLis
 		return null;
 	}
 	
-	static BackgroundTask clearMetadataTask(final Audio106395 activity) {
+	static AsyncTask clearMetadataTask(final Audio106395 activity) {
 		activity.metadataTask = null;
 		return null;
 	}

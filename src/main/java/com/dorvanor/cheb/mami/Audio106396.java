@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -68,7 +70,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
      * a playlist load with a zero age limit.
      */
     AudioItem pendingItem;
-    BackgroundTask infoTask;
+    AsyncTask infoTask;
     /**
      * Last live-stream URI that was fetched. It is volatile so a write from another thread is seen
      * on the UI thread. isNewHtml compares against it to avoid fetching the same URI twice.
@@ -1294,7 +1296,7 @@ public class Audio106396 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitle != null) {
                     try {
                         // If parsing fails, the color from the XML layout stays.
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = Color.parseColor("#bebebe");
                         trackTitle.setTextColor(color);
                     } catch (IllegalArgumentException iae) {
                         // use default color from XML resource

@@ -162,7 +162,7 @@ public final class FallbackManager implements FallbackListener {
             if (network != null) {
                 // Looks up the network's own view id under the given view. If no view matches,
                 // nothing is shown.
-                View fallbackView = ViewLookup.findView(view, network.getViewId());
+                View fallbackView = view.findViewById(network.getViewId());
                 if (fallbackView != null) {
                     network.showInView(activity, fallbackView);
                 }

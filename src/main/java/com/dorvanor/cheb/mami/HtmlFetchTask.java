@@ -10,7 +10,7 @@ import java.net.URL;
 import android.os.AsyncTask;
 import android.text.Html;
 
-final class HtmlFetchTask extends AsyncTask<String, Void, AudioResult> implements BackgroundTask {
+final class HtmlFetchTask extends AsyncTask<String, Void, AudioResult> {
     // Reads a SHOUTcast stream's 7.html status line off the main thread.
     private DownloadListener listener;
     private String url;

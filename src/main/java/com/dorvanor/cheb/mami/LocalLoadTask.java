@@ -6,7 +6,7 @@ import java.util.HashMap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-final class LocalLoadTask extends AsyncTask<String, Void, TrackTags> implements BackgroundTask {
+final class LocalLoadTask extends AsyncTask<String, Void, TrackTags> {
     // Reads a track's tags by URI off the main thread, as MetadataLoader does for assets.
     private TrackTagsCallback listener;
 

@@ -6,7 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask implements BackgroundTask {
+public final class MetadataLoader extends AsyncTask {
     // Loads track metadata off the main thread.
     private TrackTagsCallback listener;
     /**

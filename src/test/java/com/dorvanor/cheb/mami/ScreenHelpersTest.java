@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Color;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
@@ -75,22 +74,6 @@ public class ScreenHelpersTest
             Robolectric.buildActivity(Class.forName("com.dorvanor.cheb.mami.Audio" + number)
                     .asSubclass(Activity.class)).setup().pause().stop();
             assertEquals(number, List.of(), shadowOf(app).getBoundServiceConnections());
-        }
-    }
-
-    @Test
-    public void colorParserReadsTheCallersFormsAndThrowsOnABadOne()
-    {
-        assertEquals(0xFFBEBEBE, ColorParser.parseColor("#bebebe"));
-        assertEquals(0x7F333333, ColorParser.parseColor("#7f333333"));
-        assertEquals(Color.RED, ColorParser.parseColor("red"));
-        try
-        {
-            ColorParser.parseColor("#bebeb");
-            throw new AssertionError("no exception");
-        }
-        catch (IllegalArgumentException expected)
-        {
         }
     }
 }

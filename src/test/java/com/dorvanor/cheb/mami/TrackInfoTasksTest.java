@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -60,7 +61,7 @@ public class TrackInfoTasksTest
     private HttpServer server;
     private volatile int status = 200;
     private volatile String page;
-    private volatile BackgroundTask cancelOnRequest;
+    private volatile AsyncTask cancelOnRequest;
 
     @Before
     public void runTasksOnOneThread()
