@@ -1409,14 +1409,14 @@ public class Audio106385 extends SherlockListActivity implements View.OnClickLis
 		setContentView(R.layout.audio_list);
 		
 		// Inflate the music controls into their stub
-		ViewStub null_navbar = (ViewStub) findViewById(R.id.music_controls);
-		if (null_navbar != null) {
-			null_navbar.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id of the inflated layout's root instead of replacing it.
-			null_navbar.setInflatedId(View.NO_ID);
-			View inflated = null_navbar.inflate();
+			controlsStub.setInflatedId(View.NO_ID);
+			View inflated = controlsStub.inflate();
 			if (inflated == null)
-				null_navbar.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			else {
 				TextView audioText = (TextView) inflated.findViewById(R.id.track_title);
 				if (audioText != null) {

@@ -1289,7 +1289,7 @@ public class Audio106386 extends SherlockListActivity implements View.OnClickLis
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) lets the inflated layout keep its own root id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = null;
 			inflated = viewStub.inflate();
 			if (inflated == null) {
